@@ -1,0 +1,14 @@
+package cn.brisatix.upay.dialog;
+
+public interface AlertListener {
+
+	/**
+	 * Left button in CommonDialog, no-print button in TicketDialog.
+	 */
+	public void onPosClick();
+
+	/**
+	 * Right button in CommonDialog, print button in TicketDialog.
+	 */
+	public void onNegClick();
+}

@@ -1,0 +1,14 @@
+package cn.brisatix.upay.dialog;
+
+public interface PwdCallback {
+
+	/**
+	 * Called on a password match, before the dialog dismisses.
+	 */
+	public void onPwdSuccess();
+
+	/**
+	 * Called on the left button, before the dialog dismisses.
+	 */
+	public void onCancel();
+}

@@ -1,0 +1,6 @@
+package cn.brisatix.upay.mobile;
+
+public enum ScanType {
+	WECHAT,/* 微信被扫 */
+	ALIPAY,/* 支付宝被扫 */
+}

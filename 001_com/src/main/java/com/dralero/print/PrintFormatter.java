@@ -1,0 +1,4 @@
+package com.dralero.print;
+
+public class PrintFormatter {
+}

@@ -1,0 +1,54 @@
+package com.fenvetix.mpos.sdk.transaction;
+
+import com.dralero.device.DeviceVersionInfo;
+import com.dralero.mpos.bluetooth.BluetoothManager;
+import com.fenvetix.mpos.error.MposException;
+import com.fenvetix.mpos.sdk.api.ActivationApi;
+import com.fenvetix.mpos.sdk.util.AppState;
+
+class DeviceActivationThread extends Thread {
+    DeviceActivationThread(PosTransactionManager owner) {
+        this.owner = owner;
+    }
+
+    public void run() {
+        try {
+            DeviceVersionInfo info = PosTransactionManager.device.getDeviceInfo();
+            AppState.cardState.manufacturerId = new StringBuilder(String.valueOf(info.getManufacturerId())).toString();
+            AppState.cardState.productId = new String(info.getProductId());
+            AppState.cardState.softwareVersion = info.getSoftwareVersion();
+            AppState.cardState.serialNumber = info.getSerialNumber();
+            AppState.sessionId = info.getSessionId();
+            if(ActivationApi.reverseActivate(this.owner.contactPhone, this.owner.merchantName, this.owner.outletName)) {
+                this.owner.callback.stateChange(13);
+            } else {
+                this.owner.callback.onError("11", "设备反激活失败！");
+            }
+
+            this.owner.state = 0;
+            BluetoothManager.getInstance().stop();
+        } catch (Exception e) {
+            this.owner.authValid = false;
+            this.owner.state = 0;
+            e.printStackTrace();
+            if(e instanceof MposException) {
+                if(AppState.errorCode == 2) {
+                    if("U00010".equals(((MposException)e).getErrorCode())) {
+                        this.owner.authorized = false;
+                        AppState.locationState.clear();
+                        this.owner.callback.onError("08", "认证超时，请重新认证!");
+                    } else {
+                        this.owner.callback.onError(((MposException)e).getErrorCode(), ((MposException)e).getErrorMessage());
+                    }
+                } else {
+                    this.owner.callback.onError(((MposException)e).getErrorCode(), ((MposException)e).getErrorMessage());
+                }
+            } else {
+                this.owner.callback.onError("11", "设备反激活失败！");
+            }
+        }
+
+    }
+
+    final PosTransactionManager owner;
+}

@@ -1,0 +1,75 @@
+package com.fenvetix.mpos.sdk.transaction;
+
+import android.text.TextUtils;
+
+import com.fenvetix.mpos.error.MposException;
+import com.fenvetix.mpos.sdk.api.ActivationApi;
+import com.fenvetix.mpos.sdk.util.AppState;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+class DeviceInfoThread extends Thread {
+    DeviceInfoThread(PosTransactionManager owner) {
+        this.owner = owner;
+    }
+
+    public void run() {
+        try {
+            if(TextUtils.isEmpty(AppState.cardState.serialNumber)) {
+                this.owner.cardData = PosTransactionManager.device.getDeviceInfo();
+                AppState.cardState.manufacturerId = new StringBuilder(String.valueOf(this.owner.cardData.getManufacturerId())).toString();
+                AppState.cardState.productId = new String(this.owner.cardData.getProductId());
+                AppState.cardState.softwareVersion = this.owner.cardData.getSoftwareVersion();
+                AppState.cardState.serialNumber = this.owner.cardData.getSerialNumber();
+                AppState.sessionId = this.owner.cardData.getSessionId();
+            }
+
+            JSONObject response = ActivationApi.preActivate(this.owner.reqContactPhone, this.owner.reqMerchantName, this.owner.reqOutletName);
+            AppState.cardState.transactionData.termSn = response.getString("termsn");
+            AppState.locationState.merchantId = response.getString("merchantid");
+            AppState.locationState.merchantName = response.getString("merchantname");
+            AppState.cardState.outletName = response.getString("outletsname");
+            Map<String, String> content = new LinkedHashMap<String, String>();
+            content.put("商户名", AppState.locationState.merchantName);
+            content.put("网点名称", AppState.cardState.outletName);
+            if(response.has("outletsphone")) {
+                AppState.cardState.contactPhone = response.getString("outletsphone");
+                content.put("负责人手机号", response.getString("outletsphone"));
+            }
+
+            if(response.has("outletsaddress")) {
+                AppState.cardState.outletAddress = response.getString("outletsaddress");
+                content.put("网点地址", response.getString("outletsaddress"));
+            }
+
+            AppState.cardState.deviceAddress = this.owner.deviceAddress;
+            this.owner.state = 8;
+            this.owner.callback.onActiveResult(content);
+        } catch (Exception e) {
+            this.owner.authValid = false;
+            this.owner.state = 0;
+            if(e instanceof MposException) {
+                if(AppState.errorCode == 2) {
+                    // U00010: the login session has expired
+                    if("U00010".equals(((MposException) e).getErrorCode())) {
+                        this.owner.authorized = false;
+                        AppState.locationState.clear();
+                        this.owner.callback.onError("08", "认证超时，请重新认证!");
+                    } else {
+                        this.owner.callback.onError(((MposException) e).getErrorCode(), ((MposException) e).getErrorMessage());
+                    }
+                } else {
+                    this.owner.callback.onError(((MposException) e).getErrorCode(), ((MposException) e).getErrorMessage());
+                }
+            } else {
+                this.owner.callback.onError("09", "设备激活请求失败！");
+            }
+        }
+
+    }
+
+    final PosTransactionManager owner;
+}

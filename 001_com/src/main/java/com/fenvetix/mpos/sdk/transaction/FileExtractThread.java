@@ -1,0 +1,29 @@
+package com.fenvetix.mpos.sdk.transaction;
+
+import com.fenvetix.mpos.sdk.util.FileDownloader;
+
+import java.io.File;
+
+class FileExtractThread extends Thread {
+    FileExtractThread(PosTransactionManager owner) {
+        this.owner = owner;
+    }
+
+    public void run() {
+        try {
+            this.owner.logFilePath = FileDownloader.downloadFile(this.owner.updateUrl, this.owner.updateFlagTag);
+            File file = new File(this.owner.logFilePath);
+            if(file.exists()) {
+                PosTransactionManager.device.updateFirmware(file);
+            } else {
+                this.owner.firmwareUpdateOk = false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.owner.firmwareUpdateOk = false;
+        }
+
+    }
+
+    final PosTransactionManager owner;
+}

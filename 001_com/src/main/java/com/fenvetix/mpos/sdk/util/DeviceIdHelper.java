@@ -1,0 +1,15 @@
+package com.fenvetix.mpos.sdk.util;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+public class DeviceIdHelper {
+	/**
+	 * Needs phone-state permission. Returns null when the device has no ID.
+	 */
+	public static String getDeviceId2(Context context) {
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		String deviceId = telephonyManager.getDeviceId();
+		return deviceId;
+	}
+}
