@@ -10,4 +10,7 @@ public class TradeRecord {
 	public String txnDate; // 交易日期
 	public String txnTime; // 交易时间
 	public String status; // 交易状态
+	public String appVersion;
+	public String updateFlag;
+	public String downloadUrl;
 }

@@ -10,6 +10,11 @@ public class TransactionData {
 	public String remark;
 	public String authCode;
 	public String arpc;
+	public String userId;
+	public String sessionId;
+	public String sessionLabel;
+	public String terminalId;
+	public String merchantRole;
 
 	public TransactionData() {
 		merchantId = "";
@@ -22,6 +27,11 @@ public class TransactionData {
 		authCode = "";
 		arpc = "";
 		remark = "";
+		userId = "";
+		sessionId = "";
+		sessionLabel = "";
+		terminalId = "";
+		merchantRole = "";
 	}
 
 	/**

@@ -1,0 +1,4 @@
+package com.fenvetix.mpos.model;
+
+public class PrinterState {
+}
