@@ -216,10 +216,10 @@ public class PosController {
         byte[] packet = new byte[magnetData.length + 2];
         System.arraycopy(lengthBytes(magnetData), 0, packet, 0, 2);
         System.arraycopy(magnetData, 0, packet, 2, magnetData.length);
-        if(channel.sendPbocData(magnetData)){
-            if(channel.checkStartFlag(60)){
+        if(channel.sendTlv(magnetData)){
+            if(channel.checkResult(60)){
                 LogUtil.debug("CMPOSController", "读取标准流程结果成功：" + ByteUtil.toHexString(PosSession.lastResponse));
-                byte[] result = channel.queryPbocResult();
+                byte[] result = channel.queryTerminalStatus();
                 // The first result byte is the chip status. "FE" ends the flow with
                 // onCardSwipeDetected(3).
                 String chipInStatus = HexUtil.bytesToHex(new byte[]{result[0]});
@@ -280,7 +280,7 @@ public class PosController {
         return channel.sendCommand(tag,apdu,ctrl);
     }
 
-    public boolean exchangeSecureCommand( byte mode, int key_id, int mk_id, int mk_cipher_len, byte[] mk_cipher, byte[] mk_verify_result, int mk_plain_len, int workmode_cipher_len, byte[] workmode_cipher, byte[] workmode_verify_result, int pik_plain_len, int pik_workmode_cipher_len, byte[] pik_workmode_cipher, byte[] pik_workmode_verify_result) throws PosException {
+    public boolean loadKeys( byte mode, int key_id, int mk_id, int mk_cipher_len, byte[] mk_cipher, byte[] mk_verify_result, int mk_plain_len, int workmode_cipher_len, byte[] workmode_cipher, byte[] workmode_verify_result, int pik_plain_len, int pik_workmode_cipher_len, byte[] pik_workmode_cipher, byte[] pik_workmode_verify_result) throws PosException {
         return channel.loadWorkingKeys(mode, key_id, mk_id,  mk_cipher_len,  mk_cipher,  mk_verify_result,  mk_plain_len,  workmode_cipher_len,  workmode_cipher,  workmode_verify_result,  pik_plain_len,  pik_workmode_cipher_len,  pik_workmode_cipher,  pik_workmode_verify_result);
     }
 
@@ -290,7 +290,7 @@ public class PosController {
      * @param binFile 固件文件
      * @throws FileNotFoundException
      */
-    public void startFirmwareUpdate(File binFile) throws FileNotFoundException {
+    public void updateFirmware(File binFile) throws FileNotFoundException {
         if (!binFile.exists())
             throw new FileNotFoundException();
 

@@ -139,9 +139,9 @@ public  class ReceiptPrinter {
                     bytesList.add(encoder.encodeStyled("RMB " + entry.getValue() + "\n", true, null, FontSize.HEIGHT_WIDTH_DOUBLE));
                 }
             } else if(entry.getKey() == 0x0b){
-            	// entryMode "051" appends " /C" and any other value " /S"; entryMode must be
+            	// posEntryMode "051" (IC card) appends " /C" and any other value " /S"; posEntryMode must be
             	// non-null.
-            	if (AppState.cardState.entryMode.equals("051")) {
+            	if (AppState.cardState.posEntryMode.equals("051")) {
                 	bytesList.add(encoder.encodeStyled(entry.getValue()+ " /C" + "\n", true, null, FontSize.HEIGHT_WIDTH_DOUBLE));
             	}else{
             		bytesList.add(encoder.encodeStyled(entry.getValue()+ " /S" + "\n", true, null, FontSize.HEIGHT_WIDTH_DOUBLE));
@@ -156,8 +156,8 @@ public  class ReceiptPrinter {
 		line = new LabelValueLine("备注(REFERENCE):", "");
 		bytesList.add(line.toBytes());
 		
-        // These five lines print only for entryMode "051". A null field prints as "null".
-        if (AppState.cardState.entryMode.equals("051")) {
+        // These five lines print only for posEntryMode "051". A null field prints as "null".
+        if (AppState.cardState.posEntryMode.equals("051")) {
             line = new LabelValueLine("AID:", AppState.merchantId + "");
             bytesList.add(line.toBytes());    		
 

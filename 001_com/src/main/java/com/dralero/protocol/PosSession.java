@@ -1,7 +1,7 @@
 package com.dralero.protocol;
 
 import com.dralero.mpos.bluetooth.BluetoothConnection;
-import com.dralero.mpos.codec.PacketCodec;
+import com.dralero.mpos.protocol.PacketCodec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class PosSession {
 	static Timer timer;
 	private static byte[] receivedData = null;
 
-	public static boolean idle = false;
+	public static boolean busy = false;
 
 	/**
 	 * off is not read. The whole data array is encoded.
@@ -38,7 +38,7 @@ public class PosSession {
 			sequence = 1;
 		}
 		lastResponse = null;
-		byte[] buf = codec.encode((byte) sequence, command, data);
+		byte[] buf = codec.buildPacket((byte) sequence, command, data);
 		BluetoothConnection.getInstance().write(buf);
 
 		int result = 2;
@@ -55,11 +55,11 @@ public class PosSession {
 		// Without a reply, result stays 2.
 		byte[] retData = receive(timeout);
 		if (retData != null) {
-			result = codec.decode(retData, command);
+			result = codec.parseResponse(retData, command);
 			retData = null;
 		}
 
-		lastResponse = codec.getPayload();
+		lastResponse = codec.getAnswerData();
 		if (1 == result) {
 			if (lastResponse != null && lastResponse.length > 0
 					&& lastResponse[0] == 0 && lastResponse[1] == 0) {

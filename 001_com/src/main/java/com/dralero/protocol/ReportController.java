@@ -1,7 +1,7 @@
 package com.dralero.protocol;
 
 import com.dralero.mpos.bluetooth.BluetoothConnection;
-import com.dralero.mpos.packet.PacketCodec;
+import com.dralero.mpos.protocol.PacketCodec;
 import com.dralero.mpos.util.LogUtil;
 
 /**
@@ -33,9 +33,9 @@ public class ReportController {
         // Waits (3 + sendTime) seconds; sendTime 2 gives 5000 ms.
         byte[] body = posSession.receive((3+sendTime)*1000);			//等待数据
         if (body != null) {
-            ret = packetCodec.parse(body, data, (byte) PosSession.sequence);
+            ret = packetCodec.parseRequest(body, data, (byte) PosSession.sequence);
         }
-        PosSession.lastResponse = packetCodec.getResponse(); //获取下位机发来的32域的值
+        PosSession.lastResponse = packetCodec.getAnswerData(); //获取下位机发来的32域的值
         if(PosSession.lastResponse == null){
             LogUtil.warn(logTag,"上报超时");
             ret = 0;

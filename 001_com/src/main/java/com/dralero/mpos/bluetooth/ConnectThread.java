@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import com.dralero.mpos.util.LogUtil;
+import com.fenvetix.mpos.sdk.util.SecurityConfig;
 
 import java.io.IOException;
 import java.util.UUID;

@@ -4,17 +4,18 @@ import android.util.Log;
 
 /**
  * Writes to android.util.Log what is at or above the level set with setLevel (a Log priority).
- * A tag is a String or a Class, which logs under its simple name.
+ * A tag is a String or a Class, which logs under its simple name; LEVEL_OFF logs nothing.
  */
 public class LogUtil {
-  private static int level = Log.VERBOSE;
+  public static final int LEVEL_OFF = Log.ASSERT + 1;
+  public static int currentLevel = Log.VERBOSE;
 
   public static void setLevel(int newLevel) {
-    level = newLevel;
+    currentLevel = newLevel;
   }
 
   public static int getLevel() {
-    return level;
+    return currentLevel;
   }
 
   public static void verbose(Object tag, String msg) {
@@ -46,7 +47,7 @@ public class LogUtil {
   }
 
   private static void write(int priority, Object tag, String msg) {
-    if (priority >= level) {
+    if (priority >= currentLevel) {
       String name = tag instanceof Class ? ((Class<?>) tag).getSimpleName() : String.valueOf(tag);
       Log.println(priority, name, String.valueOf(msg));
     }

@@ -1,0 +1,4 @@
+package com.dralero.mpos.bluetooth;
+
+public interface DeviceSearchListener extends SearchListener {
+}
