@@ -3,7 +3,10 @@ package stubs.reader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
 
 import com.dralero.mpos.bluetooth.BluetoothManager;
 import com.dralero.mpos.protocol.PacketCodec;
@@ -94,6 +97,13 @@ public class CardReader {
 				}
 			}
 		});
+	}
+
+	/** Answers a discovery as a reader in range does: the ACTION_FOUND broadcast, with its name. */
+	public void announce(Context context, String address) {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setName("C821-SI");
+		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 	}
 
 	public void stop() {
