@@ -48,6 +48,7 @@ public class BluetoothConnection {
   public void setSocket(BluetoothSocket socket) {
     if (socket != null) {
       this.socket = socket;
+      stopped = false;
       if (ioThread != null) {
         ioThread.cancel();
       }
