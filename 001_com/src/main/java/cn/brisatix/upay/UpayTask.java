@@ -2,11 +2,19 @@ package cn.brisatix.upay;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+
+import cn.brisatix.upay.OrderInfo.ExecuteType;
+import cn.brisatix.upay.UpayNoUIDispose.PayStatu;
+import cn.brisatix.upay.bean.HttpResult;
+import cn.brisatix.upay.bean.Store;
+import cn.brisatix.upay.network.NetworkManager;
 
 /**
  * Upay执行类
@@ -14,22 +22,31 @@ import android.text.TextUtils;
 
 public class UpayTask {
     /**
-     * Starts MainActivity with the CASHIER action and receives outcomes as local broadcasts with
-     * action "cn.brisatix.upay.fengshou". The constructor builds a Handler, so it must run on a
-     * thread with a looper.
+     * Checks the merchant, starts MainActivity with the CASHIER action and receives outcomes as
+     * local broadcasts with action "com.brisatix.shouqianba". The constructor builds a Handler, so
+     * it must run on a thread with a looper. The last one built is the one getInstance returns.
      */
+    private static UpayTask instance;
     private Activity activity;
     private BroadcastReceiver resultReceiver=new ResultBroadcastReceiver(this);
     UpayCallBack callback;
     Handler handler;
+    /** Set by the merchant check before MainActivity starts; MainActivity reads them. */
+    boolean isCheckPremission;
+    Store mStore;
 
 	public UpayTask(Activity activity) {
 		this.activity=activity;
 		handler=new Handler(new MessageCallback(this));
+		instance=this;
+	}
+
+	public static UpayTask getInstance(Activity activity) {
+		return instance==null?new UpayTask(activity):instance;
 	}
 
 	private void registerResultReceiver(Activity fragmentActivity) {
-		 IntentFilter filter=new IntentFilter("cn.brisatix.upay.fengshou");
+		 IntentFilter filter=new IntentFilter("com.brisatix.shouqianba");
 		 LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(resultReceiver, filter);
 	}
 
@@ -84,9 +101,30 @@ public class UpayTask {
 	/**
 	 * 统一接口
 	 */
-	public void execute(OrderInfo info,UpayCallBack callBack){
+	public void execute(final OrderInfo info,UpayCallBack callBack){
+		if(info.getModel()==OrderInfo.PayModel.NO_UI){
+			new UpayNoUIDispose(info, callBack, activity).start();
+			return;
+		}
 		registerResultReceiver(activity);
 		callback=callBack;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				HttpResult httpResult=NetworkManager.checkPermissions(info.getMerchantId(), info.getAppId(), info.getSign());
+				isCheckPremission=null!=httpResult&&httpResult.getCode()==10000;
+				mStore=isCheckPremission?Store.parseStore(httpResult.getData()):null;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						startActivity(info);
+					}
+				});
+			}
+		}).start();
+	}
+
+	private void startActivity(OrderInfo info){
 		// A direct call needs executeType set; a null value throws NullPointerException here.
 		switch (info.getExecuteType()) {
 		case CHECKOUT:
@@ -157,5 +195,65 @@ public class UpayTask {
 		new QueryOrderThread(this,info).start();
 	}
 
-	
+	/**
+	 * Hands one result broadcast to the callback, then stops listening.
+	 */
+	static class ResultBroadcastReceiver extends BroadcastReceiver {
+		private final UpayTask task;
+
+		ResultBroadcastReceiver(UpayTask task) {
+			this.task=task;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			task.callback.onExecuteResult(task.parseResult(intent));
+			task.unregisterResultReceiver();
+		}
+	}
+
+	/**
+	 * Runs on the main thread: msg.obj is the UpayResult of queryOrder.
+	 */
+	static class MessageCallback implements Handler.Callback {
+		private final UpayTask task;
+
+		MessageCallback(UpayTask task) {
+			this.task=task;
+		}
+
+		@Override
+		public boolean handleMessage(Message msg) {
+			task.callback.onExecuteResult((UpayResult) msg.obj);
+			return true;
+		}
+	}
+
+	/**
+	 * Queries the order by its transaction id (the backend's order number) and merchant order id.
+	 */
+	static class QueryOrderThread extends Thread {
+		private final UpayTask task;
+		private final OrderInfo info;
+
+		QueryOrderThread(UpayTask task, OrderInfo info) {
+			this.task=task;
+			this.info=info;
+		}
+
+		@Override
+		public void run() {
+			HttpResult httpResult=NetworkManager.queryOrderById(info.getMerchantId(), info.getAppId(), info.getSign(),
+					info.getTransactionId(), info.getOrderId());
+			UpayResult result;
+			if(null==httpResult){
+				result=UpayNoUIDispose.getUpayResult("网络错误", PayStatu.NET_ERROR);
+			}else if(httpResult.getCode()!=10000){
+				result=UpayNoUIDispose.getUpayResult(httpResult.getMsg(), PayStatu.FAIL);
+			}else{
+				result=UpayNoUIDispose.getUpayResult(httpResult);
+			}
+			task.handler.obtainMessage(0, result).sendToTarget();
+		}
+	}
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -499,7 +500,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		LogUtil.e("UpaySDK", logMsg);
 		data.setAction("com.brisatix.shouqianba");
 		data.setPackage(getPackageName());
-		sendBroadcast(data);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(data);
 
 		finish();
 	}
@@ -551,7 +552,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		intent.putExtra("errCode", code);
 		intent.setAction("com.brisatix.shouqianba");
 		intent.setPackage(getPackageName());
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	@Override
@@ -644,7 +645,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			data.putExtra("printQrcodeSmall", orderResult.getSmall_pic_url());
 		}
 		data.putExtra("printQrcode", orderResult.getQr_code());
-		sendBroadcast(data);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(data);
 		finish();
 	}
 }

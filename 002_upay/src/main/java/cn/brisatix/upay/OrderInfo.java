@@ -291,6 +291,41 @@ public class OrderInfo {
 		this.model = model;
 	}
 
+    /**
+     * The "sign" extra UpayTask sends is the appKey.
+     */
+    public String getSign() {
+        return getAppKey();
+    }
+
+    public void setSign(String sign) {
+        setAppKey(sign);
+    }
+
+    public String getOperId() {
+        return getOperator();
+    }
+
+    public void setOperId(String operId) throws UpayException {
+        setOperator(operId);
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
     public String getNotifyUrl() {
         return this.notifyUrl;
     }

@@ -118,7 +118,7 @@ class UpayNoUIDispose{
 	
 	
 	// 执行结果给用户
-	private UpayResult getUpayResult(String msg, PayStatu payStatu) {
+	static UpayResult getUpayResult(String msg, PayStatu payStatu) {
 		UpayResult upayResult = new UpayResult();
 		upayResult.setState(payStatu.value());
 		upayResult.setReason(msg);
@@ -129,7 +129,7 @@ class UpayNoUIDispose{
 	 * Account and payMethod are filled only when pay_way is ALIPAY or WEIXIN. The remaining fields
 	 * come from the order data in every case.
 	 */
-	private UpayResult getUpayResult(HttpResult httpResult) {
+	static UpayResult getUpayResult(HttpResult httpResult) {
 		OrderResult orderResult = OrderResult.parse(httpResult.getData());
 		UpayResult upayResult = new UpayResult();
 		if ("ALIPAY".equals(orderResult.getPay_way())) {
