@@ -4,7 +4,7 @@ import cn.brisatix.upay.dialog.AlertListener;
 
 /**
  * Both buttons of the ticket dialog close the activity. The result was already set by
- * setResultData.
+ * setBackResult.
  */
 class DialogClickListener implements AlertListener {
 

@@ -25,21 +25,21 @@ class OrderHandler extends Handler {
                 HttpResult httpResult = (HttpResult) msg.obj;
                 OrderInfo orderInfo = OrderInfo.parseHttpResultData(httpResult);
                 if (null != orderInfo) {
-                    // orderId must be set before initManager, because later consume and
-                    // setResultData read it.
-                    activity.orderId = orderInfo.getOrder_sn();
+                    // mOrderSn must be set before initManager, because later consume and
+                    // setBackResult read it.
+                    activity.mOrderSn = orderInfo.getOrder_sn();
                     activity.initManager();
                 } else {
                     // When parsing returns null, the HTTP result code is reported as the error
                     // code.
                     String errCode = httpResult.getCode() + "";
-                    activity.finishWithError("生成订单失败!", errCode);
+                    activity.abort("生成订单失败!", errCode);
                 }
                 break;
             }
             case 400: {
                 String message = msg.obj.toString();
-                activity.finishWithError(message, "60001");
+                activity.abort(message, "60001");
                 break;
             }
             default:

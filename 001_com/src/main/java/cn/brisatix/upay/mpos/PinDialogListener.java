@@ -5,7 +5,7 @@ import android.util.Log;
 import cn.brisatix.upay.dialog.PwdCallback;
 
 /**
- * Gates a task behind the manager password check started in showPwdDialog.
+ * Gates a task behind the manager password check that MposActivity shows before a revoke.
  */
 class PinDialogListener implements PwdCallback {
 
@@ -20,7 +20,7 @@ class PinDialogListener implements PwdCallback {
     @Override
     public void onPwdSuccess() {
         Log.e(MposActivity.TAG, "------onPwdSuccess------");
-        activity.startTask(taskType);
+        activity.revoke(taskType);
     }
 
     @Override

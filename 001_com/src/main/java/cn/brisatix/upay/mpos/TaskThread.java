@@ -1,7 +1,7 @@
 package cn.brisatix.upay.mpos;
 
 /**
- * Runs one runTask call away from the thread that created it.
+ * Runs one commit call away from the thread that created it.
  */
 class TaskThread extends Thread {
 
@@ -15,6 +15,6 @@ class TaskThread extends Thread {
 
     @Override
     public void run() {
-        activity.runTask(taskType);
+        activity.commit(taskType);
     }
 }

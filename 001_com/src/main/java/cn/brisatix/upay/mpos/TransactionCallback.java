@@ -30,48 +30,48 @@ class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.c {
             // Both 7 and 11 show the waiting-for-activation progress and then issue an activation
             // or update request.
             case 7:
-                activity.handler.sendEmptyMessage(12);
+                activity.mHandler.sendEmptyMessage(12);
                 String merchantId = "";
                 String ownerName = "示例商户01 ";
                 String mAccountNo = "";
                 try {
-                    activity.manager.terminalActivateRequest(activity.store.getLkl_merchant_name(), mAccountNo, merchantId,
+                    activity.mTranManager.terminalActivateRequest(activity.mStore.getLkl_merchant_name(), mAccountNo, merchantId,
                             null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             case 11:
-                activity.handler.sendEmptyMessage(12);
-                activity.manager.terminalUpdate();
+                activity.mHandler.sendEmptyMessage(12);
+                activity.mTranManager.terminalUpdate();
                 break;
             case 6:
-                activity.handler.sendEmptyMessage(7);
+                activity.mHandler.sendEmptyMessage(7);
                 break;
             case 1:
-                activity.handler.sendEmptyMessage(5);
+                activity.mHandler.sendEmptyMessage(5);
                 break;
             case 16:
-                activity.handler.sendEmptyMessage(10);
+                activity.mHandler.sendEmptyMessage(10);
                 break;
             case 10:
-                activity.handler.sendEmptyMessage(11);
+                activity.mHandler.sendEmptyMessage(11);
                 break;
             case 14:
-                activity.handler.sendEmptyMessage(13);
+                activity.mHandler.sendEmptyMessage(13);
                 break;
             case 3:
-                activity.handler.sendEmptyMessage(8);
+                activity.mHandler.sendEmptyMessage(8);
                 break;
             // At this state the activity starts the operation that matches its category.
             case 12:
-                activity.sendCategoryMessage();
+                activity.dealMessage();
                 break;
             case 9:
-                activity.handler.sendEmptyMessage(9);
+                activity.mHandler.sendEmptyMessage(9);
                 break;
             case 2:
-                activity.handler.sendEmptyMessage(6);
+                activity.mHandler.sendEmptyMessage(6);
                 break;
             default:
                 break;
@@ -87,19 +87,19 @@ class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.c {
         if ("08".equals(errorcode)) {
             // 重新认证，失败时按交易错误处理
             try {
-                activity.manager.auth(activity, activity.initParam);
+                activity.mTranManager.auth(activity, activity.mParam);
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        Message msg = activity.handler.obtainMessage();
+        Message msg = activity.mHandler.obtainMessage();
         msg.what = 14;
         Bundle data = new Bundle();
         data.putString("arg_tran_error_code", errorcode);
         data.putString("arg_tran_error_msg", returnMessage);
         msg.setData(data);
-        activity.handler.sendMessage(msg);
+        activity.mHandler.sendMessage(msg);
     }
 
     @Override
@@ -109,13 +109,13 @@ class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.c {
 
     @Override
     public void onBalanceInquirySuccess(String pan, String balance, String time, String expir) {
-        Message msg = activity.handler.obtainMessage();
+        Message msg = activity.mHandler.obtainMessage();
         msg.what = 20;
         Bundle data = new Bundle();
         data.putString("account", pan);
         data.putString("balance", balance);
         msg.setData(data);
-        activity.handler.sendMessage(msg);
+        activity.mHandler.sendMessage(msg);
     }
 
 
@@ -125,28 +125,28 @@ class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.c {
      */
     @Override
     public void onConsumeSuccess(com.fenvetix.mpos.sdk.transaction.b trade) {
-        if (activity.category == MsgInfo.Category.checkout) {
-            activity.handler.sendEmptyMessage(15);
+        if (activity.mType == MsgInfo.Category.checkout) {
+            activity.mHandler.sendEmptyMessage(15);
         } else {
-            activity.handler.sendEmptyMessage(21);
+            activity.mHandler.sendEmptyMessage(21);
         }
-        // resultMap must be built before setResultData and before the signature result reaches
+        // mTradeMap must be built before setBackResult and before the signature result reaches
         // onActivityResult, because both read it.
-        activity.resultMap = new LinkedHashMap<>();
-        activity.resultMap.put("merchant_no", trade.merchantName);
-        activity.resultMap.put("device_no", trade.termSn);
-        activity.resultMap.put("agency", trade.institution);
-        activity.resultMap.put("voucher_no", trade.billno);
-        activity.resultMap.put("card_bank", trade.cardbank);
-        activity.resultMap.put("order_type", trade.trantype);
-        activity.resultMap.put("time", trade.transTime);
-        activity.resultMap.put("auth_no", trade.stdauthid);
-        activity.resultMap.put("batch_no", trade.batchno);
-        activity.resultMap.put("search_no", trade.serchno);
-        activity.resultMap.put("amount", trade.stdtrnsamt);
-        activity.resultMap.put("account", trade.stdpriacc);
-        UpayApi.putResultToServer(activity, activity.category == MsgInfo.Category.checkout, activity.store, activity.orderId, trade, activity.handler);
-        activity.setResultData();
+        activity.mTradeMap = new LinkedHashMap<>();
+        activity.mTradeMap.put("merchant_no", trade.merchantName);
+        activity.mTradeMap.put("device_no", trade.termSn);
+        activity.mTradeMap.put("agency", trade.institution);
+        activity.mTradeMap.put("voucher_no", trade.billno);
+        activity.mTradeMap.put("card_bank", trade.cardbank);
+        activity.mTradeMap.put("order_type", trade.trantype);
+        activity.mTradeMap.put("time", trade.transTime);
+        activity.mTradeMap.put("auth_no", trade.stdauthid);
+        activity.mTradeMap.put("batch_no", trade.batchno);
+        activity.mTradeMap.put("search_no", trade.serchno);
+        activity.mTradeMap.put("amount", trade.stdtrnsamt);
+        activity.mTradeMap.put("account", trade.stdpriacc);
+        UpayApi.putResultToServer(activity, activity.mType == MsgInfo.Category.checkout, activity.mStore, activity.mOrderSn, trade, activity.mHandler);
+        activity.setBackResult();
     }
 
     @Override
@@ -155,7 +155,7 @@ class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.c {
         // 返回信息确认
         try {
             // Activation completes only after this confirmation. A failure is only logged.
-            activity.manager.terminalActivateConfirm();
+            activity.mTranManager.terminalActivateConfirm();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -33,6 +33,7 @@ import cn.brisatix.upay.bean.OrderInfo;
 import cn.brisatix.upay.bean.Store;
 import cn.brisatix.upay.db.FenveTixDB;
 import cn.brisatix.upay.dialog.OnButtonClickListener;
+import cn.brisatix.upay.dialog.PwdDialog;
 import cn.brisatix.upay.dialog.TicketDialog;
 import cn.brisatix.upay.network.NetworkManager;
 import cn.brisatix.upay.util.DateTimeUtils;
@@ -54,7 +55,7 @@ import java.util.Map;
      * 这是拉卡拉mpos接入的系统交互入口，处理http网络请求，更新界面，操作硬件等
 	*/
 	public class MposActivity extends BaseActivity implements Handler.Callback {
-		private static final String TAG = MposActivity.class.getSimpleName();
+		static final String TAG = MposActivity.class.getSimpleName();
 
 		/**
 		 * Each NetWorkTask constructor overwrites this shared value, and case 200 in handleMessage
@@ -82,20 +83,20 @@ import java.util.Map;
 
 		private RelativeLayout mainView;
 
-		private TransactionManager mTranManager; // 交易管理类
+		TransactionManager mTranManager; // 交易管理类
 		private String mBlueTooth = "8C:DE:52:71:F0:BD"; // mac地址
-		private Handler mHandler;
-		private InitParam mParam; // 拉卡拉初始化参数
+		Handler mHandler;
+		InitParam mParam; // 拉卡拉初始化参数
 		private long mAmount; // 金额
 
-		private Store mStore; // 店铺信息
-		private MsgInfo.Category mType;
+		Store mStore; // 店铺信息
+		MsgInfo.Category mType;
 
 		private String mVoucherNo; // 交易凭证号
 		private String mBatchNo; // 批次号
 		private String mCurType; // 货币类型
-		private Map<String, String> mTradeMap; // 交易信息
-		private String mOrderSn; // 订单号
+		Map<String, String> mTradeMap; // 交易信息
+		String mOrderSn; // 订单号
 		private String mLinkOrderId; // 商户单号
 		private Trade mTrade; // 拉卡拉交易后的交易信息 包含交易流水号
 
@@ -297,7 +298,7 @@ import java.util.Map;
 		/**
 		 * 功能：结束该界面的业务流程并显示失败页
 		 */
-		private void abort(String errMsg, String errCode) {
+		void abort(String errMsg, String errCode) {
 
 			// The activity stays open on the error page, and the user leaves through btnError. The
 			// result code is 4 for checkout and 3 otherwise, with state 0.
@@ -429,7 +430,7 @@ import java.util.Map;
 		/**
 		 * 功能：初始化TransactionManager并开始签名认证
 		 */
-		private void initManager() {
+		void initManager() {
 			LogUtil.e(TAG, "----------initManager----------------");
 
 			mTranManager = TransactionManager.getInstance();
@@ -456,7 +457,7 @@ import java.util.Map;
 		/**
 		 * 功能：调用SDK核心接口交易
 		 */
-		private void commit(int msg) {
+		void commit(int msg) {
 			try {
 				switch (msg) {
 					// 消费
@@ -500,7 +501,7 @@ import java.util.Map;
 		}
 
 		// 撤销交易
-		private void revoke(int msg) {
+		void revoke(int msg) {
 			commit(msg);
 		}
 
@@ -519,9 +520,10 @@ import java.util.Map;
 					commit(msg.what);
 					break;
 
-				// 消费撤销
+				// 消费撤销：撤销前需校验管理员密码，通过后 PinDialogListener 调用 revoke
 				case 3:
-					revoke(msg.what);
+					new PwdDialog(this, mStore.getBrisatix_manager_password(), mAmount,
+							new PinDialogListener(this, msg.what)).show();
 					break;
 
 				// 等待刷卡或插卡
@@ -640,7 +642,7 @@ import java.util.Map;
 		/**
 		 * 功能：根据交易类型发送对应的交易消息
 		 */
-		private void dealMessage() {
+		void dealMessage() {
 
 			Message msg = mHandler.obtainMessage();
 			switch (mType) {
@@ -793,7 +795,7 @@ import java.util.Map;
 		 * Every trade field comes from mTradeMap, so this must run only after onConsumeSuccess.
 		 * state is 2 for revoke and 1 otherwise.
 		 */
-		private void setBackResult() {
+		void setBackResult() {
 			Intent data = new Intent();
 			data.putExtra("orderId", mOrderSn);
 			data.putExtra("amount", mAmount);
