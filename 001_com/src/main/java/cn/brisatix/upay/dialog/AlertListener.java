@@ -1,6 +1,6 @@
 package cn.brisatix.upay.dialog;
 
-public interface AlertListener {
+public interface AlertListener extends OnButtonClickListener {
 
 	/**
 	 * Left button in CommonDialog, no-print button in TicketDialog.

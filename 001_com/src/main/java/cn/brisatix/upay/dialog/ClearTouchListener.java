@@ -19,14 +19,14 @@ class ClearTouchListener implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			// Index 2 is the right drawable, in the order left, top, right, bottom.
-			Drawable drawable = dialog.pwdInput.getCompoundDrawables()[2];
+			Drawable drawable = dialog.mEtView.getCompoundDrawables()[2];
 			if (drawable != null) {
 				// The hit area reaches bottomMargin past the icon. For example, right 500, padding
 				// 10, icon 40 and margin 20 give 430.
-				int left = dialog.pwdInput.getRight() - dialog.pwdInput.getPaddingRight() - drawable.getBounds().width() - dialog.bottomMargin;
+				int left = dialog.mEtView.getRight() - dialog.mEtView.getPaddingRight() - drawable.getBounds().width() - dialog.mMarginRight;
 				if (event.getX() >= left) {
-					if (dialog.pwdInput != null && null != dialog.pwdInput.getEditableText()) {
-						dialog.pwdInput.getEditableText().clear();
+					if (dialog.mEtView != null && null != dialog.mEtView.getEditableText()) {
+						dialog.mEtView.getEditableText().clear();
 					}
 				}
 			}

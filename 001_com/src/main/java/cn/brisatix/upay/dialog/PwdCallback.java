@@ -1,6 +1,6 @@
 package cn.brisatix.upay.dialog;
 
-public interface PwdCallback {
+public interface PwdCallback extends PwdDialog.OnPwdSuccessListener {
 
 	/**
 	 * Called on a password match, before the dialog dismisses.

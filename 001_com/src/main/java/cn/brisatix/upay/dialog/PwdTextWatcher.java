@@ -24,14 +24,14 @@ class PwdTextWatcher implements TextWatcher {
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 		// Any edit hides the previous error message.
-		dialog.errorView.setVisibility(View.GONE);
+		dialog.mTvError.setVisibility(View.GONE);
 		if (s.length() > 0) {
 			// The delete icon sits in the right slot only while text exists. ClearTouchListener
 			// treats a null right drawable as no icon.
-			dialog.pwdInput.setCompoundDrawablesWithIntrinsicBounds(0, 0,
-					dialog.resHelper.getDrawable("brisatix_icon_edit_delete"), 0);
+			dialog.mEtView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+					dialog.mRes.getDrawable("brisatix_icon_edit_delete"), 0);
 		} else {
-			dialog.pwdInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+			dialog.mEtView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		}
 	}
 

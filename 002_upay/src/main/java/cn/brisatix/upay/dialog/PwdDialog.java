@@ -29,12 +29,13 @@ public class PwdDialog extends Dialog implements
 	}
 
 	private Context context;
-	private EditText mEtView;
-	private TextView mTvAmount, mTvError;
-	private int mMarginRight;
+	EditText mEtView;
+	private TextView mTvAmount;
+	TextView mTvError;
+	int mMarginRight;
 	private long mAmount = -1;
 	private String mPwd;
-	private ResManager mRes;
+	ResManager mRes;
 
 	private OnPwdSuccessListener onPwdSuccessListener;
 

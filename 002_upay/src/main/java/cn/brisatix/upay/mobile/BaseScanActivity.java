@@ -24,6 +24,7 @@ import cn.brisatix.upay.bean.HttpResult;
 import cn.brisatix.upay.bean.MsgInfo;
 import cn.brisatix.upay.bean.OrderResult;
 import cn.brisatix.upay.bean.Store;
+import cn.brisatix.upay.dialog.PwdDialog;
 import cn.brisatix.upay.network.NetworkManager;
 import cn.brisatix.upay.util.DateTimeUtils;
 import cn.brisatix.upay.util.LogUtil;
@@ -54,11 +55,6 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
     private String mOperator = "无", mRemark = "无"; // 参数
 
     private ScanType mScanType;
-
-    protected enum ScanType {
-        WECHAT,
-        ALIPAY
-    }
 
     /**
      * The scan type chosen here selects the scanner pay type, the network calls and the result
@@ -199,12 +195,23 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
 
         // If category was missing, mType is null and neither branch runs.
         if (mType == MsgInfo.Category.revoke) { // 撤销
-            // revoke shows the main view again right away.
+            // Hidden until the manager password is given; revoke shows the main view again.
             setMainViewGone(true);
             LogUtil.e("E", "------mType---------revoke---------------");
             if (intent.hasExtra("orderId")) {
                 mOrderId = intent.getStringExtra("orderId");
-                revoke(mOrderId);
+                // The store's manager password must be given before the refund is sent.
+                new PwdDialog(this, mStore.getBrisatix_manager_password(), amount, new PwdDialog.OnPwdSuccessListener() {
+                    @Override
+                    public void onPwdSuccess() {
+                        revoke(mOrderId);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        setBackResultToMain();
+                    }
+                }).show();
             } else {
                 // 60006 is also the code for a missing linkOrderId.
                 abort("未传入参数ARG_ORDER_ID", 60006);
@@ -445,6 +452,8 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
             while (isRunning) {
                 try {
                     count++;
+                    // 5 s between queries, so the 24 rounds last as long as the 120 s countdown.
+                    sleep(5000);
                     // From the 24th round the timeout is posted, but that round still sends one
                     // more query before the loop exits.
                     if (count >= 24) {
