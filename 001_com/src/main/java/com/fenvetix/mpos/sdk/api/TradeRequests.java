@@ -11,7 +11,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.entity.mime.content.ContentBody;
+import lombok.SneakyThrows;
+
+import org.apache.http.NameValuePair;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -27,10 +29,11 @@ public class TradeRequests {
 	/**
 	 * 余额查询
 	 */
+	@SneakyThrows
 	public static JSONObject queryBalance() {
 		// Pairs stay in the order they are added. The request code T00001 matches the one passed
 		// to HttpUtil.post below.
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00001"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
@@ -55,8 +58,9 @@ public class TradeRequests {
 	/**
 	 * 消费
 	 */
+	@SneakyThrows
 	public static JSONObject consume() {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
 		list.add(new BasicNameValuePair("requestcode", "T00002"));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
@@ -86,8 +90,9 @@ public class TradeRequests {
 	/**
 	 * 预授权
 	 */
+	@SneakyThrows
 	public static JSONObject preAuthorization() {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
 		list.add(new BasicNameValuePair("requestcode", "T00009"));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
@@ -116,8 +121,9 @@ public class TradeRequests {
 	/**
 	 * 预授权完成
 	 */
+	@SneakyThrows
 	public static JSONObject completePreAuthorization() {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
 		list.add(new BasicNameValuePair("requestcode", "T00011"));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
@@ -149,6 +155,7 @@ public class TradeRequests {
 	/**
 	 * 上传签名
 	 */
+	@SneakyThrows
 	public static boolean uploadSignature(File file, String holderMobile, String pictureName) {
 		// Fields go into a HashMap, so they have no set order, and putting the same key twice
 		// keeps only the last value.
@@ -201,7 +208,7 @@ public class TradeRequests {
 		map.put("imei", AppState.terminalModel);
 		map.put("apptype", "" + AppState.errorCode);
 
-		Map<String, ContentBody> fileMap = new HashMap<String, ContentBody>();
+		Map<String, FileBody> fileMap = new HashMap<String, FileBody>();
 		// The file part is keyed by pictureName, the same value sent in the picturename field.
 		fileMap.put(pictureName, new FileBody(file));
 		String urlAddress = "https://pay-gateway.example:9901/frontsys/trade/uploadsign.json";
@@ -218,8 +225,9 @@ public class TradeRequests {
 	/**
 	 * 公钥下载
 	 */
+	@SneakyThrows
 	public static JSONObject updatePublicKey() {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00013"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
@@ -238,8 +246,9 @@ public class TradeRequests {
 	/**
 	 * 参数下载
 	 */
+	@SneakyThrows
 	public static JSONObject updateParams() {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00014"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
@@ -259,8 +268,9 @@ public class TradeRequests {
 	/**
 	 * 上传IC卡基本数据
 	 */
+	@SneakyThrows
 	public static JSONObject uploadNotifyService() {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00015"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
@@ -284,8 +294,9 @@ public class TradeRequests {
 	/**
 	 * 撤销交易
 	 */
+	@SneakyThrows
 	public static JSONObject cancelConsume() {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00005"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
@@ -317,8 +328,9 @@ public class TradeRequests {
 	/**
 	 * 撤销预授权交易
 	 */
+	@SneakyThrows
 	public static JSONObject cancelPreAuthorization() {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00010"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
@@ -348,8 +360,9 @@ public class TradeRequests {
 	/**
 	 * 撤销预授权完成交易
 	 */
+	@SneakyThrows
 	public static JSONObject cancelCompPreAuthorization() {
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00012"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
@@ -379,9 +392,10 @@ public class TradeRequests {
 	/**
 	 * 冲正
 	 */
+	@SneakyThrows
 	public static boolean reverseTrade() {
 		// The reversal sends no amount, and it returns a boolean instead of the response object.
-		List<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00004"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));

@@ -23,7 +23,7 @@ class ConnectTimeoutThread extends Thread {
 
                 while(iterator.hasNext()) {
                     BluetoothDevice device = iterator.next();
-                    if(device.getAddress().equals(this.owner.deviceAddress)) {
+                    if(device.getAddress().equals(this.owner.bluetoothAddr)) {
                         bonded = true;
                         break;
                     }

@@ -19,7 +19,7 @@ class DeviceActivationThread extends Thread {
             AppState.cardState.softwareVersion = info.getSoftwareVersion();
             AppState.cardState.serialNumber = info.getSerialNumber();
             AppState.sessionId = info.getSessionId();
-            if(ActivationApi.reverseActivate(this.owner.contactPhone, this.owner.merchantName, this.owner.outletName)) {
+            if(ActivationApi.reverseActivate(this.owner.deactiveContactPhone, this.owner.deactiveMerchantName, this.owner.deactiveOutletName)) {
                 this.owner.callback.stateChange(13);
             } else {
                 this.owner.callback.onError("11", "设备反激活失败！");

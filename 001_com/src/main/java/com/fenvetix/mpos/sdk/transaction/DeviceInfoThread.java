@@ -45,7 +45,7 @@ class DeviceInfoThread extends Thread {
                 content.put("网点地址", response.getString("outletsaddress"));
             }
 
-            AppState.cardState.deviceAddress = this.owner.deviceAddress;
+            AppState.cardState.deviceAddress = this.owner.bluetoothAddr;
             this.owner.state = 8;
             this.owner.callback.onActiveResult(content);
         } catch (Exception e) {

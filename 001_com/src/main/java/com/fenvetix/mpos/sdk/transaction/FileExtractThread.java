@@ -11,7 +11,7 @@ class FileExtractThread extends Thread {
 
     public void run() {
         try {
-            this.owner.logFilePath = FileDownloader.downloadFile(this.owner.updateUrl, this.owner.updateFlagTag);
+            this.owner.logFilePath = FileDownloader.downloadFile(this.owner.updateUrl, this.owner.firmwareFileType);
             File file = new File(this.owner.logFilePath);
             if(file.exists()) {
                 PosTransactionManager.device.updateFirmware(file);

@@ -44,7 +44,7 @@ class NetworkCheckThread extends Thread {
 
             this.owner.state = 0;
             this.owner.workerThread = null;
-            PosTransactionManager.handleException(this.owner, e);
+            this.owner.handleException(e);
         }
 
     }

@@ -100,8 +100,8 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	/**
 	 * Eager singleton. connectDevice registers this instance as the Bluetooth listener.
 	 */
-	private static PosTransactionManager INSTANCE=new PosTransactionManager();
-	private PosTransactionManager() {
+	private static PosTransactionManager INSTANCE=new TransactionManager();
+	PosTransactionManager() {
 	};
 	
 	public static PosTransactionManager getInstance(){
@@ -847,7 +847,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 					Thread.sleep(500);
 				}
 			}
-		}else {
+		}else if (updateStatus) {
 			if (updateCode.equals("01")) {
 				updateKeys();
 			}else if (updateCode.equals("02")) {
@@ -934,6 +934,23 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		}
 	}
 	
+	boolean updateStatus=true;
+	/**
+	 * 是否更新终端参数(公钥和AID)
+	 */
+	public void setUpdateStatus(boolean updateStatus) {
+		this.updateStatus=updateStatus;
+	}
+
+	/**
+	 * 用本地固件文件更新终端，版本与终端当前版本相同时不更新
+	 */
+	public void checkUpdateTerminal(String version,File file) throws Exception {
+		if (!version.equals(AppState.cardState.softwareVersion)) {
+			device.updateFirmware(file);
+		}
+	}
+
 	public void terminalUpdate(){
 		
 		// Only acts while authenticate is waiting for the update, otherwise the call is ignored.
@@ -1086,7 +1103,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	private void  handleConsumeResult(JSONObject resultJson){
 		tradeCode="";
 		
-		TransactionData data=new TransactionData();
+		Trade data=new Trade();
 		
 		if (resultJson.has("tradetime")) {
 			data.transTime=resultJson.getString("tradetime");
@@ -1623,7 +1640,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	}
 	
 	
-	private void handleException(Exception e) {
+	void handleException(Exception e) {
 		
 		handleError(e);
 	}

@@ -17,7 +17,7 @@ public abstract class TransactionCallback {
     public void stateChange(int state) {
     }
 
-    public void onConsumeSuccess(TransactionData transData) {
+    public void onConsumeSuccess(Trade transData) {
     }
 
     public void onBalanceInquirySuccess(String phiscAcc, String phiscAmount, String transTime, String termSn) {

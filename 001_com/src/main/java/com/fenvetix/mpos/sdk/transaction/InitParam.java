@@ -1,0 +1,7 @@
+package com.fenvetix.mpos.sdk.transaction;
+
+/**
+ * The name the app gives MposAuthConfig.
+ */
+public class InitParam extends a {
+}

@@ -1,0 +1,7 @@
+package com.fenvetix.mpos.sdk.transaction;
+
+/**
+ * An older name of TransactionData.
+ */
+public class b extends TransactionData {
+}
