@@ -105,30 +105,38 @@ public class MposGateway {
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		Map<String, String> p = type != null && type.startsWith("multipart/") ? multipart(body, type) : form(body);
 		String path = ex.getRequestURI().getPath();
-		JSONObject answer = new JSONObject();
-		JSONObject status = new JSONObject();
+		byte[] out;
 		try {
-			JSONObject data;
-			synchronized (this) {
-				data = answer(path.substring(path.lastIndexOf('/') + 1).replace(".json", ""), p);
-			}
-			if (data == null) {
-				ex.sendResponseHeaders(404, -1);
-				ex.close();
-				return;
-			}
-			status.put("code", OK).put("msg", "成功");
-			answer.put("data", data);
-		} catch (Refused r) {
-			status.put("code", r.code).put("msg", r.getMessage());
+			out = respond(path.substring(path.lastIndexOf('/') + 1).replace(".json", ""), p);
+		} catch (Exception e) {
+			throw new IOException(e);
 		}
-		answer.put("status", status);
-		byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
+		if (out == null) {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+			return;
+		}
 		ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
 		ex.sendResponseHeaders(200, out.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(out);
 		}
+	}
+
+	/** The answer's bytes, or null for a path the gateway doesn't serve. */
+	private synchronized byte[] respond(String op, Map<String, String> p) throws Exception {
+		JSONObject answer = new JSONObject();
+		JSONObject status = new JSONObject();
+		try {
+			JSONObject data = answer(op, p);
+			if (data == null)
+				return null;
+			status.put("code", OK).put("msg", "成功");
+			answer.put("data", data);
+		} catch (Refused r) {
+			status.put("code", r.code).put("msg", r.getMessage());
+		}
+		return answer.put("status", status).toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	static class Refused extends RuntimeException {

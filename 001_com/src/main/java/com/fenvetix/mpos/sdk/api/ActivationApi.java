@@ -27,7 +27,7 @@ public class ActivationApi {
 		params.add(new BasicNameValuePair("requestcode", "Z00001"));
 		params.add(new BasicNameValuePair("userid", AppState.locationState.userId));
 
-		params.add(new BasicNameValuePair("ksnid", AppState.cardState.ksnId));
+		params.add(new BasicNameValuePair("ksnid", AppState.cardState.serialNumber));
 		params.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		params.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
 		params.add(new BasicNameValuePair("outletsphone", phone));
@@ -53,11 +53,11 @@ public class ActivationApi {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("requestcode", "Z00002"));
 		params.add(new BasicNameValuePair("userid", AppState.locationState.userId));
-		// termsn comes from AppState.cardState.transaction, unlike preActivate, which sends none.
-		params.add(new BasicNameValuePair("termsn", AppState.cardState.transaction.termSn));
+		// termsn comes from AppState.cardState.tradeData, unlike preActivate, which sends none.
+		params.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		params.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		params.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
-		params.add(new BasicNameValuePair("ksnid", AppState.cardState.ksnId));
+		params.add(new BasicNameValuePair("ksnid", AppState.cardState.serialNumber));
 		// merchantid and merchantname come from AppState, and only the caller's merchantId travels
 		// as outletsname.
 		params.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
@@ -80,7 +80,7 @@ public class ActivationApi {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("requestcode", "Z00005"));
 		params.add(new BasicNameValuePair("userid", AppState.locationState.userId));
-		params.add(new BasicNameValuePair("ksnid", AppState.cardState.ksnId));
+		params.add(new BasicNameValuePair("ksnid", AppState.cardState.serialNumber));
 		params.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		params.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
 		params.add(new BasicNameValuePair("factory_code", AppState.cardState.factoryCode));
@@ -106,10 +106,10 @@ public class ActivationApi {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("requestcode", "Z00003"));
 		params.add(new BasicNameValuePair("userid", AppState.locationState.userId));
-		params.add(new BasicNameValuePair("termsn", AppState.cardState.transaction.termSn));
+		params.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		params.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		params.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
-		params.add(new BasicNameValuePair("ksnid", AppState.cardState.ksnId));
+		params.add(new BasicNameValuePair("ksnid", AppState.cardState.serialNumber));
 		params.add(new BasicNameValuePair("outletsphone", phone));
 		params.add(new BasicNameValuePair("merchantname", merchantName));
 		params.add(new BasicNameValuePair("outletsname", merchantId));

@@ -130,9 +130,9 @@ public class HttpUtil {
                 else
                     AppState.cardState.arpc = "";
                 if (data.has("batchno"))
-                    AppState.cardState.transaction.batchno = data.getString("batchno");
+                    AppState.cardState.tradeData.batchno = data.getString("batchno");
                 if (data.has("billno"))
-                    AppState.cardState.transaction.billno = data.getString("billno");
+                    AppState.cardState.tradeData.billno = data.getString("billno");
             }
             throw new MposException(msg, code);
         } else {

@@ -36,11 +36,11 @@ public class TradeRequests {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00001"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
-		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
+		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
 		// The operator number is the same fixed value, "010000", in every request that sends one.
 		list.add(new BasicNameValuePair("operatorno", "010000"));
-		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.transInfo.stdtrnscur));
+		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.tradeData.stdtrnscur));
 		list.add(new BasicNameValuePair("stdposentc", AppState.cardState.posEntryMode));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
@@ -66,10 +66,10 @@ public class TradeRequests {
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
 		list.add(new BasicNameValuePair("stdposentc", AppState.cardState.posEntryMode));
-		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
+		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
 		list.add(new BasicNameValuePair("operatorno", "010000"));
-		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.transInfo.stdtrnscur));
+		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.tradeData.stdtrnscur));
 		list.add(new BasicNameValuePair("req_icdata", AppState.cardState.icData));
 		list.add(new BasicNameValuePair("pin", AppState.cardState.pin));
 		list.add(new BasicNameValuePair("track", AppState.cardState.track));
@@ -79,8 +79,8 @@ public class TradeRequests {
 		list.add(new BasicNameValuePair("stdtrnsamt", AppState.cardState.amount));
 		// TextUtils.isEmpty is true for null and for "", so orderid is sent only when it has a
 		// value. Otherwise the field is left out entirely.
-		if (!TextUtils.isEmpty(AppState.cardState.orderId)) {
-			list.add(new BasicNameValuePair("orderid", AppState.cardState.orderId));
+		if (!TextUtils.isEmpty(AppState.cardState.orderNo)) {
+			list.add(new BasicNameValuePair("orderid", AppState.cardState.orderNo));
 		}
 		list.add(new BasicNameValuePair("stdcardseq", AppState.cardState.cardSeq));
 		String urlAddress = "https://pay-gateway.example:9901/mpos/trade/consume.json";
@@ -98,10 +98,10 @@ public class TradeRequests {
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
 		list.add(new BasicNameValuePair("stdposentc", AppState.cardState.posEntryMode));
-		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
+		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
 		list.add(new BasicNameValuePair("operatorno", "010000"));
-		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.transInfo.stdtrnscur));
+		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.tradeData.stdtrnscur));
 		list.add(new BasicNameValuePair("req_icdata", AppState.cardState.icData));
 		list.add(new BasicNameValuePair("pin", AppState.cardState.pin));
 		list.add(new BasicNameValuePair("track", AppState.cardState.track));
@@ -110,8 +110,8 @@ public class TradeRequests {
 		list.add(new BasicNameValuePair("software_version", AppState.cardState.softwareVersion));
 		list.add(new BasicNameValuePair("stdtrnsamt", AppState.cardState.amount));
 		// orderid is optional here in the same way as in consume.
-		if (!TextUtils.isEmpty(AppState.cardState.orderId)) {
-			list.add(new BasicNameValuePair("orderid", AppState.cardState.orderId));
+		if (!TextUtils.isEmpty(AppState.cardState.orderNo)) {
+			list.add(new BasicNameValuePair("orderid", AppState.cardState.orderNo));
 		}
 		list.add(new BasicNameValuePair("stdcardseq", AppState.cardState.cardSeq));
 		String urlAddress = "https://pay-gateway.example:9901/frontsys/trade/preAuthorization.json";
@@ -129,13 +129,13 @@ public class TradeRequests {
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
 		list.add(new BasicNameValuePair("stdposentc", AppState.cardState.posEntryMode));
-		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
+		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
 		// Adds stdauthid, which preAuthorization does not send. The rest of the fields match
 		// preAuthorization.
-		list.add(new BasicNameValuePair("stdauthid", AppState.cardState.transInfo.stdauthid));
+		list.add(new BasicNameValuePair("stdauthid", AppState.cardState.tradeData.stdauthid));
 		list.add(new BasicNameValuePair("operatorno", "010000"));
-		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.transInfo.stdtrnscur));
+		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.tradeData.stdtrnscur));
 		list.add(new BasicNameValuePair("req_icdata", AppState.cardState.icData));
 		list.add(new BasicNameValuePair("pin", AppState.cardState.pin));
 		list.add(new BasicNameValuePair("track", AppState.cardState.track));
@@ -144,8 +144,8 @@ public class TradeRequests {
 		list.add(new BasicNameValuePair("software_version", AppState.cardState.softwareVersion));
 		list.add(new BasicNameValuePair("stdtrnsamt", AppState.cardState.amount));
 		// orderid is optional here in the same way as in consume.
-		if (!TextUtils.isEmpty(AppState.cardState.orderId)) {
-			list.add(new BasicNameValuePair("orderid", AppState.cardState.orderId));
+		if (!TextUtils.isEmpty(AppState.cardState.orderNo)) {
+			list.add(new BasicNameValuePair("orderid", AppState.cardState.orderNo));
 		}
 		list.add(new BasicNameValuePair("stdcardseq", AppState.cardState.cardSeq));
 		String urlAddress = "https://pay-gateway.example:9901/frontsys/trade/completePreAuthorization.json";
@@ -162,11 +162,11 @@ public class TradeRequests {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("requestcode", "T00003");
 		map.put("userid", AppState.locationState.userId);
-		map.put("termsn", AppState.cardState.transInfo.termSn);
+		map.put("termsn", AppState.cardState.tradeData.termSn);
 		map.put("merchantid", AppState.locationState.merchantId);
 		map.put("operatorno", "010000");
-		map.put("batchno", AppState.cardState.transInfo.batchno);
-		map.put("billno", AppState.cardState.transInfo.billno);
+		map.put("batchno", AppState.cardState.tradeData.batchno);
+		map.put("billno", AppState.cardState.tradeData.billno);
 		map.put("trade_eigenvalue", AppState.cardState.tradeEigenvalue);
 		map.put("picturename", pictureName);
 		map.put("holdermobile", "" + holderMobile);
@@ -181,10 +181,10 @@ public class TradeRequests {
 		}
 
 		// A null serchno is sent as an empty string, the same way as the settle date above.
-		if (AppState.cardState.transInfo.serchno == null) {
+		if (AppState.cardState.tradeData.serchno == null) {
 			map.put("serchno", "");
 		} else {
-			map.put("serchno", AppState.cardState.transInfo.serchno);
+			map.put("serchno", AppState.cardState.tradeData.serchno);
 		}
 		map.put("factory_code", AppState.cardState.factoryCode);
 		map.put("model_name", AppState.cardState.modelName);
@@ -230,7 +230,7 @@ public class TradeRequests {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00013"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
-		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
+		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
@@ -251,7 +251,7 @@ public class TradeRequests {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00014"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
-		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
+		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
@@ -273,7 +273,7 @@ public class TradeRequests {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00015"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
-		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
+		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
@@ -283,8 +283,8 @@ public class TradeRequests {
 		list.add(new BasicNameValuePair("model_name", AppState.cardState.modelName));
 		list.add(new BasicNameValuePair("software_version", AppState.cardState.softwareVersion));
 		list.add(new BasicNameValuePair("operatorno", "010000"));
-		list.add(new BasicNameValuePair("billno", AppState.cardState.transInfo.billno));
-		list.add(new BasicNameValuePair("batchno", AppState.cardState.transInfo.batchno));
+		list.add(new BasicNameValuePair("billno", AppState.cardState.tradeData.billno));
+		list.add(new BasicNameValuePair("batchno", AppState.cardState.tradeData.batchno));
 		// This request carries IC data but no track, pin or amount.
 		list.add(new BasicNameValuePair("req_icdata", AppState.cardState.icData));
 		String urlAddress = "https://pay-gateway.example:9901/frontsys/trade/uploadNotifyService.json";
@@ -299,15 +299,15 @@ public class TradeRequests {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00005"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
-		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
+		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
 		list.add(new BasicNameValuePair("operatorno", "010000"));
-		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.transInfo.stdtrnscur));
+		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.tradeData.stdtrnscur));
 		list.add(new BasicNameValuePair("stdposentc", AppState.cardState.posEntryMode));
 		// The cancel requests send billno and batchno, which consume does not.
 		list.add(new BasicNameValuePair("stdtrnsamt", AppState.cardState.amount));
-		list.add(new BasicNameValuePair("billno", AppState.cardState.transInfo.billno));
-		list.add(new BasicNameValuePair("batchno", AppState.cardState.transInfo.batchno));
+		list.add(new BasicNameValuePair("billno", AppState.cardState.tradeData.billno));
+		list.add(new BasicNameValuePair("batchno", AppState.cardState.tradeData.batchno));
 		// The manager password goes through PasswordUtil.encode before it is added. The same step
 		// appears in both of the other cancel requests.
 		list.add(new BasicNameValuePair("managerpwd", PasswordUtil.encode(AppState.cardState.managerPassword)));
@@ -315,7 +315,7 @@ public class TradeRequests {
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
 		list.add(new BasicNameValuePair("track", AppState.cardState.track));
 		list.add(new BasicNameValuePair("pin", AppState.cardState.pin));
-		list.add(new BasicNameValuePair("stdauthid", AppState.cardState.transInfo.stdauthid));
+		list.add(new BasicNameValuePair("stdauthid", AppState.cardState.tradeData.stdauthid));
 		list.add(new BasicNameValuePair("factory_code", AppState.cardState.factoryCode));
 		list.add(new BasicNameValuePair("req_icdata", AppState.cardState.icData));
 		list.add(new BasicNameValuePair("model_name", AppState.cardState.modelName));
@@ -333,21 +333,21 @@ public class TradeRequests {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00010"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
-		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
+		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
 		list.add(new BasicNameValuePair("operatorno", "010000"));
-		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.transInfo.stdtrnscur));
+		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.tradeData.stdtrnscur));
 		list.add(new BasicNameValuePair("stdposentc", AppState.cardState.posEntryMode));
 		list.add(new BasicNameValuePair("stdtrnsamt", AppState.cardState.amount));
-		list.add(new BasicNameValuePair("billno", AppState.cardState.transInfo.billno));
-		list.add(new BasicNameValuePair("batchno", AppState.cardState.transInfo.batchno));
+		list.add(new BasicNameValuePair("billno", AppState.cardState.tradeData.billno));
+		list.add(new BasicNameValuePair("batchno", AppState.cardState.tradeData.batchno));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
 		list.add(new BasicNameValuePair("track", AppState.cardState.track));
 		list.add(new BasicNameValuePair("pin", AppState.cardState.pin));
 		// The manager password is encoded here as it is in cancelConsume.
 		list.add(new BasicNameValuePair("managerpwd", PasswordUtil.encode(AppState.cardState.managerPassword)));
-		list.add(new BasicNameValuePair("stdauthid", AppState.cardState.transInfo.stdauthid));
+		list.add(new BasicNameValuePair("stdauthid", AppState.cardState.tradeData.stdauthid));
 		list.add(new BasicNameValuePair("factory_code", AppState.cardState.factoryCode));
 		list.add(new BasicNameValuePair("req_icdata", AppState.cardState.icData));
 		list.add(new BasicNameValuePair("model_name", AppState.cardState.modelName));
@@ -365,21 +365,21 @@ public class TradeRequests {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00012"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
-		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
+		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
 		list.add(new BasicNameValuePair("operatorno", "010000"));
-		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.transInfo.stdtrnscur));
+		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.tradeData.stdtrnscur));
 		list.add(new BasicNameValuePair("stdposentc", AppState.cardState.posEntryMode));
 		list.add(new BasicNameValuePair("stdtrnsamt", AppState.cardState.amount));
-		list.add(new BasicNameValuePair("billno", AppState.cardState.transInfo.billno));
-		list.add(new BasicNameValuePair("batchno", AppState.cardState.transInfo.batchno));
+		list.add(new BasicNameValuePair("billno", AppState.cardState.tradeData.billno));
+		list.add(new BasicNameValuePair("batchno", AppState.cardState.tradeData.batchno));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
 		list.add(new BasicNameValuePair("track", AppState.cardState.track));
 		list.add(new BasicNameValuePair("pin", AppState.cardState.pin));
 		// The manager password is encoded here as it is in cancelConsume.
 		list.add(new BasicNameValuePair("managerpwd", PasswordUtil.encode(AppState.cardState.managerPassword)));
-		list.add(new BasicNameValuePair("stdauthid", AppState.cardState.transInfo.stdauthid));
+		list.add(new BasicNameValuePair("stdauthid", AppState.cardState.tradeData.stdauthid));
 		list.add(new BasicNameValuePair("factory_code", AppState.cardState.factoryCode));
 		list.add(new BasicNameValuePair("req_icdata", AppState.cardState.icData));
 		list.add(new BasicNameValuePair("model_name", AppState.cardState.modelName));
@@ -398,18 +398,18 @@ public class TradeRequests {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00004"));
 		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
-		list.add(new BasicNameValuePair("termsn", AppState.cardState.transInfo.termSn));
+		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
 		list.add(new BasicNameValuePair("operatorno", "010000"));
-		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.transInfo.stdtrnscur));
+		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.tradeData.stdtrnscur));
 		list.add(new BasicNameValuePair("stdposentc", AppState.cardState.posEntryMode));
-		list.add(new BasicNameValuePair("billno", AppState.cardState.transInfo.billno));
-		list.add(new BasicNameValuePair("batchno", AppState.cardState.transInfo.batchno));
+		list.add(new BasicNameValuePair("billno", AppState.cardState.tradeData.billno));
+		list.add(new BasicNameValuePair("batchno", AppState.cardState.tradeData.batchno));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
 		list.add(new BasicNameValuePair("track", AppState.cardState.track));
 		list.add(new BasicNameValuePair("pin", AppState.cardState.pin));
-		list.add(new BasicNameValuePair("stdauthid", AppState.cardState.transInfo.stdauthid));
+		list.add(new BasicNameValuePair("stdauthid", AppState.cardState.tradeData.stdauthid));
 		list.add(new BasicNameValuePair("carddateout", AppState.cardState.cardDateOut));
 		list.add(new BasicNameValuePair("factory_code", AppState.cardState.factoryCode));
 		// Unlike the other requests, the reversal sends AppState.cardState.icDataExtra under

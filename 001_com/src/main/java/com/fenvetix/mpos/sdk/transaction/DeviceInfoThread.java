@@ -28,7 +28,7 @@ class DeviceInfoThread extends Thread {
             }
 
             JSONObject response = ActivationApi.preActivate(this.owner.reqContactPhone, this.owner.reqMerchantName, this.owner.reqOutletName);
-            AppState.cardState.transactionData.termSn = response.getString("termsn");
+            AppState.cardState.tradeData.termSn = response.getString("termsn");
             AppState.locationState.merchantId = response.getString("merchantid");
             AppState.locationState.merchantName = response.getString("merchantname");
             AppState.cardState.outletName = response.getString("outletsname");

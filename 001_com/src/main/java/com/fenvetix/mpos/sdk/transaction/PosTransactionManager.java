@@ -1179,7 +1179,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		// The request's tradeData is replaced here by the response object. This includes the
 		// currency, authorization id, bill and batch numbers set by the entry methods.
 		AppState.cardState.tradeData=data;
-		if(AppState.cardState.responseCode.equals("051")){
+		if(AppState.cardState.posEntryMode.equals("051")){
 			//做芯片二次授权操作
 			processEmvCard(false);
 		}
@@ -1373,7 +1373,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	
 	@SneakyThrows
 	private void processEmvCard(boolean fromQpboc) {
-		if (AppState.cardState.responseCode.equals("051")) {//如果是IC卡进行二次授权
+		if (AppState.cardState.posEntryMode.equals("051")) {//如果是IC卡进行二次授权
 			if (!TextUtils.isEmpty(AppState.cardState.arpc)) {
 				state=STATE_SECOND_PBOC;
 				Map<String, String> map=TlvUtil.parseHex(AppState.cardState.arpc);
@@ -1522,7 +1522,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		// Only 1 leads on to the card step, and 2, 3 and 4 throw. Any other value, including the 0
 		// left by resetState, returns normally with no card data.
 		if(cardSwipeResult==1){//刷卡成功
-			AppState.cardState.responseCode="051";
+			AppState.cardState.posEntryMode="051";
 			callback.stateChange(STATE_PBOC);
 			
 			byte transPbocCode;
@@ -1596,7 +1596,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	
 
 	private void parseIcCardData() throws MposException {
-		AppState.cardState.responseCode="051";
+		AppState.cardState.posEntryMode="051";
 		String sub_tlv=HexUtil.bytesToHex(startPbocData);
 		LogUtil.debug(getClass(),"tlv数据"+sub_tlv);
 		String sub_other_tlv=HexUtil.bytesToHex(startPbocExtra);
@@ -1719,7 +1719,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			String stdpriacc, String ksn, byte[] encryptedTrack1,
 			byte[] encryptedTrack2, byte[] encryptedTrack3) {
 		AppState.cardState.tradeData.stdpriacc=stdpriacc;
-		AppState.cardState.track2=HexUtil.bytesToHex(encryptedTrack2);
+		AppState.cardState.track=HexUtil.bytesToHex(encryptedTrack2);
 	}
 
 
@@ -1728,7 +1728,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	
 	@Override
 	public void onInputPinCompleted(byte[] enPinBlock1) {
-		AppState.cardState.pinBlock=HexUtil.bytesToHex(enPinBlock1);
+		AppState.cardState.pin=HexUtil.bytesToHex(enPinBlock1);
 	}
 
 	public void onTradeStart(byte[] tradeStartData) {

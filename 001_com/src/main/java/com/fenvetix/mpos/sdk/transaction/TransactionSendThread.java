@@ -17,49 +17,49 @@ class TransactionSendThread extends Thread {
         Map map = new LinkedHashMap();
         map.put((byte)1, AppState.locationState.merchantName);
         map.put((byte)2, AppState.locationState.merchantId);
-        map.put((byte)3, AppState.cardState.transactionData.termSn);
+        map.put((byte)3, AppState.cardState.tradeData.termSn);
         map.put((byte)10, "01");
-        map.put((byte)11, AppState.cardState.transactionData.stdpriacc);
-        map.put((byte)12, AppState.cardState.transactionData.cardbank);
-        map.put((byte)13, AppState.cardState.transactionData.carddateout);
-        if("消费".equals(AppState.cardState.transactionData.trantype)) {
-            map.put((byte)14, (new StringBuilder(String.valueOf(AppState.cardState.transactionData.trantype))).append("(SALE)").toString());
+        map.put((byte)11, AppState.cardState.tradeData.stdpriacc);
+        map.put((byte)12, AppState.cardState.tradeData.cardbank);
+        map.put((byte)13, AppState.cardState.tradeData.carddateout);
+        if("消费".equals(AppState.cardState.tradeData.trantype)) {
+            map.put((byte)14, (new StringBuilder(String.valueOf(AppState.cardState.tradeData.trantype))).append("(SALE)").toString());
         }
 
-        if("消费撤销".equals(AppState.cardState.transactionData.trantype)) {
-            map.put((byte)14, (new StringBuilder(String.valueOf(AppState.cardState.transactionData.trantype))).append("(VOID)").toString());
+        if("消费撤销".equals(AppState.cardState.tradeData.trantype)) {
+            map.put((byte)14, (new StringBuilder(String.valueOf(AppState.cardState.tradeData.trantype))).append("(VOID)").toString());
         }
 
-        if("预授权".equals(AppState.cardState.transactionData.trantype)) {
-            map.put((byte)14, (new StringBuilder(String.valueOf(AppState.cardState.transactionData.trantype))).append("(AUTH)").toString());
+        if("预授权".equals(AppState.cardState.tradeData.trantype)) {
+            map.put((byte)14, (new StringBuilder(String.valueOf(AppState.cardState.tradeData.trantype))).append("(AUTH)").toString());
         }
 
-        if("预授权撤销".equals(AppState.cardState.transactionData.trantype)) {
-            map.put((byte)14, (new StringBuilder(String.valueOf(AppState.cardState.transactionData.trantype))).append("(CANCEL)").toString());
+        if("预授权撤销".equals(AppState.cardState.tradeData.trantype)) {
+            map.put((byte)14, (new StringBuilder(String.valueOf(AppState.cardState.tradeData.trantype))).append("(CANCEL)").toString());
         }
 
-        if("预授权完成".equals(AppState.cardState.transactionData.trantype)) {
-            map.put((byte)14, (new StringBuilder(String.valueOf(AppState.cardState.transactionData.trantype))).append("(AUTH SETTLEMENT)").toString());
+        if("预授权完成".equals(AppState.cardState.tradeData.trantype)) {
+            map.put((byte)14, (new StringBuilder(String.valueOf(AppState.cardState.tradeData.trantype))).append("(AUTH SETTLEMENT)").toString());
         }
 
-        if("预授权完成撤销".equals(AppState.cardState.transactionData.trantype)) {
-            map.put((byte)14, (new StringBuilder(String.valueOf(AppState.cardState.transactionData.trantype))).append("(COMPLETE VOID)").toString());
+        if("预授权完成撤销".equals(AppState.cardState.tradeData.trantype)) {
+            map.put((byte)14, (new StringBuilder(String.valueOf(AppState.cardState.tradeData.trantype))).append("(COMPLETE VOID)").toString());
         }
 
-        map.put((byte)7, AppState.cardState.transactionData.batchno);
-        map.put((byte)5, AppState.cardState.transactionData.billno);
-        map.put((byte)16, AppState.cardState.transactionData.stdauthid);
-        map.put((byte)17, AppState.cardState.transactionData.syspreferno);
-        if(AppState.cardState.transactionData.transTime.contains(":")) {
-            map.put((byte)9, AppState.cardState.transactionData.transTime);
+        map.put((byte)7, AppState.cardState.tradeData.batchno);
+        map.put((byte)5, AppState.cardState.tradeData.billno);
+        map.put((byte)16, AppState.cardState.tradeData.stdauthid);
+        map.put((byte)17, AppState.cardState.tradeData.syspreferno);
+        if(AppState.cardState.tradeData.transTime.contains(":")) {
+            map.put((byte)9, AppState.cardState.tradeData.transTime);
         } else {
             // Format yyyyMMddHHmmss as yyyy-MM-dd HH:mm:ss
-            String transTime = AppState.cardState.transactionData.transTime;
+            String transTime = AppState.cardState.tradeData.transTime;
             String formattedTime = (new StringBuilder(String.valueOf(transTime.substring(0, 4)))).append("-").append(transTime.substring(4, 6)).append("-").append(transTime.substring(6, 8)).append(" ").append(transTime.substring(8, 10)).append(":").append(transTime.substring(10, 12)).append(":").append(transTime.substring(12, 14)).toString();
             map.put((byte)9, formattedTime);
         }
 
-        map.put((byte)19, AppState.cardState.transactionData.stdtrnsamt);
+        map.put((byte)19, AppState.cardState.tradeData.stdtrnsamt);
         map.put((byte)59, AppState.cardState.terminalModel);
         map.put((byte)20, AppState.cardState.softwareVersion);
 
