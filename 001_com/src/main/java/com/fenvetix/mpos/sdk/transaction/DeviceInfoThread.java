@@ -28,7 +28,7 @@ class DeviceInfoThread extends Thread {
             }
 
             JSONObject response = ActivationApi.preActivate(this.owner.reqContactPhone, this.owner.reqMerchantName, this.owner.reqOutletName);
-            AppState.cardState.transactionData.termSn = response.getString("termsn");
+            AppState.cardState.tradeData.termSn = response.getString("termsn");
             AppState.locationState.merchantId = response.getString("merchantid");
             AppState.locationState.merchantName = response.getString("merchantname");
             AppState.cardState.outletName = response.getString("outletsname");
@@ -45,7 +45,7 @@ class DeviceInfoThread extends Thread {
                 content.put("网点地址", response.getString("outletsaddress"));
             }
 
-            AppState.cardState.deviceAddress = this.owner.deviceAddress;
+            AppState.cardState.deviceAddress = this.owner.bluetoothAddr;
             this.owner.state = 8;
             this.owner.callback.onActiveResult(content);
         } catch (Exception e) {
