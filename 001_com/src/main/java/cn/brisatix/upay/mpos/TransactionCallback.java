@@ -6,7 +6,7 @@ import android.os.Message;
 import cn.brisatix.upay.bean.MsgInfo;
 import cn.brisatix.upay.network.UpayApi;
 
-import com.dralero.mpos.bluetooth.l;
+import com.dralero.mpos.bluetooth.BluetoothDeviceInfo;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -103,7 +103,7 @@ class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.c {
     }
 
     @Override
-    public void onDeviceDiscovered(l device) {
+    public void onDeviceDiscovered(BluetoothDeviceInfo device) {
         super.onDeviceDiscovered(device);
     }
 

@@ -41,7 +41,7 @@ import cn.brisatix.upay.util.GsonUtils;
 import cn.brisatix.upay.util.LogUtil;
 import cn.brisatix.upay.util.UIUtils;
 
-import com.dralero.mpos.bluetooth.MposDevice;
+import com.dralero.mpos.bluetooth.BluetoothDeviceInfo;
 import com.fenvetix.mpos.sdk.transaction.InitParam;
 import com.fenvetix.mpos.sdk.transaction.Trade;
 import com.fenvetix.mpos.sdk.transaction.TransactionCallback;
@@ -835,7 +835,7 @@ import java.util.Map;
 		class MyCallback extends TransactionCallback {
 
 			@Override
-			public void onDeviceDiscovered(MposDevice device) {
+			public void onDeviceDiscovered(BluetoothDeviceInfo device) {
 				super.onDeviceDiscovered(device);
 			}
 
