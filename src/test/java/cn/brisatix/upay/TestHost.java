@@ -1,0 +1,73 @@
+package cn.brisatix.upay;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** The tests' cashier app: it calls UpayTask as a host does and keeps what its callback gets. */
+public class TestHost {
+	public static final String STORE = "store001", APP = "app001", KEY = "key001secret";
+
+	public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	public final UpayTask task = new UpayTask(activity);
+	public final List<UpayResult> results = new CopyOnWriteArrayList<>();
+
+	/** An order of the stand-in backend's merchant, or of none when store is false. */
+	public static OrderInfo order(long amount, PayMethod method, boolean store) throws UpayException {
+		OrderInfo info = new OrderInfo();
+		if (store) {
+			info.setMerchantId(STORE);
+		}
+		info.setAppId(APP);
+		info.setSign(KEY);
+		info.setOrderId("m-" + System.nanoTime());
+		info.setOperId("op1");
+		info.setAmount(amount);
+		info.setSubject("tea");
+		info.setPayMethod(method);
+		return info;
+	}
+
+	/** Runs a checkout or a revoke and opens the cashier screen that UpayTask starts. */
+	public MainActivity cashier(OrderInfo info, boolean checkout) throws InterruptedException {
+		if (checkout) {
+			task.checkout(info, results::add);
+		} else {
+			task.revoke(info, results::add);
+		}
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+	}
+
+	/** Opens the screen that from started for a result. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands the result of the finished screen back to the one that started it, as Android does. */
+	public static void returnResult(Activity to, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until done holds; network answers and the order queries come on other threads. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+}
