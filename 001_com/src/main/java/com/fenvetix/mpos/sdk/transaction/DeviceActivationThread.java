@@ -13,12 +13,12 @@ class DeviceActivationThread extends Thread {
 
     public void run() {
         try {
-            DeviceVersionInfo info = PosTransactionManager.device.getDeviceInfo();
+            DeviceVersionInfo info = PosTransactionManager.device.getVersionInfo();
             AppState.cardState.manufacturerId = new StringBuilder(String.valueOf(info.getManufacturerId())).toString();
             AppState.cardState.productId = new String(info.getProductId());
             AppState.cardState.softwareVersion = info.getSoftwareVersion();
             AppState.cardState.serialNumber = info.getSerialNumber();
-            AppState.sessionId = info.getSessionId();
+            AppState.sessionId = info.getHardwareVersion();
             if(ActivationApi.reverseActivate(this.owner.deactiveContactPhone, this.owner.deactiveMerchantName, this.owner.deactiveOutletName)) {
                 this.owner.callback.stateChange(13);
             } else {
