@@ -37,7 +37,8 @@ import org.json.JSONObject;
  * status query answers bindstatus 2 (to be activated) until preActivate gives it a terminal number
  * and activate, sent with that number, binds it and issues its keys (TDK, MAK, PIK: 16 bytes and a
  * 4-byte check value each); reverseActivate unbinds it (bindstatus 0). Trades need a bound terminal
- * of the session's merchant, a PIN block, card data, and a trade counter (temcurrent) above the
+ * of the session's merchant, card data, a PIN block (ISO 9564 format 0 under the terminal's PIK)
+ * holding the card's PIN, and a trade counter (temcurrent) above the
  * terminal's last one. Consume debits the card's account (opened with openAccount) and is given a
  * bill number; cancel consume of that bill and batch credits it back; a reversal undoes a trade;
  * a signature is kept for the trade whose bill number and trade eigenvalue it names. The request's
@@ -49,6 +50,7 @@ public class MposGateway {
 	final Map<String, String> sessions = new HashMap<>(); // session id -> login name
 	final Map<String, Terminal> terminals = new HashMap<>(); // ksnid -> terminal
 	final Map<String, Long> accounts = new HashMap<>(); // card number -> balance in fen
+	final Map<String, String> pins = new HashMap<>(); // card number -> PIN
 	final Map<String, Trade> trades = new HashMap<>(); // termsn + batchno + billno -> trade
 	private final SecureRandom random = new SecureRandom();
 	private HttpsServer server;
@@ -70,8 +72,9 @@ public class MposGateway {
 		users.put(loginName, new String[] { appId, appKey, password, merchantId, merchantName });
 	}
 
-	public void openAccount(String card, long balanceFen) {
+	public void openAccount(String card, String pin, long balanceFen) {
 		accounts.put(card, balanceFen);
+		pins.put(card, pin);
 	}
 
 	public Trade trade(String termSn, String batchNo, String billNo) {
@@ -198,8 +201,9 @@ public class MposGateway {
 			return new JSONObject();
 		}
 		check(!p.get("pin").isEmpty() && !(p.get("req_icdata").isEmpty() && p.get("track").isEmpty()), "T00022", "卡片数据不全");
-		String card = pan(p.get("req_icdata"));
+		String card = pan(p.get("req_icdata").substring(Math.min(16, p.get("req_icdata").length()))); // after the 8-byte KSN
 		check(accounts.containsKey(card), "T00025", "无效卡号");
+		check(pin(p.get("pin"), t.pik, card).equals(pins.get(card)), "T00055", "密码错误");
 		Trade trade = new Trade();
 		trade.card = card;
 		trade.termSn = t.termSn;
@@ -278,6 +282,30 @@ public class MposGateway {
 		Cipher des = Cipher.getInstance("DESede/ECB/NoPadding");
 		des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k24, "DESede"));
 		return toHex(k) + toHex(des.doFinal(new byte[8])).substring(0, 8);
+	}
+
+	/** The PIN in an ISO 9564 format 0 block under the PIK, for this card number. */
+	static String pin(String block, String pik, String card) throws Exception {
+		byte[] k24 = new byte[24];
+		System.arraycopy(fromHex(pik), 0, k24, 0, 16);
+		System.arraycopy(k24, 0, k24, 16, 8);
+		Cipher des = Cipher.getInstance("DESede/ECB/NoPadding");
+		des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k24, "DESede"));
+		byte[] clear = des.doFinal(fromHex(block));
+		String digits = card.substring(0, card.length() - 1);
+		byte[] pan = fromHex("0000" + digits.substring(digits.length() - 12));
+		for (int i = 0; i < 8; i++)
+			clear[i] ^= pan[i];
+		String field = toHex(clear);
+		int length = Integer.parseInt(field.substring(0, 2), 16);
+		return length > 14 ? "" : field.substring(2, 2 + length);
+	}
+
+	static byte[] fromHex(String hex) {
+		byte[] b = new byte[hex.length() / 2];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		return b;
 	}
 
 	/** The card number, tag 5A of the card's BER-TLV data, without its F padding. */
