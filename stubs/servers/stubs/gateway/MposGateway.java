@@ -37,9 +37,10 @@ import org.json.JSONObject;
  * status query answers bindstatus 2 (to be activated) until preActivate gives it a terminal number
  * and activate, sent with that number, binds it and issues its keys (TDK, MAK, PIK: 16 bytes and a
  * 4-byte check value each); reverseActivate unbinds it (bindstatus 0). Trades need a bound terminal
- * of the session's merchant, card data, a PIN block (ISO 9564 format 0 under the terminal's PIK)
- * holding the card's PIN, and a trade counter (temcurrent) above the
- * terminal's last one. Consume debits the card's account (opened with openAccount) and is given a
+ * of the session's merchant, card data (req_icdata: the reader's 8-byte KSN, then the card's TLV,
+ * whose tag 5A is the card number), a PIN block (ISO 9564 format 0 under the terminal's PIK)
+ * holding the card's PIN, and a trade counter (temcurrent) above the terminal's last one. Consume
+ * debits the card's account (opened with openAccount) and is given a
  * bill number; cancel consume of that bill and batch credits it back; a reversal undoes a trade;
  * a signature is kept for the trade whose bill number and trade eigenvalue it names. The request's
  * MAC never leaves the card reader, so the gateway can't check it.

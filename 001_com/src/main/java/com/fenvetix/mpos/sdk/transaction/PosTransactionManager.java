@@ -592,7 +592,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			AppState.cardState.tradeData.billno=billno;
 			AppState.cardState.orderNo = orderno;
 			AppState.cardState.amount=amount;
-			AppState.cardState.extraInfo=extraInfo;
+			AppState.cardState.managerPassword=extraInfo;
 			
 			
 			transName="消费撤销";
