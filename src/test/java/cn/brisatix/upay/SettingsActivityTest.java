@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,11 +20,16 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
+
+import cn.brisatix.upay.mpos.MposActivity;
 
 import cn.brisatix.upay.setting.PosSettingFragment;
 import cn.brisatix.upay.setting.PrinterSettingFragment;
 import stubs.backend.UpayBackend;
 
+/** Pairing the card reader and the printer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -34,6 +45,7 @@ public class SettingsActivityTest {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
 		assertEquals("Demo Store", ((TextView) settings.findViewById(R.id.tvStoreName)).getText().toString());
 		assertTrue(page(settings) instanceof PosSettingFragment);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the reader search starts a second after the page opens
 
 		settings.findViewById(R.id.rbPrinter).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -41,6 +53,35 @@ public class SettingsActivityTest {
 		settings.findViewById(R.id.rbPos).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page(settings) instanceof PosSettingFragment);
+	}
+
+	@Test
+	public void aCardCheckoutWithoutAReaderPairsOneFirst() throws Exception {
+		TestHost host = new TestHost();
+		MainActivity main = host.cashier(TestHost.order(1500, null, true), true);
+		main.findViewById(R.id.checkoutMpos).performClick();
+		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(9, started.requestCode);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+		// a reader in range answers the search, and accepts the pairing
+		BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(reader).setName("LKL-M35");
+		settings.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView devices = (ListView) settings.findViewById(R.id.lvDevices);
+		assertEquals(1, devices.getAdapter().getCount());
+		devices.performItemClick(null, 0, 0);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(reader));
+		TestHost.waitFor(() -> "00:11:22:33:44:55".equals(BlueToothManager.getMposMac(main)));
+		assertEquals("LKL-M35", ((TextView) settings.findViewById(R.id.tvChosen)).getText().toString());
+
+		settings.finish();
+		TestHost.returnResult(main, settings);
+		started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MposActivity.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(1000, started.requestCode);
 	}
 
 	private static Object page(SettingsActivity settings) {

@@ -1,12 +1,14 @@
 package cn.brisatix.upay.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -101,6 +103,9 @@ public class ScanPayTest {
 		WechatActivity pay = TestHost.next(main, WechatActivity.class);
 		scan(pay, "131234567890123456");
 		TestHost.waitFor(() -> "等待用户付款...".equals(text(pay, R.id.tvNotice)));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotEquals(7, shadowOf(pay).getResultCode()); // the next query comes 5 s after the last
 		finishPaid(main, pay, 7);
 		assertEquals(UpayResult.PAID, host.results.get(0).getState());
 		assertEquals(60000, host.results.get(0).getAmount());
