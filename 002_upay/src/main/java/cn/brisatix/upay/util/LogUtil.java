@@ -12,8 +12,4 @@ public class LogUtil {
 	public static void e(String tag, String msg) {
 		Log.e(tag, msg);
 	}
-
-	public static void e(String msg) {
-		Log.e("UpaySDK", msg);
-	}
 }
