@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,6 +51,10 @@ public class SettingsActivityTest {
 		settings.findViewById(R.id.rbPrinter).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page(settings) instanceof PrinterSettingFragment);
+		View printers = settings.findViewById(R.id.llBlueTooth);
+		assertEquals(View.GONE, printers.getVisibility());
+		settings.findViewById(R.id.tbPrinter).performClick();
+		assertEquals(View.VISIBLE, printers.getVisibility());
 		settings.findViewById(R.id.rbPos).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page(settings) instanceof PosSettingFragment);
