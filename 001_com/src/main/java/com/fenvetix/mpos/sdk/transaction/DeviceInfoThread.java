@@ -19,16 +19,16 @@ class DeviceInfoThread extends Thread {
     public void run() {
         try {
             if(TextUtils.isEmpty(AppState.cardState.serialNumber)) {
-                this.owner.cardData = PosTransactionManager.device.getDeviceInfo();
+                this.owner.cardData = PosTransactionManager.device.getVersionInfo();
                 AppState.cardState.manufacturerId = new StringBuilder(String.valueOf(this.owner.cardData.getManufacturerId())).toString();
                 AppState.cardState.productId = new String(this.owner.cardData.getProductId());
                 AppState.cardState.softwareVersion = this.owner.cardData.getSoftwareVersion();
                 AppState.cardState.serialNumber = this.owner.cardData.getSerialNumber();
-                AppState.sessionId = this.owner.cardData.getSessionId();
+                AppState.sessionId = this.owner.cardData.getHardwareVersion();
             }
 
             JSONObject response = ActivationApi.preActivate(this.owner.reqContactPhone, this.owner.reqMerchantName, this.owner.reqOutletName);
-            AppState.cardState.transactionData.termSn = response.getString("termsn");
+            AppState.cardState.tradeData.termSn = response.getString("termsn");
             AppState.locationState.merchantId = response.getString("merchantid");
             AppState.locationState.merchantName = response.getString("merchantname");
             AppState.cardState.outletName = response.getString("outletsname");
@@ -45,7 +45,7 @@ class DeviceInfoThread extends Thread {
                 content.put("网点地址", response.getString("outletsaddress"));
             }
 
-            AppState.cardState.deviceAddress = this.owner.deviceAddress;
+            AppState.cardState.deviceAddress = this.owner.bluetoothAddr;
             this.owner.state = 8;
             this.owner.callback.onActiveResult(content);
         } catch (Exception e) {

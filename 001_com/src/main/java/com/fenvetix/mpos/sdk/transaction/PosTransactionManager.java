@@ -100,8 +100,8 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	/**
 	 * Eager singleton. connectDevice registers this instance as the Bluetooth listener.
 	 */
-	private static PosTransactionManager INSTANCE=new PosTransactionManager();
-	private PosTransactionManager() {
+	private static PosTransactionManager INSTANCE=new TransactionManager();
+	PosTransactionManager() {
 	};
 	
 	public static PosTransactionManager getInstance(){
@@ -592,7 +592,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			AppState.cardState.tradeData.billno=billno;
 			AppState.cardState.orderNo = orderno;
 			AppState.cardState.amount=amount;
-			AppState.cardState.extraInfo=extraInfo;
+			AppState.cardState.managerPassword=extraInfo;
 			
 			
 			transName="消费撤销";
@@ -847,7 +847,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 					Thread.sleep(500);
 				}
 			}
-		}else {
+		}else if (updateStatus) {
 			if (updateCode.equals("01")) {
 				updateKeys();
 			}else if (updateCode.equals("02")) {
@@ -934,6 +934,23 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		}
 	}
 	
+	boolean updateStatus=true;
+	/**
+	 * 是否更新终端参数(公钥和AID)
+	 */
+	public void setUpdateStatus(boolean updateStatus) {
+		this.updateStatus=updateStatus;
+	}
+
+	/**
+	 * 用本地固件文件更新终端，版本与终端当前版本相同时不更新
+	 */
+	public void checkUpdateTerminal(String version,File file) throws Exception {
+		if (!version.equals(AppState.cardState.softwareVersion)) {
+			device.updateFirmware(file);
+		}
+	}
+
 	public void terminalUpdate(){
 		
 		// Only acts while authenticate is waiting for the update, otherwise the call is ignored.
@@ -1086,7 +1103,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	private void  handleConsumeResult(JSONObject resultJson){
 		tradeCode="";
 		
-		TransactionData data=new TransactionData();
+		Trade data=new Trade();
 		
 		if (resultJson.has("tradetime")) {
 			data.transTime=resultJson.getString("tradetime");
@@ -1162,7 +1179,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		// The request's tradeData is replaced here by the response object. This includes the
 		// currency, authorization id, bill and batch numbers set by the entry methods.
 		AppState.cardState.tradeData=data;
-		if(AppState.cardState.responseCode.equals("051")){
+		if(AppState.cardState.posEntryMode.equals("051")){
 			//做芯片二次授权操作
 			processEmvCard(false);
 		}
@@ -1356,7 +1373,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	
 	@SneakyThrows
 	private void processEmvCard(boolean fromQpboc) {
-		if (AppState.cardState.responseCode.equals("051")) {//如果是IC卡进行二次授权
+		if (AppState.cardState.posEntryMode.equals("051")) {//如果是IC卡进行二次授权
 			if (!TextUtils.isEmpty(AppState.cardState.arpc)) {
 				state=STATE_SECOND_PBOC;
 				Map<String, String> map=TlvUtil.parseHex(AppState.cardState.arpc);
@@ -1505,7 +1522,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		// Only 1 leads on to the card step, and 2, 3 and 4 throw. Any other value, including the 0
 		// left by resetState, returns normally with no card data.
 		if(cardSwipeResult==1){//刷卡成功
-			AppState.cardState.responseCode="051";
+			AppState.cardState.posEntryMode="051";
 			callback.stateChange(STATE_PBOC);
 			
 			byte transPbocCode;
@@ -1579,7 +1596,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	
 
 	private void parseIcCardData() throws MposException {
-		AppState.cardState.responseCode="051";
+		AppState.cardState.posEntryMode="051";
 		String sub_tlv=HexUtil.bytesToHex(startPbocData);
 		LogUtil.debug(getClass(),"tlv数据"+sub_tlv);
 		String sub_other_tlv=HexUtil.bytesToHex(startPbocExtra);
@@ -1623,7 +1640,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	}
 	
 	
-	private void handleException(Exception e) {
+	void handleException(Exception e) {
 		
 		handleError(e);
 	}
@@ -1702,7 +1719,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			String stdpriacc, String ksn, byte[] encryptedTrack1,
 			byte[] encryptedTrack2, byte[] encryptedTrack3) {
 		AppState.cardState.tradeData.stdpriacc=stdpriacc;
-		AppState.cardState.track2=HexUtil.bytesToHex(encryptedTrack2);
+		AppState.cardState.track=HexUtil.bytesToHex(encryptedTrack2);
 	}
 
 
@@ -1711,7 +1728,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	
 	@Override
 	public void onInputPinCompleted(byte[] enPinBlock1) {
-		AppState.cardState.pinBlock=HexUtil.bytesToHex(enPinBlock1);
+		AppState.cardState.pin=HexUtil.bytesToHex(enPinBlock1);
 	}
 
 	public void onTradeStart(byte[] tradeStartData) {
