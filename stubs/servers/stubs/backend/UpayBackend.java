@@ -66,10 +66,11 @@ public class UpayBackend {
 	private static UpayBackend running;
 
 	private final Map<String, JsonObject> merchants = new HashMap<>();
-	private final Map<String, Order> orders = new LinkedHashMap<>();
+	// static: the orders outlive a stop and a start, as a real backend keeps them while it is down
+	private static final Map<String, Order> orders = new LinkedHashMap<>();
 	private final HttpServer http;
 	private final HttpsServer https;
-	private int nextOrder = 1;
+	private static int nextOrder = 1;
 
 	static class Order {
 		String order_sn, store_owner_order_sn, brisatix_store_id, pay_way, order_detail, order_pay_detail,

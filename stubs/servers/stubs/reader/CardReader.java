@@ -66,6 +66,9 @@ public class CardReader {
 				.createRfcommSocketToServiceRecord(UUID.fromString(BluetoothManager.SPP_UUID));
 		final InputStream in = shadowOf(socket).getOutputStreamSink();
 		final OutputStream out = shadowOf(socket).getInputStreamFeeder();
+		for (Thread thread : threads) {
+			thread.interrupt(); // a new link replaces the last one, whose writer would take its frames
+		}
 		start(new Runnable() {
 			public void run() {
 				byte[] chunk = new byte[1024];
