@@ -42,7 +42,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class CardReader {
 	private final String cardNumber;
 	private final String pin;
-	private final BlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<byte[]>();
+	private volatile BlockingQueue<byte[]> outgoing; // the latest link's
 	private final ByteArrayOutputStream receipt = new ByteArrayOutputStream();
 	private byte[] buffer = new byte[0];
 	private final byte[] cardKey;
@@ -66,9 +66,8 @@ public class CardReader {
 				.createRfcommSocketToServiceRecord(UUID.fromString(BluetoothManager.SPP_UUID));
 		final InputStream in = shadowOf(socket).getOutputStreamSink();
 		final OutputStream out = shadowOf(socket).getInputStreamFeeder();
-		for (Thread thread : threads) {
-			thread.interrupt(); // a new link replaces the last one, whose writer would take its frames
-		}
+		// a new link gets its own queue: the last link's writer stays, idle, so its pipe isn't broken
+		final BlockingQueue<byte[]> queue = outgoing = new LinkedBlockingQueue<byte[]>();
 		start(new Runnable() {
 			public void run() {
 				byte[] chunk = new byte[1024];
@@ -90,7 +89,7 @@ public class CardReader {
 			public void run() {
 				while (running) {
 					try {
-						out.write(outgoing.take());
+						out.write(queue.take());
 						out.flush();
 					} catch (InterruptedException e) {
 						return;

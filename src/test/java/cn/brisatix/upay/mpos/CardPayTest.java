@@ -78,7 +78,9 @@ public class CardPayTest {
 
 	@After
 	public void tearDown() {
+		// the reader stays on (a stopped one breaks the link the library still reads); the next test gets a new link
 		BluetoothManager.getInstance().stop();
+		ShadowBluetoothDevice.reset();
 		gateway.stop();
 	}
 
