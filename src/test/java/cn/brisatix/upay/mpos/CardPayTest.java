@@ -189,6 +189,7 @@ public class CardPayTest {
 		insertCard();
 		MainActivity main = host.cashier(TestHost.order(1234, PayMethod.UPAY_FENVETIX, true), true);
 		MposActivity mpos = next(main, MposActivity.class);
+		// the backend goes down once it has given the order number, before the trade is uploaded
 		TestHost.waitFor(() -> mpos.mTranManager != null);
 		UpayBackend.stop();
 		FenveTixDB db = new FenveTixDB(mpos);
@@ -202,6 +203,7 @@ public class CardPayTest {
 		Intent started = shadowOf(main).getNextStartedService();
 		assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
 		SyncService sync = Robolectric.buildService(SyncService.class, started).create().get();
+		// one pass of the service's loop, which waits an hour before each
 		Method pass = SyncService.class.getDeclaredMethod("loopSync", int.class, List.class);
 		pass.setAccessible(true);
 		pass.invoke(sync, 1, db.query());
