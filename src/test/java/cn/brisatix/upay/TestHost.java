@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,6 +64,17 @@ public class TestHost {
 		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Draws a stroke on the pad of the signature screen. */
+	public static void sign(Activity signature) {
+		ViewGroup pad = signature.findViewById(R.id.layout);
+		View view = pad.getChildAt(pad.getChildCount() - 1);
+		long now = SystemClock.uptimeMillis();
+		int[] strokes = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < strokes.length; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + i, strokes[i], 20 + 40 * i, 20 + 10 * i, 0));
+		}
 	}
 
 	/** Runs the main looper until done holds; network answers and the order queries come on other threads. */

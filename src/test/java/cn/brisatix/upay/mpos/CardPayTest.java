@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -105,13 +102,7 @@ public class CardPayTest {
 	/** Signs on the signature screen that the SDK starts, and closes the ticket that follows. */
 	private void signAndCloseTicket(MposActivity mpos) throws InterruptedException {
 		SignatureActivityLan signature = next(mpos, SignatureActivityLan.class);
-		ViewGroup pad = signature.findViewById(R.id.layout);
-		View view = pad.getChildAt(pad.getChildCount() - 1);
-		long now = SystemClock.uptimeMillis();
-		int[] strokes = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < strokes.length; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(now, now + i, strokes[i], 20 + 40 * i, 20 + 10 * i, 0));
-		}
+		TestHost.sign(signature);
 		signature.findViewById(R.id.confirm).performClick();
 		TestHost.waitFor(signature::isFinishing);
 		TestHost.returnResult(mpos, signature);

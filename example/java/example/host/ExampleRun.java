@@ -1,0 +1,357 @@
+package example.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dralero.mpos.bluetooth.BluetoothManager;
+import com.fenvetix.signature.SignatureActivityLan;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.brisatix.upay.BlueToothManager;
+import cn.brisatix.upay.MainActivity;
+import cn.brisatix.upay.R;
+import cn.brisatix.upay.TestHost;
+import cn.brisatix.upay.UpayResult;
+import cn.brisatix.upay.dialog.PwdDialog;
+import cn.brisatix.upay.mobile.AlipayActivity;
+import cn.brisatix.upay.mobile.WechatActivity;
+import cn.brisatix.upay.mpos.MposActivity;
+import stubs.backend.UpayBackend;
+import stubs.gateway.MposGateway;
+import stubs.reader.CardReader;
+import zxing4wosai.CaptureActivity;
+
+/**
+ * Starts the example host under Robolectric on the stand-ins of stubs/ and goes through the SDK's screens
+ * as a cashier would, printing what each screen shows and the result the host receives. Not one of the
+ * tests (surefire's default names leave it out); see README.md, "Starting it":
+ * mvn -B -q test -Dtest=ExampleRun -Djob=card-checkout -Damount=1500 -Dorder=... -Dstore=store001 -Dcode=...
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRun {
+	static final String READER = "00:11:22:33:44:55", CARD = "6222021234567890123", PIN = "123456";
+
+	@Rule
+	public final TestRule backend = UpayBackend.rule();
+
+	private final MposGateway gateway = new MposGateway();
+	private final CardReader reader = new CardReader(CARD, PIN);
+	private final String job = System.getProperty("job", "card-checkout");
+	private final String method = System.getProperty("method", job.startsWith("wechat") ? "UPAY_WEIXIN" : "UPAY_ALIPAY");
+	private final String code = System.getProperty("code", method.equals("UPAY_WEIXIN") ? "131234567890123456" : "281234567890123456");
+	private final boolean card = job.startsWith("card") || job.equals("balance");
+	private final String password = System.getProperty("password", "123456");
+	private HostActivity host;
+	private MainActivity main;
+
+	@Test
+	public void run() throws Exception {
+		System.out.println("job " + job);
+		if (card) {
+			cardSetUp();
+		}
+		switch (job) {
+		case "card-checkout": card(); break;
+		case "card-revoke": revoke(card(), "UPAY_FENVETIX"); break;
+		case "balance": balance(); break;
+		case "alipay-checkout": case "wechat-checkout": scan(); break;
+		case "alipay-revoke": case "wechat-revoke": revoke(scan(), method); break;
+		case "qr-order": query(qrOrder()); break;
+		case "query": query(noUi()); break;
+		case "no-ui": noUi(); break;
+		default: System.out.println("jobs: card-checkout card-revoke balance alipay-checkout alipay-revoke "
+				+ "wechat-checkout wechat-revoke qr-order query no-ui");
+		}
+	}
+
+	@After
+	public void tearDown() {
+		if (card) {
+			BluetoothManager.getInstance().stop();
+			gateway.stop();
+		}
+	}
+
+	/** The host's order from the run's arguments; call is checkout, revoke or query. */
+	private static Intent order(String call) {
+		return new Intent(RuntimeEnvironment.getApplication(), HostActivity.class).putExtra("call", call)
+				.putExtra("store", System.getProperty("store", "store001")).putExtra("app", System.getProperty("app", "app001"))
+				.putExtra("key", System.getProperty("key", "key001secret"))
+				.putExtra("order", System.getProperty("order", "m-" + System.currentTimeMillis()))
+				.putExtra("operator", "op1").putExtra("subject", "tea")
+				.putExtra("amount", Long.getLong("amount", 1500));
+	}
+
+	private void start(Intent order) {
+		host = Robolectric.buildActivity(HostActivity.class, order).setup().get();
+		if (host.getResult() == null) {
+			show("host", host);
+		}
+	}
+
+	/** Starts the host and opens the cashier screen that its call starts; null when it ended at once. */
+	private MainActivity cashier(Intent order) throws InterruptedException {
+		start(order);
+		waitFor(() -> host.getResult() != null || shadowOf(host).peekNextStartedActivity() != null);
+		if (host.getResult() != null) {
+			return null;
+		}
+		main = Robolectric.buildActivity(MainActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		show("cashier", main);
+		return host.getResult() != null ? null : main; // refused: the cashier has handed the host its error
+	}
+
+	/** The screen that from started for a result. */
+	private static <T extends Activity> T next(Activity from, Class<? extends T> type) throws InterruptedException {
+		waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+		Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+		shadowOf(from).clearNextStartedActivities(); // the list is the app's, not the screen's
+		T screen = Robolectric.buildActivity(type, intent).setup().get();
+		show(type.getSimpleName(), screen);
+		return screen;
+	}
+
+	/** Hands the result of the finished screen back to the one that started it, as Android does. */
+	private static void back(Activity to, Activity finished) {
+		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a button of the screen, or of the dialog on it. */
+	private static void tap(Activity screen, int id, String what) {
+		System.out.println("> " + what);
+		View button = screen.findViewById(id);
+		(button != null ? button : ShadowDialog.getLatestDialog().findViewById(id)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the host's result and prints it. */
+	private UpayResult result() throws InterruptedException {
+		waitFor(() -> host.getResult() != null);
+		show("host", host);
+		return host.getResult();
+	}
+
+	/** A card checkout: the cashier chooses the card, the reader reads it, the buyer signs. */
+	private UpayResult card() throws Exception {
+		insertCard();
+		if (cashier(order("checkout")) == null) {
+			return result();
+		}
+		tap(main, R.id.checkoutMpos, "bank card");
+		signAndTicket(next(main, MposActivity.class));
+		return result();
+	}
+
+	/** The gateway knows the merchant and the card's account; the reader is paired and holds the card. */
+	private void cardSetUp() throws Exception {
+		gateway.addUser("lklapp001", "lklkey001", "mpos001", "mpospass001", "M0001", "Demo Store");
+		gateway.openAccount(CARD, PIN, 100000);
+		gateway.start();
+		BlueToothManager.setMposMac(RuntimeEnvironment.getApplication(), READER, "C821-SI");
+	}
+
+	/** A new link (the shadows hand out one socket until reset) to the reader holding the card. */
+	private void insertCard() throws Exception {
+		ShadowBluetoothDevice.reset();
+		reader.attach(READER);
+	}
+
+	private void signAndTicket(MposActivity mpos) throws InterruptedException {
+		waitFor(() -> shadowOf(mpos).peekNextStartedActivityForResult() != null || mpos.isFinishing());
+		show("MposActivity", mpos);
+		if (!mpos.isFinishing()) {
+			SignatureActivityLan signature = next(mpos, SignatureActivityLan.class);
+			TestHost.sign(signature);
+			tap(signature, R.id.confirm, "the buyer signs");
+			waitFor(signature::isFinishing);
+			back(mpos, signature);
+			show("ticket", mpos);
+			tap(mpos, R.id.dialog_btn_no_print, "close the ticket without printing");
+		}
+		back(main, mpos);
+	}
+
+	private void balance() throws Exception {
+		insertCard();
+		if (cashier(order("checkout")) != null) {
+			tap(main, R.id.queryAmount, "balance query");
+			Activity mpos = Robolectric.buildActivity(MposActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+			waitFor(() -> ((TextView) mpos.findViewById(R.id.tvErrorCode)).getText().toString().startsWith("卡号"));
+			show("MposActivity", mpos);
+		}
+	}
+
+	/** An Alipay or WeChat checkout: the cashier chooses it and scans the buyer's code. */
+	private UpayResult scan() throws Exception {
+		if (cashier(order("checkout")) == null) {
+			return result();
+		}
+		boolean alipay = method.equals("UPAY_ALIPAY");
+		tap(main, alipay ? R.id.checkoutMobile : R.id.checkoutWeChat, alipay ? "Alipay" : "WeChat");
+		Activity pay = next(main, alipay ? AlipayActivity.class : WechatActivity.class);
+		CaptureActivity capture = next(pay, CaptureActivity.class);
+		System.out.println("> the camera sees the buyer's code " + code);
+		Camera camera = ReflectionHelpers.getField(capture, "camera");
+		shadowOf(camera).invokePreviewCallback(frame(camera.getParameters().getPreviewSize()));
+		back(pay, capture);
+		endPay(pay);
+		return result();
+	}
+
+	/** An NV21 preview frame showing the payment code as a QR code. */
+	private byte[] frame(Camera.Size size) throws Exception {
+		BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.height, size.height);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, (byte) 128);
+		for (int y = 0; y < size.height; y++) {
+			for (int x = 0; x < size.width; x++) {
+				frame[y * size.width + x] = (byte) (x < qr.getWidth() && qr.get(x, y) ? 0 : 255);
+			}
+		}
+		return frame;
+	}
+
+	/** Waits for the pay screen's outcome, shows it and closes it. */
+	private void endPay(Activity pay) throws InterruptedException {
+		waitFor(() -> shadowOf(pay).getResultCode() != 0 || pay.isFinishing());
+		show(pay.getClass().getSimpleName(), pay);
+		if (!pay.isFinishing()) {
+			tap(pay, R.id.btnError, "close");
+		}
+		back(main, pay);
+	}
+
+	/** Revokes a paid order: the manager's password, then the card read and signed, or the refund. */
+	private void revoke(UpayResult paid, String payMethod) throws Exception {
+		if (paid.getState() != UpayResult.PAID) {
+			return;
+		}
+		Intent order = order("revoke").putExtra("method", payMethod).putExtra("transaction", paid.getOrderId())
+				.putExtra("voucher", paid.getVoucherNo()).putExtra("batch", paid.getBatchNo());
+		boolean card = payMethod.equals("UPAY_FENVETIX");
+		if (card) {
+			insertCard();
+		}
+		if (cashier(order) == null) {
+			result();
+			return;
+		}
+		Activity pay = next(main, card ? MposActivity.class : payMethod.equals("UPAY_ALIPAY") ? AlipayActivity.class : WechatActivity.class);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof PwdDialog);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.etPwd)).setText(password);
+		System.out.println("> the manager's password " + password);
+		dialog.findViewById(R.id.dialog_btn_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		if (dialog.isShowing()) {
+			show(pay.getClass().getSimpleName(), pay);
+			dialog.findViewById(R.id.dialog_btn_left).performClick();
+			System.out.println("> cancel");
+			shadowOf(Looper.getMainLooper()).idle();
+			back(main, pay);
+		} else if (card) {
+			signAndTicket((MposActivity) pay);
+		} else {
+			endPay(pay);
+		}
+		result();
+	}
+
+	/** A QR code order: the SDK gets a code for the order for the buyer to scan; a query then finds it paid. */
+	private UpayResult qrOrder() throws Exception {
+		start(order("checkout").putExtra("method", method));
+		waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+		// UpayTask has no field for this; MainActivity reads it from its intent
+		Intent cashier = shadowOf(host).getNextStartedActivity().putExtra("printQrcode", true);
+		main = Robolectric.buildActivity(MainActivity.class, cashier).setup().get();
+		show("cashier", main);
+		return result();
+	}
+
+	private UpayResult noUi() throws Exception {
+		start(order("checkout").putExtra("method", method).putExtra("code", code).putExtra("noUi", true));
+		UpayResult first = result();
+		if (first.getState() != UpayResult.UNPAID) {
+			return first;
+		}
+		System.out.println("> the buyer confirms the payment on the phone");
+		waitFor(() -> host.getResult() != first); // the SDK queries the order every 5 s
+		return result();
+	}
+
+	private void query(UpayResult paid) throws Exception {
+		start(order("query").putExtra("transaction", paid.getOrderId()));
+		result();
+	}
+
+	/** Prints the visible texts of the screen and of the dialog it shows. */
+	private static void show(String title, Activity screen) {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> texts = new ArrayList<>();
+		texts(screen.getWindow().getDecorView(), texts);
+		System.out.println("[" + title + "] " + String.join(" | ", texts));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Context owner = dialog == null ? null : dialog.getContext();
+		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		if (owner == screen && dialog.isShowing()) {
+			texts.clear();
+			texts(dialog.getWindow().getDecorView(), texts);
+			System.out.println("  [dialog] " + String.join(" | ", texts));
+		}
+	}
+
+	private static void texts(View view, List<String> texts) {
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		} else if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString().replace('\n', ' '));
+		}
+	}
+
+	/** Runs the main looper until done holds; network answers and order queries come on other threads. */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		if (!done.getAsBoolean()) {
+			throw new IllegalStateException("the screens stopped here");
+		}
+	}
+}
