@@ -16,12 +16,8 @@ import android.widget.TextView;
 
 import com.dralero.mpos.bluetooth.BluetoothManager;
 import com.fenvetix.signature.SignatureActivityLan;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -224,23 +220,10 @@ public class ExampleRun {
 		CaptureActivity capture = next(pay, CaptureActivity.class);
 		System.out.println("> the camera sees the buyer's code " + code);
 		Camera camera = ReflectionHelpers.getField(capture, "camera");
-		shadowOf(camera).invokePreviewCallback(frame(camera.getParameters().getPreviewSize()));
+		shadowOf(camera).invokePreviewCallback(TestHost.frame(code, camera.getParameters().getPreviewSize()));
 		back(pay, capture);
 		endPay(pay);
 		return result();
-	}
-
-	/** An NV21 preview frame showing the payment code as a QR code. */
-	private byte[] frame(Camera.Size size) throws Exception {
-		BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.height, size.height);
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		Arrays.fill(frame, (byte) 128);
-		for (int y = 0; y < size.height; y++) {
-			for (int x = 0; x < size.width; x++) {
-				frame[y * size.width + x] = (byte) (x < qr.getWidth() && qr.get(x, y) ? 0 : 255);
-			}
-		}
-		return frame;
 	}
 
 	/** Waits for the pay screen's outcome, shows it and closes it. */

@@ -1,3 +1,21 @@
+/*
+ * Stand-in for the MPOS gateway (https://mpos.gateway.example:9901/mposfrontsys/... and
+ * https://pay-gateway.example:9901/...), which can't be had. HTTPS on 127.0.0.1:9901 with
+ * stubs/server.p12; the tests map both host names to this machine.
+ *
+ * Rules: a merchant user (opened with addUser) logs in and gets a session; every other request
+ * must carry a live session, else U00010. A terminal is known by its serial number (ksnid): the
+ * status query answers bindstatus 2 (to be activated) until preActivate gives it a terminal number
+ * and activate, sent with that number, binds it and issues its keys (TDK, MAK, PIK: 16 bytes and a
+ * 4-byte check value each); reverseActivate unbinds it (bindstatus 0). Trades need a bound terminal
+ * of the session's merchant, card data (req_icdata: the reader's 8-byte KSN, then the card's TLV,
+ * whose tag 5A is the card number), a PIN block (ISO 9564 format 0 under the terminal's PIK)
+ * holding the card's PIN, and a trade counter (temcurrent) above the terminal's last one. Consume
+ * debits the card's account (opened with openAccount) and is given a
+ * bill number; cancel consume of that bill and batch credits it back; a reversal undoes a trade;
+ * a signature is kept for the trade whose bill number and trade eigenvalue it names. The request's
+ * MAC never leaves the card reader, so the gateway can't check it.
+ */
 package stubs.gateway;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,24 +45,6 @@ import javax.net.ssl.SSLContext;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the MPOS gateway (https://mpos.gateway.example:9901/mposfrontsys/... and
- * https://pay-gateway.example:9901/...), which can't be had. HTTPS on 127.0.0.1:9901 with
- * stubs/server.p12; the tests map both host names to this machine.
- *
- * Rules: a merchant user (opened with addUser) logs in and gets a session; every other request
- * must carry a live session, else U00010. A terminal is known by its serial number (ksnid): the
- * status query answers bindstatus 2 (to be activated) until preActivate gives it a terminal number
- * and activate, sent with that number, binds it and issues its keys (TDK, MAK, PIK: 16 bytes and a
- * 4-byte check value each); reverseActivate unbinds it (bindstatus 0). Trades need a bound terminal
- * of the session's merchant, card data (req_icdata: the reader's 8-byte KSN, then the card's TLV,
- * whose tag 5A is the card number), a PIN block (ISO 9564 format 0 under the terminal's PIK)
- * holding the card's PIN, and a trade counter (temcurrent) above the terminal's last one. Consume
- * debits the card's account (opened with openAccount) and is given a
- * bill number; cancel consume of that bill and batch credits it back; a reversal undoes a trade;
- * a signature is kept for the trade whose bill number and trade eigenvalue it names. The request's
- * MAC never leaves the card reader, so the gateway can't check it.
- */
 public class MposGateway {
 	static final String OK = "C00000";
 	final Map<String, String[]> users = new HashMap<>(); // login name -> appid, appkey, password, merchant id, name

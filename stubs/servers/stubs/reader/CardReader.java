@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the Bluetooth card reader with its receipt printer, the device com.dralero talks to
+ * (a real one can't be had). It holds one IC card, whose number and PIN it is given, and answers on
+ * the socket that Robolectric's Bluetooth shadows hand to the library: frames as PacketCodec builds
+ * and checks them (55 AA type seq len cmd payload LRC CC 33; host requests and reports are type 51,
+ * replies 41, errors 45 with one code byte), and it keeps the raw ESC/POS receipts it is sent as text.
+ * Keys arrive in clear, each with the first 4 bytes of its 3DES encryption of zeros as check value;
+ * the card's own key, for its cryptograms, is made from its number.
+ */
 package stubs.reader;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,15 +39,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the Bluetooth card reader with its receipt printer, the device com.dralero talks to
- * (a real one can't be had). It holds one IC card, whose number and PIN it is given, and answers on
- * the socket that Robolectric's Bluetooth shadows hand to the library: frames as PacketCodec builds
- * and checks them (55 AA type seq len cmd payload LRC CC 33; host requests and reports are type 51,
- * replies 41, errors 45 with one code byte), and it keeps the raw ESC/POS receipts it is sent as text.
- * Keys arrive in clear, each with the first 4 bytes of its 3DES encryption of zeros as check value;
- * the card's own key, for its cryptograms, is made from its number.
- */
 public class CardReader {
 	private final String cardNumber;
 	private final String pin;

@@ -5,17 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import zxing4wosai.CaptureActivity;
 
 /** The tests' cashier app: it calls UpayTask as a host does and keeps what its callback gets. */
 public class TestHost {
@@ -84,5 +94,30 @@ public class TestHost {
 			Thread.sleep(50);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** Opens the scanner that pay started and shows its camera the buyer's code, or cancels it when code is null. */
+	public static void scan(Activity pay, String code) throws WriterException {
+		CaptureActivity capture = next(pay, CaptureActivity.class);
+		if (code == null) {
+			capture.onBackPressed();
+		} else {
+			Camera camera = ReflectionHelpers.getField(capture, "camera");
+			shadowOf(camera).invokePreviewCallback(frame(code, camera.getParameters().getPreviewSize()));
+		}
+		returnResult(pay, capture);
+	}
+
+	/** An NV21 preview frame showing code as a QR code. */
+	public static byte[] frame(String code, Camera.Size size) throws WriterException {
+		BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.height, size.height);
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, (byte) 128);
+		for (int y = 0; y < size.height; y++) {
+			for (int x = 0; x < size.width; x++) {
+				frame[y * size.width + x] = (byte) (x < qr.getWidth() && qr.get(x, y) ? 0 : 255);
+			}
+		}
+		return frame;
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +28,6 @@ import cn.brisatix.upay.UpayResult;
 import cn.brisatix.upay.bean.OrderResult;
 import cn.brisatix.upay.network.NetworkManager;
 import stubs.backend.UpayBackend;
-import zxing4wosai.CaptureActivity;
 
 /** Alipay and WeChat by scanning the buyer's code, from the host's call to its callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,15 +37,6 @@ public class ScanPayTest {
 	public final TestRule backend = UpayBackend.rule();
 
 	private final TestHost host = new TestHost();
-
-	/** The scanner returns a code, or is cancelled when code is null. */
-	private static void scan(Activity pay, String code) {
-		Intent capture = shadowOf(pay).getNextStartedActivityForResult().intent;
-		assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
-		int state = code == null ? 400 : 200;
-		shadowOf(pay).receiveResult(capture, state,
-				new Intent().putExtra("arg_result_scan_code", state).putExtra("arg_scan_result", code));
-	}
 
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
@@ -86,7 +75,7 @@ public class ScanPayTest {
 	public void anAlipayCheckoutPaysTheScannedCodeAndReturnsTheOrderToTheHost() throws Exception {
 		MainActivity main = host.cashier(TestHost.order(1500, PayMethod.UPAY_ALIPAY, true), true);
 		AlipayActivity pay = TestHost.next(main, AlipayActivity.class);
-		scan(pay, "281234567890123456");
+		TestHost.scan(pay, "281234567890123456");
 		finishPaid(main, pay, 2);
 		assertEquals("支付成功", text(pay, R.id.tvErrorMsg));
 		String orderId = shadowOf(pay).getResultIntent().getStringExtra("orderId");
@@ -101,7 +90,7 @@ public class ScanPayTest {
 	public void aPaymentThatWaitsForTheBuyerIsPaidOnALaterQuery() throws Exception {
 		MainActivity main = host.cashier(TestHost.order(60000, PayMethod.UPAY_WEIXIN, true), true);
 		WechatActivity pay = TestHost.next(main, WechatActivity.class);
-		scan(pay, "131234567890123456");
+		TestHost.scan(pay, "131234567890123456");
 		TestHost.waitFor(() -> "等待用户付款...".equals(text(pay, R.id.tvNotice)));
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -143,7 +132,7 @@ public class ScanPayTest {
 	public void aCancelledScanEndsTheCheckoutUnpaid() throws Exception {
 		MainActivity main = host.cashier(TestHost.order(1500, PayMethod.UPAY_WEIXIN, true), true);
 		WechatActivity pay = TestHost.next(main, WechatActivity.class);
-		scan(pay, null);
+		TestHost.scan(pay, null);
 		TestHost.returnResult(main, pay);
 		assertEquals(5, shadowOf(pay).getResultCode());
 		assertTrue(main.isFinishing());
