@@ -36,6 +36,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -142,7 +143,8 @@ public class UpayBackend {
 		}
 	}
 
-	private static SSLContext tls() throws Exception {
+	/** The TLS context of stubs/server.p12, which the stand-in servers share. */
+	public static SSLContext tls() throws Exception {
 		char[] password = "changeit".toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream("stubs/server.p12")) {
@@ -191,7 +193,8 @@ public class UpayBackend {
 		}
 	}
 
-	private static Map<String, String> query(String raw) throws Exception {
+	/** A query string or form body as sorted name=value pairs, values decoded. */
+	public static Map<String, String> query(String raw) throws UnsupportedEncodingException {
 		Map<String, String> params = new TreeMap<>();
 		if (raw != null) {
 			for (String pair : raw.split("&")) {

@@ -22,14 +22,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -39,11 +36,11 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.json.JSONObject;
+
+import stubs.backend.UpayBackend;
 
 public class MposGateway {
 	static final String OK = "C00000";
@@ -86,16 +83,8 @@ public class MposGateway {
 		// The JDK's default host name verifier refuses every host; Android's checks the
 		// certificate. The SDK asks for the platform default, so it gets a real check here too.
 		HttpsURLConnection.setDefaultHostnameVerifier(new DefaultHostnameVerifier());
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream("stubs/server.p12")) {
-			keyStore.load(in, "changeit".toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keyStore, "changeit".toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 9901), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.setHttpsConfigurator(new HttpsConfigurator(UpayBackend.tls()));
 		server.createContext("/", this::handle);
 		server.start();
 	}
@@ -107,7 +96,7 @@ public class MposGateway {
 	private void handle(HttpExchange ex) throws IOException {
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		Map<String, String> p = type != null && type.startsWith("multipart/") ? multipart(body, type) : form(body);
+		Map<String, String> p = type != null && type.startsWith("multipart/") ? multipart(body, type) : UpayBackend.query(body);
 		String path = ex.getRequestURI().getPath();
 		byte[] out;
 		try {
@@ -343,16 +332,6 @@ public class MposGateway {
 
 	static String now() {
 		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-	}
-
-	static Map<String, String> form(String body) throws IOException {
-		Map<String, String> p = new HashMap<>();
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				p.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return p;
 	}
 
 	/** Each part's name and content; text parts are UTF-8, file parts keep their bytes. */

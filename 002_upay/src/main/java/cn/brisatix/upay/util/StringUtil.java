@@ -1,7 +1,6 @@
 package cn.brisatix.upay.util;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
+import com.fenvetix.mpos.sdk.util.PasswordUtil;
 
 public class StringUtil {
 
@@ -9,13 +8,7 @@ public class StringUtil {
 	 * Lowercase hex MD5 of the UTF-8 bytes, 32 chars.
 	 */
 	public static String md5(String text) {
-		try {
-			MessageDigest m = MessageDigest.getInstance("MD5");
-			BigInteger i = new BigInteger(1, m.digest(text.getBytes("UTF-8")));
-			return String.format("%032x", i);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return PasswordUtil.encode(text).toLowerCase();
 	}
 
 	/**
