@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -12,13 +14,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dralero.mpos.bluetooth.BluetoothManager;
 import com.fenvetix.signature.SignatureActivityLan;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,11 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.brisatix.upay.BlueToothManager;
 import cn.brisatix.upay.MainActivity;
 import cn.brisatix.upay.R;
+import cn.brisatix.upay.SettingsActivity;
 import cn.brisatix.upay.TestHost;
 import cn.brisatix.upay.UpayResult;
 import cn.brisatix.upay.dialog.PwdDialog;
@@ -56,6 +64,7 @@ import zxing4wosai.CaptureActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
 	static final String READER = "00:11:22:33:44:55", CARD = "6222021234567890123", PIN = "123456";
+	static final String PHONE = "00:11:22:33:44:77", PRINTER = "00:11:22:33:44:88";
 
 	@Rule
 	public final TestRule backend = UpayBackend.rule();
@@ -85,8 +94,9 @@ public class ExampleRun {
 		case "qr-order": query(qrOrder()); break;
 		case "query": query(noUi()); break;
 		case "no-ui": noUi(); break;
+		case "settings": settings(); break;
 		default: System.out.println("jobs: card-checkout card-revoke balance alipay-checkout alipay-revoke "
-				+ "wechat-checkout wechat-revoke qr-order query no-ui");
+				+ "wechat-checkout wechat-revoke qr-order query no-ui settings");
 		}
 	}
 
@@ -166,16 +176,77 @@ public class ExampleRun {
 			return result();
 		}
 		tap(main, R.id.checkoutMpos, "bank card");
+		SettingsActivity settings = next(main, SettingsActivity.class); // no reader is paired yet
+		pairReader(settings);
+		tap(settings, R.id.btnBack, "back");
+		back(main, settings);
 		signAndTicket(next(main, MposActivity.class));
 		return result();
 	}
 
-	/** The gateway knows the merchant and the card's account; the reader is paired and holds the card. */
+	/** The gateway knows the merchant and the card's account. */
 	private void cardSetUp() throws Exception {
 		gateway.addUser("lklapp001", "lklkey001", "mpos001", "mpospass001", "M0001", "Demo Store");
 		gateway.openAccount(CARD, PIN, 100000);
 		gateway.start();
-		BlueToothManager.setMposMac(RuntimeEnvironment.getApplication(), READER, "C821-SI");
+	}
+
+	/** The cashier opens the settings from the cashier screen. */
+	private SettingsActivity openSettings() {
+		tap(main, R.id.settings, "settings");
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
+		show("SettingsActivity", settings);
+		return settings;
+	}
+
+	/** The reader page searches; the reader in range and a phone answer, and the cashier picks the reader. */
+	private void pairReader(SettingsActivity settings) throws InterruptedException {
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the page searches a second after it opens
+		reader.announce(settings, READER);
+		inRange(settings, PHONE, "Phone");
+		pick(settings, READER);
+	}
+
+	/** A device in range answers the search. */
+	private static void inRange(Context context, String address, String name) {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setName(name);
+		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+	}
+
+	/** The cashier picks the device in the page's list, and accepts the pairing as the system's Bluetooth asks. */
+	private static void pick(SettingsActivity settings, String address) throws InterruptedException {
+		show("SettingsActivity", settings);
+		ListView list = settings.findViewById(R.id.lvDevices);
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		int at = 0;
+		while (!list.getAdapter().getItem(at).equals(device)) {
+			at++;
+		}
+		System.out.println("> pick " + device.getName());
+		list.performItemClick(null, at, at);
+		Set<BluetoothDevice> bonded = new HashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+		bonded.add(device);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+		waitFor(() -> ((TextView) settings.findViewById(R.id.tvChosen)).getText().toString().equals(device.getName()));
+		show("SettingsActivity", settings);
+	}
+
+	/** Pairs the reader and then the printer in the cashier's settings. */
+	private void settings() throws Exception {
+		if (cashier(order("checkout")) == null) {
+			return;
+		}
+		SettingsActivity settings = openSettings();
+		pairReader(settings);
+		tap(settings, R.id.rbPrinter, "printer page");
+		tap(settings, R.id.tbPrinter, "printer on");
+		inRange(settings, PRINTER, "Printer-58");
+		pick(settings, PRINTER);
+		Context app = RuntimeEnvironment.getApplication();
+		System.out.println("stored reader " + BlueToothManager.getMposName(app) + " " + BlueToothManager.getMposMac(app)
+				+ ", printer " + BlueToothManager.getPrinterName(app) + " " + BlueToothManager.getPrinterMac(app));
 	}
 
 	/** A new link (the shadows hand out one socket until reset) to the reader holding the card. */
@@ -202,6 +273,9 @@ public class ExampleRun {
 	private void balance() throws Exception {
 		insertCard();
 		if (cashier(order("checkout")) != null) {
+			SettingsActivity settings = openSettings();
+			pairReader(settings);
+			tap(settings, R.id.btnBack, "back");
 			tap(main, R.id.queryAmount, "balance query");
 			Activity mpos = Robolectric.buildActivity(MposActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 			waitFor(() -> ((TextView) mpos.findViewById(R.id.tvErrorCode)).getText().toString().startsWith("卡号"));
@@ -274,12 +348,7 @@ public class ExampleRun {
 
 	/** A QR code order: the SDK gets a code for the order for the buyer to scan; a query then finds it paid. */
 	private UpayResult qrOrder() throws Exception {
-		start(order("checkout").putExtra("method", method));
-		waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
-		// UpayTask has no field for this; MainActivity reads it from its intent
-		Intent cashier = shadowOf(host).getNextStartedActivity().putExtra("printQrcode", true);
-		main = Robolectric.buildActivity(MainActivity.class, cashier).setup().get();
-		show("cashier", main);
+		cashier(order("checkout").putExtra("method", method).putExtra("qrcode", true));
 		return result();
 	}
 

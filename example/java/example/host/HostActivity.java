@@ -16,7 +16,8 @@ import cn.brisatix.upay.UpayTask;
  * Example host: a cashier app's screen that hands one order to the SDK and shows the UpayResult it gets
  * back. Extras: call (checkout, revoke or query), store, app, key, order, operator, subject, amount,
  * method (a PayMethod name; without it the cashier chooses), transaction, voucher and batch (the order
- * to revoke or query), code (the buyer's payment code) and noUi (pay that code without screens).
+ * to revoke or query), code (the buyer's payment code), noUi (pay that code without screens) and qrcode
+ * (ask for a QR code for the buyer to scan).
  */
 public class HostActivity extends Activity implements UpayCallBack {
 	private TextView shown;
@@ -47,6 +48,7 @@ public class HostActivity extends Activity implements UpayCallBack {
 			info.setVoucherNo(it.getStringExtra("voucher"));
 			info.setBatchNo(it.getStringExtra("batch"));
 			info.setDynamic_id(it.getStringExtra("code"));
+			info.setPrintQrcode(it.getBooleanExtra("qrcode", false));
 			if (it.getBooleanExtra("noUi", false)) {
 				info.setModel(OrderInfo.PayModel.NO_UI);
 			}
@@ -70,7 +72,10 @@ public class HostActivity extends Activity implements UpayCallBack {
 		// the no-UI pay answers on a background thread
 		runOnUiThread(() -> shown.setText("state " + result.getState() + ", order " + result.getOrderId() + ", amount "
 				+ result.getAmount() + ", method " + result.getPayMethod() + ", account " + result.getAccount()
-				+ ", voucher " + result.getVoucherNo() + ", batch " + result.getBatchNo() + ", time " + result.getTime()));
+				+ ", voucher " + result.getVoucherNo() + ", batch " + result.getBatchNo() + ", time " + result.getTime()
+				+ (result.getQrCodeUrl() == null ? "" : ", QR code " + result.getQrCodeUrl() + " large "
+						+ result.getLargeQrCodeUrl() + " small " + result.getSmallQrCodeUrl())
+				+ (result.getReason() == null ? "" : ", reason " + result.getReason())));
 	}
 
 	public UpayResult getResult() {

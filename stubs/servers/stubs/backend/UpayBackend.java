@@ -18,6 +18,7 @@
  *     by name, as "k=v&" pairs, then "key=" and the merchant's appkey; fenvetixPay and
  *     fenvetixRefund use md5(store_id + app_id + appkey) as that key.
  *   - /pay/ (001 UpayApi): sign = md5(store_id + app_id + appkey).
+ * An order keeps the remark and notify_url it was made with (order() shows an order to a test).
  * Answers are {"code":10000,"msg":...,"data":...}; any other code is an error with a message.
  * Start it from inside the Robolectric environment (a test's @Rule, see rule()): it then takes the TLS
  * provider the SDK's client uses; started before that, its TLS doesn't meet the client's.
@@ -75,7 +76,7 @@ public class UpayBackend {
 
 	static class Order {
 		String order_sn, store_owner_order_sn, brisatix_store_id, pay_way, order_detail, order_pay_detail,
-				operator, remark, ctime;
+				operator, remark, notify_url, ctime;
 		long total_fee;
 		int status;
 
@@ -141,6 +142,11 @@ public class UpayBackend {
 			server.createContext("/", this::serve);
 			server.start();
 		}
+	}
+
+	/** The order as the backend keeps it. */
+	public static synchronized JsonElement order(String orderSn) {
+		return orders.get(orderSn).toJson();
 	}
 
 	/** The TLS context of stubs/server.p12, which the stand-in servers share. */
@@ -335,6 +341,7 @@ public class UpayBackend {
 		order.order_detail = p.containsKey("subject") ? p.get("subject") : "";
 		order.operator = p.containsKey("operator") ? p.get("operator") : "";
 		order.remark = p.get("remark");
+		order.notify_url = p.get("notify_url");
 		order.ctime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		orders.put(order.order_sn, order);
 		return order;

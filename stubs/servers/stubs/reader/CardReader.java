@@ -101,10 +101,13 @@ public class CardReader {
 		});
 	}
 
-	/** Answers a discovery as a reader in range does: the ACTION_FOUND broadcast, with its name. */
+	/**
+	 * Answers a discovery as a reader in range does: the ACTION_FOUND broadcast, with its Bluetooth name,
+	 * which begins with "L" as the settings' reader page asks; its status frame names the model C821.
+	 */
 	public void announce(Context context, String address) {
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-		shadowOf(device).setName("C821-SI");
+		shadowOf(device).setName("L-C821-SI");
 		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 	}
 

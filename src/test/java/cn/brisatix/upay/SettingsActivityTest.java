@@ -55,6 +55,9 @@ public class SettingsActivityTest {
 		assertEquals(View.GONE, printers.getVisibility());
 		settings.findViewById(R.id.tbPrinter).performClick();
 		assertEquals(View.VISIBLE, printers.getVisibility());
+		pair(settings, "00:11:22:33:44:88", "Printer-58");
+		TestHost.waitFor(() -> "00:11:22:33:44:88".equals(BlueToothManager.getPrinterMac(main)));
+		assertEquals("Printer-58", BlueToothManager.getPrinterName(main));
 		settings.findViewById(R.id.rbPos).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page(settings) instanceof PosSettingFragment);
@@ -70,15 +73,7 @@ public class SettingsActivityTest {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
-		// a reader in range answers the search, and accepts the pairing
-		BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(reader).setName("LKL-M35");
-		settings.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView devices = (ListView) settings.findViewById(R.id.lvDevices);
-		assertEquals(1, devices.getAdapter().getCount());
-		devices.performItemClick(null, 0, 0);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(reader));
+		pair(settings, "00:11:22:33:44:55", "LKL-M35");
 		TestHost.waitFor(() -> "00:11:22:33:44:55".equals(BlueToothManager.getMposMac(main)));
 		assertEquals("LKL-M35", ((TextView) settings.findViewById(R.id.tvChosen)).getText().toString());
 
@@ -87,6 +82,18 @@ public class SettingsActivityTest {
 		started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(MposActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(1000, started.requestCode);
+	}
+
+	/** A device in range answers the search as the only one listed, is picked, and accepts the pairing. */
+	private static void pair(SettingsActivity settings, String address, String name) {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setName(name);
+		settings.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView devices = (ListView) settings.findViewById(R.id.lvDevices);
+		assertEquals(1, devices.getAdapter().getCount());
+		devices.performItemClick(null, 0, 0);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
 	}
 
 	private static Object page(SettingsActivity settings) {

@@ -112,6 +112,22 @@ public class UpayTaskTest {
 	}
 
 	@Test
+	public void aQrCodeOrderHandsTheBackendsCodeToTheHost() throws Exception {
+		TestHost host = new TestHost();
+		OrderInfo info = TestHost.order(700, PayMethod.UPAY_ALIPAY, true);
+		info.setPrintQrcode(true);
+		info.setNotifyUrl("https://host.example/notify");
+		host.cashier(info, true);
+		waitFor(() -> !host.results.isEmpty());
+		UpayResult result = host.results.get(0);
+		assertEquals(UpayResult.UNPAID, result.getState());
+		assertEquals("https://qr.payments.example/ALIPAY/" + result.getOrderId(), result.getQrCodeUrl());
+		assertEquals(result.getQrCodeUrl() + "/big.png", result.getLargeQrCodeUrl());
+		assertEquals(result.getQrCodeUrl() + "/small.png", result.getSmallQrCodeUrl());
+		assertEquals(info.getNotifyUrl(), UpayBackend.order(result.getOrderId()).getAsJsonObject().get("notify_url").getAsString());
+	}
+
+	@Test
 	public void noUiModelPaysWithoutScreens() throws Exception {
 		OrderInfo info = order(KEY);
 		info.setModel(OrderInfo.PayModel.NO_UI);

@@ -51,7 +51,7 @@ public class UpayTask {
 	}
 
 	/**
-	 * A missing string extra becomes "", and a missing amount or state becomes -1. A payMethod
+	 * A missing string extra becomes "" (a QR code URL stays null), and a missing amount or state becomes -1. A payMethod
 	 * extra must be a PayMethod constant name, otherwise valueOf throws IllegalArgumentException.
 	 */
 	private UpayResult parseResult(Intent intent) {
@@ -73,6 +73,9 @@ public class UpayTask {
 		result.setBatchNo(batchNo);
 		result.setVoucherNo(voucherNo);
         result.setPayMethod(payMethod2);
+		result.setQrCodeUrl(intent.getStringExtra("printQrcode"));
+		result.setLargeQrCodeUrl(intent.getStringExtra("printQrcodeLarge"));
+		result.setSmallQrCodeUrl(intent.getStringExtra("printQrcodeSmall"));
 		return result;
 	}
 	
@@ -151,6 +154,13 @@ public class UpayTask {
 		intent.putExtra("subject", info.getSubject());
 		intent.putExtra("amount", info.getAmount());
 		intent.putExtra("curType", info.getCurType());
+		intent.putExtra("printQrcode", info.isPrintQrcode());
+		if(null!=info.getRemark()){
+			intent.putExtra("remark", info.getRemark());
+		}
+		if(null!=info.getNotifyUrl()){
+			intent.putExtra("notifyUrl", info.getNotifyUrl());
+		}
 		// Without a payMethod, MainActivity shows its method buttons.
 		if(null!=info.getPayMethod()){
 			intent.putExtra("payMethod", info.getPayMethod().name());

@@ -86,6 +86,10 @@ public class OrderInfo {
 	 * 回调通知后台服务器地址
 	 */
 	private String notifyUrl;
+	/**
+	 * 是否打印二维码
+	 */
+	private boolean printQrcode;
 
     /**
      * Protected, together with its accessors, so only package or subclass code decides between
@@ -332,5 +336,13 @@ public class OrderInfo {
 
     public void setNotifyUrl(String notifyUrl) {
         this.notifyUrl = notifyUrl;
+    }
+
+    public boolean isPrintQrcode() {
+        return this.printQrcode;
+    }
+
+    public void setPrintQrcode(boolean printQrcode) {
+        this.printQrcode = printQrcode;
     }
 }

@@ -73,7 +73,9 @@ public class ScanPayTest {
 
 	@Test
 	public void anAlipayCheckoutPaysTheScannedCodeAndReturnsTheOrderToTheHost() throws Exception {
-		MainActivity main = host.cashier(TestHost.order(1500, PayMethod.UPAY_ALIPAY, true), true);
+		OrderInfo info = TestHost.order(1500, PayMethod.UPAY_ALIPAY, true);
+		info.setRemark("table 7");
+		MainActivity main = host.cashier(info, true);
 		AlipayActivity pay = TestHost.next(main, AlipayActivity.class);
 		TestHost.scan(pay, "281234567890123456");
 		finishPaid(main, pay, 2);
@@ -84,6 +86,7 @@ public class ScanPayTest {
 		assertEquals("buyer3456@buyers.example", result.getAccount());
 		assertEquals(UpayResult.PAID, result.getState());
 		assertEquals(PayMethod.UPAY_ALIPAY, result.getPayMethod());
+		assertEquals("table 7", UpayBackend.order(orderId).getAsJsonObject().get("remark").getAsString());
 	}
 
 	@Test

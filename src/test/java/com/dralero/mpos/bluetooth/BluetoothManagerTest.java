@@ -39,6 +39,6 @@ public class BluetoothManagerTest {
 
 		assertEquals(1, found.size());
 		assertEquals("00:11:22:33:44:66", found.get(0).getAddress());
-		assertEquals("C821-SI", found.get(0).getName());
+		assertEquals("L-C821-SI", found.get(0).getName());
 	}
 }
