@@ -1864,7 +1864,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	private String pendingValue="";
 
 	
-	String logFilePath;
+	String logFilePath="";
 	
 
 }
