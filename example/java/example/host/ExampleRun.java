@@ -172,8 +172,8 @@ public class ExampleRun {
 
 	/** The gateway knows the merchant and the card's account; the reader is paired and holds the card. */
 	private void cardSetUp() throws Exception {
-		gateway.addUser("lklapp001", "lklkey001", "mpos001", "mpospass001", "M0001", "Demo Store");
-		gateway.openAccount(CARD, PIN, 100000);
+		gateway.addUser("lklapp001", "lklkey001", "mpos001", "mpospass001", "M0001", "Demo Store", "Demo Acquirer");
+		gateway.openAccount(CARD, PIN, 100000, "Demo Bank");
 		gateway.start();
 		BlueToothManager.setMposMac(RuntimeEnvironment.getApplication(), READER, "C821-SI");
 	}

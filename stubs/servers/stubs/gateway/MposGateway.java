@@ -15,6 +15,13 @@
  * bill number; cancel consume of that bill and batch credits it back; a reversal undoes a trade;
  * a signature is kept for the trade whose bill number and trade eigenvalue it names. The request's
  * MAC never leaves the card reader, so the gateway can't check it.
+ * Pre-authorization holds the amount on the card's account (takes it off the balance) and gets an
+ * authorization code (stdauthid); its completion, with that code and at most the held amount, ends
+ * the hold and debits the amount; cancelling it by its code releases the hold; cancelling a
+ * completion, by its bill and batch (the current batch when none is sent), credits it back. A hold
+ * ends once: completed or cancelled. Every trade gets a bill number and a reference number
+ * (syspreferno) of the gateway's; its answer names the card's expiry (YYMM of tag 5F24 of
+ * req_icdata), issuing bank (given with openAccount) and the merchant's acquirer (given with addUser).
  */
 package stubs.gateway;
 
@@ -44,13 +51,15 @@ import stubs.backend.UpayBackend;
 
 public class MposGateway {
 	static final String OK = "C00000";
-	final Map<String, String[]> users = new HashMap<>(); // login name -> appid, appkey, password, merchant id, name
+	final Map<String, String[]> users = new HashMap<>(); // login name -> appid, appkey, password, merchant id, name, acquirer
 	final Map<String, String> sessions = new HashMap<>(); // session id -> login name
 	final Map<String, Terminal> terminals = new HashMap<>(); // ksnid -> terminal
 	final Map<String, Long> accounts = new HashMap<>(); // card number -> balance in fen
 	final Map<String, String> pins = new HashMap<>(); // card number -> PIN
+	final Map<String, String> banks = new HashMap<>(); // card number -> issuing bank
 	final Map<String, Trade> trades = new HashMap<>(); // termsn + batchno + billno -> trade
 	private final SecureRandom random = new SecureRandom();
+	private long references;
 	private HttpsServer server;
 
 	static class Terminal {
@@ -60,19 +69,25 @@ public class MposGateway {
 	}
 
 	public static class Trade {
-		public String termSn, billNo, batchNo, card, eigenvalue, type;
+		public String termSn, billNo, batchNo, card, eigenvalue, type, authId;
 		public long amount;
 		public boolean cancelled, reversed;
 		public byte[] signature;
 	}
 
-	public void addUser(String appId, String appKey, String loginName, String password, String merchantId, String merchantName) {
-		users.put(loginName, new String[] { appId, appKey, password, merchantId, merchantName });
+	public void addUser(String appId, String appKey, String loginName, String password, String merchantId, String merchantName,
+			String acquirer) {
+		users.put(loginName, new String[] { appId, appKey, password, merchantId, merchantName, acquirer });
 	}
 
-	public void openAccount(String card, String pin, long balanceFen) {
+	public void openAccount(String card, String pin, long balanceFen, String bank) {
 		accounts.put(card, balanceFen);
 		pins.put(card, pin);
+		banks.put(card, bank);
+	}
+
+	public long balance(String card) {
+		return accounts.get(card);
 	}
 
 	public Trade trade(String termSn, String batchNo, String billNo) {
@@ -186,7 +201,7 @@ public class MposGateway {
 			Trade last = trade(t.termSn, p.get("batchno"), p.get("billno"));
 			if (last != null && !last.reversed) {
 				last.reversed = true;
-				accounts.put(last.card, accounts.get(last.card) + (last.type.equals("消费") ? last.amount : -last.amount));
+				accounts.put(last.card, accounts.get(last.card) + (last.type.endsWith("撤销") ? -last.amount : last.amount));
 			}
 			return new JSONObject();
 		}
@@ -198,35 +213,59 @@ public class MposGateway {
 		trade.card = card;
 		trade.termSn = t.termSn;
 		trade.batchNo = "000001";
+		trade.authId = String.format("%06d", random.nextInt(1000000));
 		switch (op) {
 		case "balanceQuery":
 			long balance = accounts.get(card);
 			return new JSONObject().put("stdpriacc", card).put("tradetime", now())
 					.put("balance", (balance < 0 ? "D" : "C") + String.format("%012d", Math.abs(balance)));
 		case "consume":
+		case "preAuthorization":
 			trade.amount = Long.parseLong(p.get("stdtrnsamt"));
 			check(accounts.get(card) >= trade.amount, "T00051", "余额不足");
-			trade.type = "消费";
+			trade.type = op.equals("consume") ? "消费" : "预授权";
 			break;
 		case "cancelConsume":
-			Trade old = trade(t.termSn, p.get("batchno"), p.get("billno"));
-			check(old != null && old.type.equals("消费") && old.card.equals(card) && !old.cancelled && !old.reversed
-					&& old.amount == Long.parseLong(p.get("stdtrnsamt")), "T00030", "原交易不存在");
+		case "cancelCompPreAuthorization":
+			boolean consume = op.equals("cancelConsume");
+			Trade old = trade(t.termSn, p.get("batchno").isEmpty() ? trade.batchNo : p.get("batchno"), p.get("billno"));
+			check(old != null && old.type.equals(consume ? "消费" : "预授权完成") && old.card.equals(card) && !old.cancelled
+					&& !old.reversed && (!consume || old.amount == Long.parseLong(p.get("stdtrnsamt"))), "T00030", "原交易不存在");
 			old.cancelled = true;
 			trade.amount = old.amount;
-			trade.type = "消费撤销";
+			trade.authId = old.authId;
+			trade.type = old.type + "撤销";
+			break;
+		case "completePreAuthorization":
+		case "cancelPreAuthorization":
+			Trade held = null;
+			for (Trade each : trades.values())
+				if (each.type.equals("预授权") && each.card.equals(card) && each.authId.equals(p.get("stdauthid")) && !each.cancelled
+						&& !each.reversed)
+					held = each;
+			check(held != null, "T00030", "原交易不存在");
+			boolean complete = op.startsWith("complete");
+			trade.amount = complete ? Long.parseLong(p.get("stdtrnsamt")) : held.amount;
+			check(trade.amount <= held.amount, "T00061", "超出预授权金额");
+			if (complete)
+				accounts.put(card, accounts.get(card) + held.amount); // the hold ends; the amount is debited below
+			held.cancelled = true;
+			trade.authId = held.authId;
+			trade.type = complete ? "预授权完成" : "预授权撤销";
 			break;
 		default:
 			return null;
 		}
-		accounts.put(card, accounts.get(card) + (trade.type.equals("消费") ? -trade.amount : trade.amount));
+		accounts.put(card, accounts.get(card) + (trade.type.endsWith("撤销") ? trade.amount : -trade.amount));
 		trade.billNo = String.format("%06d", ++t.bill);
 		trade.eigenvalue = hex(8);
 		trades.put(t.termSn + trade.batchNo + trade.billNo, trade);
 		return new JSONObject().put("stdtrnsamt", String.format("%012d", trade.amount)).put("tradetime", now())
 				.put("stdpriacc", card).put("termsn", t.termSn).put("batchno", trade.batchNo).put("billno", trade.billNo)
-				.put("trantype", trade.type).put("serchno", hex(6)).put("stdauthid", String.format("%06d", random.nextInt(1000000)))
-				.put("trade_eigenvalue", trade.eigenvalue).put("orderid", p.containsKey("orderid") ? p.get("orderid") : "");
+				.put("trantype", trade.type).put("serchno", hex(6)).put("stdauthid", trade.authId)
+				.put("trade_eigenvalue", trade.eigenvalue).put("orderid", p.containsKey("orderid") ? p.get("orderid") : "")
+				.put("cardbank", banks.get(card)).put("institution", user[5]).put("syspreferno", String.format("%012d", ++references))
+				.put("carddateout", expiry(p.get("req_icdata")));
 	}
 
 	private JSONObject activation(String op, Map<String, String> p, String[] user) throws Exception {
@@ -300,6 +339,17 @@ public class MposGateway {
 
 	/** The card number, tag 5A of the card's BER-TLV data, without its F padding. */
 	static String pan(String tlv) {
+		return tag(tlv, "5A").toUpperCase().replace("F", "");
+	}
+
+	/** The card's expiry, YYMM, from tag 5F24 (YYMMDD) of the card data after the reader's 8-byte KSN. */
+	static String expiry(String icData) {
+		String date = tag(icData.substring(Math.min(16, icData.length())), "5F24");
+		return date.substring(0, Math.min(4, date.length()));
+	}
+
+	/** The value of the tag in BER-TLV data, "" when it has none. */
+	static String tag(String tlv, String name) {
 		for (int i = 0; i + 4 <= tlv.length();) {
 			int tagLen = (Integer.parseInt(tlv.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
 			String tag = tlv.substring(i, i + tagLen);
@@ -310,8 +360,8 @@ public class MposGateway {
 				len = Integer.parseInt(tlv.substring(start, start + 2 * n), 16);
 				start += 2 * n;
 			}
-			if (tag.equalsIgnoreCase("5A"))
-				return tlv.substring(start, start + 2 * len).toUpperCase().replace("F", "");
+			if (tag.equalsIgnoreCase(name))
+				return tlv.substring(start, start + 2 * len);
 			i = start + 2 * len;
 		}
 		return "";

@@ -62,8 +62,8 @@ public class CardPayTest {
 
 	@Before
 	public void setUp() throws Exception {
-		gateway.addUser("lklapp001", "lklkey001", "mpos001", "mpospass001", "M0001", "Demo Store");
-		gateway.openAccount(CARD, "123456", 100000);
+		gateway.addUser("lklapp001", "lklkey001", "mpos001", "mpospass001", "M0001", "Demo Store", "Demo Acquirer");
+		gateway.openAccount(CARD, "123456", 100000, "Demo Bank");
 		gateway.start();
 		BlueToothManager.setMposMac(host.activity, READER, "C821-SI");
 		ShadowBluetoothDevice.reset();

@@ -23,8 +23,8 @@ import stubs.gateway.MposGateway;
 import stubs.reader.CardReader;
 
 /**
- * Sign-in, activation and a consume through PosTransactionManager, with the stand-in card reader
- * and MPOS gateway, driven as MposActivity drives it.
+ * Sign-in, activation, a consume and a pre-authorization through PosTransactionManager, with the
+ * stand-in card reader and MPOS gateway, driven as MposActivity drives it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PosTransactionManagerTest {
@@ -64,8 +64,8 @@ public class PosTransactionManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		gateway.addUser("app1", "key1", "cashier", "pw1", "M0001", "示例商户");
-		gateway.openAccount(CARD, "123456", 100000);
+		gateway.addUser("app1", "key1", "cashier", "pw1", "M0001", "示例商户", "示例收单");
+		gateway.openAccount(CARD, "123456", 100000, "示例银行");
 		gateway.start();
 		manager.authorized = false;
 		manager.setCallback(new Recorder());
@@ -94,9 +94,15 @@ public class PosTransactionManagerTest {
 
 	/** A consume with a fresh reader holding the card, whose holder enters this PIN. */
 	private String consume(String pin, String amount) throws Exception {
+		return onReader(new CardReader(CARD, pin), () -> manager.consume("156", amount, null, ADDRESS));
+	}
+
+	/** A trade that reads the card in this reader, on a new link: the first of success or an error. */
+	private String onReader(CardReader reader, Runnable trade) throws Exception {
+		awaitIdle();
 		ShadowBluetoothDevice.reset();
-		new CardReader(CARD, pin).attach(ADDRESS);
-		manager.consume("156", amount, null, ADDRESS);
+		reader.attach(ADDRESS);
+		trade.run();
 		return await("consumed");
 	}
 
@@ -126,6 +132,27 @@ public class PosTransactionManagerTest {
 		MposGateway.Trade booked = gateway.trade(trade.termSn, trade.batchno, trade.billno);
 		assertNotNull(booked);
 		assertEquals(1234, booked.amount);
+	}
+
+	@Test
+	public void aPreAuthorizationHoldsTheAmountAndItsCompletionDebitsIt() throws Exception {
+		assertEquals("state 12", signIn("pw1"));
+		CardReader reader = new CardReader(CARD, "123456");
+		assertEquals("consumed", onReader(reader, () -> manager.preAuth("156", "5000", null, ADDRESS)));
+		assertEquals(95000, gateway.balance(CARD));
+		assertEquals("consumed", onReader(reader, () -> manager.preAuthDone("156", "3000", null, trade.stdauthid, ADDRESS)));
+		assertEquals(97000, gateway.balance(CARD));
+		assertEquals("预授权完成 2812 示例银行 示例收单", trade.trantype + " " + trade.carddateout + " " + trade.cardbank + " " + trade.institution);
+	}
+
+	@Test
+	public void aCompletionAboveTheHeldAmountIsRefused() throws Exception {
+		assertEquals("state 12", signIn("pw1"));
+		CardReader reader = new CardReader(CARD, "123456");
+		assertEquals("consumed", onReader(reader, () -> manager.preAuth("156", "5000", null, ADDRESS)));
+		assertEquals("error T00061 超出预授权金额",
+				onReader(reader, () -> manager.preAuthDone("156", "5001", null, trade.stdauthid, ADDRESS)));
+		assertEquals(95000, gateway.balance(CARD));
 	}
 
 	@Test
