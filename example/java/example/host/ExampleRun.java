@@ -186,8 +186,8 @@ public class ExampleRun {
 
 	/** The gateway knows the merchant and the card's account. */
 	private void cardSetUp() throws Exception {
-		gateway.addUser("lklapp001", "lklkey001", "mpos001", "mpospass001", "M0001", "Demo Store");
-		gateway.openAccount(CARD, PIN, 100000);
+		gateway.addUser("lklapp001", "lklkey001", "mpos001", "mpospass001", "M0001", "Demo Store", "Demo Acquirer");
+		gateway.openAccount(CARD, PIN, 100000, "Demo Bank");
 		gateway.start();
 	}
 
