@@ -759,6 +759,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		firmwareUpdateOk=true;
 		cancelActivate=false;
 		AppState.cardState.tradeData.reset();
+		AppState.cardState.icData="";
 	}
 	
 	/**
