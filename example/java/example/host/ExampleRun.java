@@ -18,6 +18,7 @@ import com.dralero.mpos.bluetooth.BluetoothManager;
 import com.fenvetix.signature.SignatureActivityLan;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,23 +62,24 @@ public class ExampleRun {
 	public final TestRule backend = UpayBackend.rule();
 
 	private final MposGateway gateway = new MposGateway();
-	private final CardReader reader = new CardReader(CARD, PIN);
+	private final CardReader reader = new CardReader(CARD, PIN, Boolean.getBoolean("swipe"));
 	private final String job = System.getProperty("job", "card-checkout");
 	private final String method = System.getProperty("method", job.startsWith("wechat") ? "UPAY_WEIXIN" : "UPAY_ALIPAY");
 	private final String code = System.getProperty("code", method.equals("UPAY_WEIXIN") ? "131234567890123456" : "281234567890123456");
-	private final boolean card = job.startsWith("card") || job.equals("balance");
+	private final boolean card = job.startsWith("card") || job.equals("balance") || job.equals("firmware");
 	private final String password = System.getProperty("password", "123456");
 	private HostActivity host;
 	private MainActivity main;
 
 	@Test
 	public void run() throws Exception {
-		System.out.println("job " + job);
+		System.out.println("job " + job + (Boolean.getBoolean("swipe") ? ", the reader holds a magnetic-stripe card" : ""));
 		if (card) {
 			cardSetUp();
 		}
 		switch (job) {
 		case "card-checkout": card(); break;
+		case "firmware": firmware(); break;
 		case "card-revoke": revoke(card(), "UPAY_FENVETIX"); break;
 		case "balance": balance(); break;
 		case "alipay-checkout": case "wechat-checkout": scan(); break;
@@ -86,7 +88,7 @@ public class ExampleRun {
 		case "query": query(noUi()); break;
 		case "no-ui": noUi(); break;
 		default: System.out.println("jobs: card-checkout card-revoke balance alipay-checkout alipay-revoke "
-				+ "wechat-checkout wechat-revoke qr-order query no-ui");
+				+ "wechat-checkout wechat-revoke qr-order query no-ui firmware");
 		}
 	}
 
@@ -168,6 +170,25 @@ public class ExampleRun {
 		tap(main, R.id.checkoutMpos, "bank card");
 		signAndTicket(next(main, MposActivity.class));
 		return result();
+	}
+
+	/** A card checkout while the gateway has a new firmware: the reader takes it before the card is read. */
+	private void firmware() throws Exception {
+		String version = String.format("%-16s", "CT01.00.02");
+		gateway.setFirmware(version, Arrays.copyOf(version.getBytes(), 2500));
+		System.out.println("reader on " + reader.version().trim() + ", the gateway has firmware " + version.trim() + " (2500 bytes)");
+		insertCard();
+		if (cashier(order("checkout")) == null) {
+			result();
+			return;
+		}
+		tap(main, R.id.checkoutMpos, "bank card");
+		MposActivity mpos = next(main, MposActivity.class);
+		waitFor(() -> reader.version().equals(version));
+		show("MposActivity", mpos);
+		System.out.println("reader on " + reader.version().trim());
+		signAndTicket(mpos);
+		result();
 	}
 
 	/** The gateway knows the merchant and the card's account; the reader is paired and holds the card. */

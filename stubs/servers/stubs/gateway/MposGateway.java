@@ -15,6 +15,12 @@
  * bill number; cancel consume of that bill and batch credits it back; a reversal undoes a trade;
  * a signature is kept for the trade whose bill number and trade eigenvalue it names. The request's
  * MAC never leaves the card reader, so the gateway can't check it.
+ * A swiped card's trade has an empty req_icdata and the reader's card data answer in track: after
+ * 16 bytes a length, then that many bytes of track 2 under the terminal's TDK (3DES like the PIN);
+ * the card number is what stands before its separator D.
+ * A firmware given by setFirmware (version as the reader's status shows it, and the image) is named
+ * in the status query (software_version, url, updateflag 2 for a forced update) to a terminal whose
+ * software_version is another; the image is served at that url without a session.
  */
 package stubs.gateway;
 
@@ -29,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,9 +59,12 @@ public class MposGateway {
 	final Map<String, Trade> trades = new HashMap<>(); // termsn + batchno + billno -> trade
 	private final SecureRandom random = new SecureRandom();
 	private HttpsServer server;
+	private static final String FIRMWARE = "/mposfrontsys/pos/firmware.tuf";
+	private volatile String firmwareVersion;
+	private volatile byte[] firmware;
 
 	static class Terminal {
-		String ksn, termSn, merchantId, outletName, phone, pik;
+		String ksn, termSn, merchantId, outletName, phone, pik, tdk;
 		int bind = 2; // 1 bound, 2 to be activated, 0 unbound
 		long counter, bill;
 	}
@@ -73,6 +83,11 @@ public class MposGateway {
 	public void openAccount(String card, String pin, long balanceFen) {
 		accounts.put(card, balanceFen);
 		pins.put(card, pin);
+	}
+
+	public void setFirmware(String version, byte[] bytes) {
+		firmware = bytes;
+		firmwareVersion = version;
 	}
 
 	public Trade trade(String termSn, String batchNo, String billNo) {
@@ -100,7 +115,7 @@ public class MposGateway {
 		String path = ex.getRequestURI().getPath();
 		byte[] out;
 		try {
-			out = respond(path.substring(path.lastIndexOf('/') + 1).replace(".json", ""), p);
+			out = path.equals(FIRMWARE) ? firmware : respond(path.substring(path.lastIndexOf('/') + 1).replace(".json", ""), p);
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
@@ -109,7 +124,7 @@ public class MposGateway {
 			ex.close();
 			return;
 		}
-		ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+		ex.getResponseHeaders().set("Content-Type", path.equals(FIRMWARE) ? "application/octet-stream" : "application/json;charset=UTF-8");
 		ex.sendResponseHeaders(200, out.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(out);
@@ -191,7 +206,8 @@ public class MposGateway {
 			return new JSONObject();
 		}
 		check(!p.get("pin").isEmpty() && !(p.get("req_icdata").isEmpty() && p.get("track").isEmpty()), "T00022", "卡片数据不全");
-		String card = pan(p.get("req_icdata").substring(Math.min(16, p.get("req_icdata").length()))); // after the 8-byte KSN
+		String card = p.get("req_icdata").isEmpty() ? track(p.get("track"), t.tdk)
+				: pan(p.get("req_icdata").substring(Math.min(16, p.get("req_icdata").length()))); // after the 8-byte KSN
 		check(accounts.containsKey(card), "T00025", "无效卡号");
 		check(pin(p.get("pin"), t.pik, card).equals(pins.get(card)), "T00055", "密码错误");
 		Trade trade = new Trade();
@@ -237,6 +253,8 @@ public class MposGateway {
 					.put("temcurrent", t == null ? 0 : t.counter);
 			if (t != null && t.bind == 1)
 				status.put("termsn", t.termSn).put("merchantid", t.merchantId).put("merchantname", user[4]);
+			if (firmwareVersion != null && !firmwareVersion.equals(p.get("software_version")))
+				status.put("software_version", firmwareVersion).put("url", "https://mpos.gateway.example:9901" + FIRMWARE).put("updateflag", "2");
 			return status;
 		case "preActivate":
 			check(t == null || t.bind != 1, "Z00011", "终端已激活");
@@ -253,7 +271,8 @@ public class MposGateway {
 			check(t != null && t.bind != 1 && t.termSn.equals(p.get("termsn")), "Z00012", "未进行激活请求");
 			t.bind = 1;
 			t.pik = key();
-			return new JSONObject().put("mpostdk", key()).put("mposmak", key()).put("mpospik", t.pik);
+			t.tdk = key();
+			return new JSONObject().put("mpostdk", t.tdk).put("mposmak", key()).put("mpospik", t.pik);
 		case "reverseActivate":
 			check(t != null && t.bind == 1 && t.termSn.equals(p.get("termsn")), "Z00013", "终端未激活");
 			t.bind = 0;
@@ -276,12 +295,7 @@ public class MposGateway {
 
 	/** The PIN in an ISO 9564 format 0 block under the PIK, for this card number. */
 	static String pin(String block, String pik, String card) throws Exception {
-		byte[] k24 = new byte[24];
-		System.arraycopy(fromHex(pik), 0, k24, 0, 16);
-		System.arraycopy(k24, 0, k24, 16, 8);
-		Cipher des = Cipher.getInstance("DESede/ECB/NoPadding");
-		des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k24, "DESede"));
-		byte[] clear = des.doFinal(fromHex(block));
+		byte[] clear = decrypt(pik, fromHex(block));
 		String digits = card.substring(0, card.length() - 1);
 		byte[] pan = fromHex("0000" + digits.substring(digits.length() - 12));
 		for (int i = 0; i < 8; i++)
@@ -289,6 +303,22 @@ public class MposGateway {
 		String field = toHex(clear);
 		int length = Integer.parseInt(field.substring(0, 2), 16);
 		return length > 14 ? "" : field.substring(2, 2 + length);
+	}
+
+	/** 3DES (ECB) under a 16-byte key and its check value, the key's first half used again as third. */
+	static byte[] decrypt(String key, byte[] data) throws Exception {
+		byte[] k24 = new byte[24];
+		System.arraycopy(fromHex(key), 0, k24, 0, 16);
+		System.arraycopy(k24, 0, k24, 16, 8);
+		Cipher des = Cipher.getInstance("DESede/ECB/NoPadding");
+		des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k24, "DESede"));
+		return des.doFinal(data);
+	}
+
+	/** The card number in the reader's swipe data: track 2 under the TDK, up to its separator D. */
+	static String track(String data, String tdk) throws Exception {
+		byte[] b = fromHex(data);
+		return toHex(decrypt(tdk, Arrays.copyOfRange(b, 17, 17 + b[16]))).replaceAll("D.*", "");
 	}
 
 	static byte[] fromHex(String hex) {

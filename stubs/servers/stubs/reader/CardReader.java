@@ -6,6 +6,15 @@
  * replies 41, errors 45 with one code byte), and it keeps the raw ESC/POS receipts it is sent as text.
  * Keys arrive in clear, each with the first 4 bytes of its 3DES encryption of zeros as check value;
  * the card's own key, for its cryptograms, is made from its number.
+ * A magnetic-stripe card instead (stripe true): after 03 04 it reports a swipe (03 02, status 00), and
+ * 03 05 answers the card data as PosController reads it: the number's first 8 BCD bytes, the expiry
+ * (2812, F-padded to 8 bytes), the length of the track, track 2 (number D 2812 201, F-padded BCD) under
+ * the TDK (3DES, zero-padded to 8-byte blocks), the number in 10 F-padded BCD bytes, service code
+ * 0201, name offset 0, name length 0, then the KSN.
+ * Firmware: 01 0C steps (flag, 4-byte offset, 2-byte length, data). Flag 1 starts an image, 2 adds a
+ * chunk at the offset where the image ends (another offset is refused with error "01"), 3 ends it;
+ * each answer is the flag (the host's next stage), "00" and the image's length. From the end on,
+ * the status (01 01) shows the image's first 16 bytes as software version.
  */
 package stubs.reader;
 
@@ -42,12 +51,15 @@ import javax.crypto.spec.SecretKeySpec;
 public class CardReader {
 	private final String cardNumber;
 	private final String pin;
+	private final boolean stripe;
+	private volatile String version = "CT01.00.01      ";
+	private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
 	private volatile BlockingQueue<byte[]> outgoing; // the latest link's
 	private final ByteArrayOutputStream receipt = new ByteArrayOutputStream();
 	private byte[] buffer = new byte[0];
 	private final byte[] cardKey;
 	private final List<Thread> threads = new ArrayList<Thread>();
-	private byte[] pik;
+	private byte[] pik, tdk;
 	private byte[] tlv = new byte[0];
 	private byte[] amount = new byte[6];
 	private int lastSeq, counter;
@@ -55,8 +67,13 @@ public class CardReader {
 	private volatile boolean running = true;
 
 	public CardReader(String cardNumber, String pin) {
+		this(cardNumber, pin, false);
+	}
+
+	public CardReader(String cardNumber, String pin, boolean stripe) {
 		this.cardNumber = cardNumber;
 		this.pin = pin;
+		this.stripe = stripe;
 		this.cardKey = HexUtil.hexToBytes((cardNumber + "00000000000000000000000000000000").substring(0, 32));
 	}
 
@@ -106,6 +123,10 @@ public class CardReader {
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 		shadowOf(device).setName("C821-SI");
 		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+	}
+
+	public String version() {
+		return version;
 	}
 
 	public void stop() {
@@ -177,7 +198,7 @@ public class CardReader {
 			}
 			send(0x41, frame[3], cmd, answer);
 			if (cmd[0] == 3 && cmd[1] == 4) {
-				report(3, 2, 0x05); // an IC card is in the slot
+				report(3, 2, stripe ? 0x00 : 0x05); // a card swiped, or an IC card in the slot
 			} else if (cmd[0] == 4 && cmd[1] == 4) {
 				report(4, 2, 0x00); // the PIN was entered
 			} else if (cmd[0] == 5 && cmd[1] == 3) {
@@ -192,11 +213,13 @@ public class CardReader {
 		switch (cmd) {
 		case 0x0101:
 			return status();
+		case 0x010c:
+			return update(payload);
 		case 0x0202:
 			if (payload.length != 68) {
 				throw new DeviceError(0x05); // 可变数据域长度错误
 			}
-			checkedKey(payload, 4);
+			tdk = checkedKey(payload, 4);
 			checkedKey(payload, 26);
 			pik = checkedKey(payload, 48);
 			return new byte[0];
@@ -204,6 +227,8 @@ public class CardReader {
 			amount = Arrays.copyOfRange(payload, 21, 27);
 			secondPass = false;
 			return new byte[0];
+		case 0x0305:
+			return stripe ? swipe() : null;
 		case 0x0501:
 		case 0x0502:
 			return new byte[0];
@@ -242,7 +267,7 @@ public class CardReader {
 		System.arraycopy(sn, 0, status, 0, sn.length);
 		status[33] = 0x10; // hardware 1.00 Build 01
 		status[34] = 0x01;
-		System.arraycopy("CT01.00.01      ".getBytes(), 0, status, 35, 16);
+		System.arraycopy(version.getBytes(), 0, status, 35, 16);
 		status[59] = 0x00;
 		status[60] = 0x01;
 		status[61] = 0x01;
@@ -273,6 +298,29 @@ public class CardReader {
 		data.put("9F26", HexUtil.bytesToHex(encrypt(cardKey, concat(amount, atc))));
 		data.put("DF75", "03");
 		return TlvUtil.build(data);
+	}
+
+	/** The swiped card's data, 03 05: card data as PosController reads it, then the KSN. */
+	private byte[] swipe() throws DeviceError {
+		byte[] number = HexUtil.hexToBytes((cardNumber + "FFFF").substring(0, 20));
+		byte[] track = encrypt(tdk, HexUtil.hexToBytes((cardNumber + "D2812201F").substring(0, (cardNumber.length() + 9) / 2 * 2)));
+		byte[] data = concat(Arrays.copyOf(number, 8), HexUtil.hexToBytes("2812FFFFFFFFFFFF"));
+		data = concat(concat(data, new byte[] { (byte) track.length }), concat(track, number));
+		return concat(concat(data, new byte[] { 0x02, 0x01, 0x00, 0x00 }), ksn());
+	}
+
+	/** A firmware step: start an image, add a chunk at its end, or end it and take its version. */
+	private byte[] update(byte[] payload) {
+		byte flag = payload[0];
+		boolean ok = flag != 2 || HexUtil.bytesToInt(Arrays.copyOfRange(payload, 1, 5)) == firmware.size();
+		if (flag == 1) {
+			firmware.reset();
+		} else if (flag == 2 && ok) {
+			firmware.write(payload, 7, payload.length - 7);
+		} else if (flag == 3) {
+			version = new String(Arrays.copyOf(firmware.toByteArray(), 16));
+		}
+		return concat(new byte[] { flag, '0', ok ? (byte) '0' : (byte) '1' }, HexUtil.intToBytes(firmware.size()));
 	}
 
 	/** ISO 9564 format 0 under the PIK. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dralero.mpos.bluetooth.BluetoothManager;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,14 +35,19 @@ public class PosTransactionManagerTest {
 	private final TransactionManager manager = TransactionManager.getInstance();
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 	private Trade trade;
+	private CardReader reader;
+	private boolean stripe;
 
-	/** Answers the activation steps as MposActivity does, and notes every callback. */
+	/** Answers the activation and update steps as MposActivity does, and notes every callback. */
 	class Recorder extends TransactionCallback {
 		@Override
 		public void stateChange(int state) {
 			events.add("state " + state);
 			if (state == 7) {
 				manager.terminalActivateRequest("示例商户", "一号店", "13800000000", null);
+			}
+			if (state == 11) {
+				manager.terminalUpdate();
 			}
 		}
 
@@ -68,6 +74,7 @@ public class PosTransactionManagerTest {
 		gateway.openAccount(CARD, "123456", 100000);
 		gateway.start();
 		manager.authorized = false;
+		manager.updateInfo.status = ""; // the singleton keeps the firmware the last status query named
 		manager.setCallback(new Recorder());
 	}
 
@@ -92,10 +99,11 @@ public class PosTransactionManagerTest {
 		return await("state 12");
 	}
 
-	/** A consume with a fresh reader holding the card, whose holder enters this PIN. */
+	/** A consume with a fresh reader holding the card (swiped when stripe), whose holder enters this PIN. */
 	private String consume(String pin, String amount) throws Exception {
 		ShadowBluetoothDevice.reset();
-		new CardReader(CARD, pin).attach(ADDRESS);
+		reader = new CardReader(CARD, pin, stripe);
+		reader.attach(ADDRESS);
 		manager.consume("156", amount, null, ADDRESS);
 		return await("consumed");
 	}
@@ -143,5 +151,22 @@ public class PosTransactionManagerTest {
 		// a reader without the terminal's keys can't encrypt the PIN
 		String error = consume("123456", "100");
 		assertTrue(error, error.startsWith("error 07 终端执行异常"));
+	}
+
+	@Test
+	public void updatesTheReaderFirmwareAndConsumes() throws Exception {
+		String version = String.format("%-16s", "CT01.00.02");
+		gateway.setFirmware(version, Arrays.copyOf(version.getBytes(), 2500));
+		assertEquals("state 12", signIn("pw1"));
+		assertEquals("consumed", consume("123456", "1234"));
+		assertEquals(version, reader.version());
+	}
+
+	@Test
+	public void consumesASwipedCard() throws Exception {
+		assertEquals("state 12", signIn("pw1"));
+		stripe = true;
+		assertEquals("consumed", consume("123456", "1500"));
+		assertEquals(CARD, gateway.trade(trade.termSn, trade.batchno, trade.billno).card);
 	}
 }
