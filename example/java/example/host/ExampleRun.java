@@ -22,6 +22,7 @@ import com.fenvetix.signature.SignatureActivityLan;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -70,23 +71,24 @@ public class ExampleRun {
 	public final TestRule backend = UpayBackend.rule();
 
 	private final MposGateway gateway = new MposGateway();
-	private final CardReader reader = new CardReader(CARD, PIN);
+	private final CardReader reader = new CardReader(CARD, PIN, Boolean.getBoolean("swipe"));
 	private final String job = System.getProperty("job", "card-checkout");
 	private final String method = System.getProperty("method", job.startsWith("wechat") ? "UPAY_WEIXIN" : "UPAY_ALIPAY");
 	private final String code = System.getProperty("code", method.equals("UPAY_WEIXIN") ? "131234567890123456" : "281234567890123456");
-	private final boolean card = job.startsWith("card") || job.equals("balance");
+	private final boolean card = job.startsWith("card") || job.equals("balance") || job.equals("firmware");
 	private final String password = System.getProperty("password", "123456");
 	private HostActivity host;
 	private MainActivity main;
 
 	@Test
 	public void run() throws Exception {
-		System.out.println("job " + job);
+		System.out.println("job " + job + (Boolean.getBoolean("swipe") ? ", the reader holds a magnetic-stripe card" : ""));
 		if (card) {
 			cardSetUp();
 		}
 		switch (job) {
 		case "card-checkout": card(); break;
+		case "firmware": firmware(); break;
 		case "card-revoke": revoke(card(), "UPAY_FENVETIX"); break;
 		case "balance": balance(); break;
 		case "alipay-checkout": case "wechat-checkout": scan(); break;
@@ -96,7 +98,7 @@ public class ExampleRun {
 		case "no-ui": noUi(); break;
 		case "settings": settings(); break;
 		default: System.out.println("jobs: card-checkout card-revoke balance alipay-checkout alipay-revoke "
-				+ "wechat-checkout wechat-revoke qr-order query no-ui settings");
+				+ "wechat-checkout wechat-revoke qr-order query no-ui settings firmware");
 		}
 	}
 
@@ -175,13 +177,36 @@ public class ExampleRun {
 		if (cashier(order("checkout")) == null) {
 			return result();
 		}
+		signAndTicket(cardScreen());
+		return result();
+	}
+
+	/** The cashier chooses the card; no reader is paired yet, so the settings open first. */
+	private MposActivity cardScreen() throws InterruptedException {
 		tap(main, R.id.checkoutMpos, "bank card");
-		SettingsActivity settings = next(main, SettingsActivity.class); // no reader is paired yet
+		SettingsActivity settings = next(main, SettingsActivity.class);
 		pairReader(settings);
 		tap(settings, R.id.btnBack, "back");
 		back(main, settings);
-		signAndTicket(next(main, MposActivity.class));
-		return result();
+		return next(main, MposActivity.class);
+	}
+
+	/** A card checkout while the gateway has a new firmware: the reader takes it before the card is read. */
+	private void firmware() throws Exception {
+		String version = String.format("%-16s", "CT01.00.02");
+		gateway.setFirmware(version, Arrays.copyOf(version.getBytes(), 2500));
+		System.out.println("reader on " + reader.version().trim() + ", the gateway has firmware " + version.trim() + " (2500 bytes)");
+		insertCard();
+		if (cashier(order("checkout")) == null) {
+			result();
+			return;
+		}
+		MposActivity mpos = cardScreen();
+		waitFor(() -> reader.version().equals(version));
+		show("MposActivity", mpos);
+		System.out.println("reader on " + reader.version().trim());
+		signAndTicket(mpos);
+		result();
 	}
 
 	/** The gateway knows the merchant and the card's account. */

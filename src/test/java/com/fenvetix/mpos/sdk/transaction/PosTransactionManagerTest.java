@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dralero.mpos.bluetooth.BluetoothManager;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,13 +36,16 @@ public class PosTransactionManagerTest {
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 	private Trade trade;
 
-	/** Answers the activation steps as MposActivity does, and notes every callback. */
+	/** Answers the activation and update steps as MposActivity does, and notes every callback. */
 	class Recorder extends TransactionCallback {
 		@Override
 		public void stateChange(int state) {
 			events.add("state " + state);
 			if (state == 7) {
 				manager.terminalActivateRequest("示例商户", "一号店", "13800000000", null);
+			}
+			if (state == 11) {
+				manager.terminalUpdate();
 			}
 		}
 
@@ -68,6 +72,7 @@ public class PosTransactionManagerTest {
 		gateway.openAccount(CARD, "123456", 100000, "示例银行");
 		gateway.start();
 		manager.authorized = false;
+		manager.updateInfo.status = ""; // the singleton keeps the firmware the last status query named
 		manager.setCallback(new Recorder());
 	}
 
@@ -170,5 +175,22 @@ public class PosTransactionManagerTest {
 		// a reader without the terminal's keys can't encrypt the PIN
 		String error = consume("123456", "100");
 		assertTrue(error, error.startsWith("error 07 终端执行异常"));
+	}
+
+	@Test
+	public void updatesTheReaderFirmwareAndConsumes() throws Exception {
+		String version = String.format("%-16s", "CT01.00.02");
+		gateway.setFirmware(version, Arrays.copyOf(version.getBytes(), 2500));
+		assertEquals("state 12", signIn("pw1"));
+		CardReader reader = new CardReader(CARD, "123456");
+		assertEquals("consumed", onReader(reader, () -> manager.consume("156", "1234", null, ADDRESS)));
+		assertEquals(version, reader.version());
+	}
+
+	@Test
+	public void consumesASwipedCard() throws Exception {
+		assertEquals("state 12", signIn("pw1"));
+		assertEquals("consumed", onReader(new CardReader(CARD, "123456", true), () -> manager.consume("156", "1500", null, ADDRESS)));
+		assertEquals(CARD, gateway.trade(trade.termSn, trade.batchno, trade.billno).card);
 	}
 }
