@@ -229,15 +229,8 @@ public class ExampleRun {
 	private void pairReader(SettingsActivity settings) throws InterruptedException {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the page searches a second after it opens
 		reader.announce(settings, READER);
-		inRange(settings, PHONE, "Phone");
+		CardReader.inRange(settings, PHONE, "Phone");
 		pick(settings, READER);
-	}
-
-	/** A device in range answers the search. */
-	private static void inRange(Context context, String address, String name) {
-		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-		shadowOf(device).setName(name);
-		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 	}
 
 	/** The cashier picks the device in the page's list, and accepts the pairing as the system's Bluetooth asks. */
@@ -267,7 +260,7 @@ public class ExampleRun {
 		pairReader(settings);
 		tap(settings, R.id.rbPrinter, "printer page");
 		tap(settings, R.id.tbPrinter, "printer on");
-		inRange(settings, PRINTER, "Printer-58");
+		CardReader.inRange(settings, PRINTER, "Printer-58");
 		pick(settings, PRINTER);
 		Context app = RuntimeEnvironment.getApplication();
 		System.out.println("stored reader " + BlueToothManager.getMposName(app) + " " + BlueToothManager.getMposMac(app)

@@ -123,9 +123,15 @@ public class CardReader {
 	 * which begins with "L" as the settings' reader page asks; its status frame names the model C821.
 	 */
 	public void announce(Context context, String address) {
+		inRange(context, address, "L-C821-SI");
+	}
+
+	/** A device with this address and name in range answers a discovery: the ACTION_FOUND broadcast. */
+	public static BluetoothDevice inRange(Context context, String address, String name) {
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-		shadowOf(device).setName("L-C821-SI");
+		shadowOf(device).setName(name);
 		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		return device;
 	}
 
 	public String version() {

@@ -29,6 +29,7 @@ import cn.brisatix.upay.mpos.MposActivity;
 import cn.brisatix.upay.setting.PosSettingFragment;
 import cn.brisatix.upay.setting.PrinterSettingFragment;
 import stubs.backend.UpayBackend;
+import stubs.reader.CardReader;
 
 /** Pairing the card reader and the printer. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,9 +87,7 @@ public class SettingsActivityTest {
 
 	/** A device in range answers the search as the only one listed, is picked, and accepts the pairing. */
 	private static void pair(SettingsActivity settings, String address, String name) {
-		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-		shadowOf(device).setName(name);
-		settings.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		BluetoothDevice device = CardReader.inRange(settings, address, name);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView devices = (ListView) settings.findViewById(R.id.lvDevices);
 		assertEquals(1, devices.getAdapter().getCount());
