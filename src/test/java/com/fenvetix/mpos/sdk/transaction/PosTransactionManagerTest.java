@@ -2,6 +2,7 @@ package com.fenvetix.mpos.sdk.transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dralero.mpos.bluetooth.BluetoothManager;
@@ -192,5 +193,12 @@ public class PosTransactionManagerTest {
 		assertEquals("state 12", signIn("pw1"));
 		assertEquals("consumed", onReader(new CardReader(CARD, "123456", true), () -> manager.consume("156", "1500", null, ADDRESS)));
 		assertEquals(CARD, gateway.trade(trade.termSn, trade.batchno, trade.billno).card);
+	}
+
+	@Test
+	public void aConnectionWithNoTradeWaitingStartsNoTrade() {
+		manager.state = 0;
+		manager.onStateChange(3);
+		assertNull(manager.workerThread);
 	}
 }

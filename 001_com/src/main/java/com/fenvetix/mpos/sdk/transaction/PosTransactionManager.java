@@ -686,9 +686,9 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		deactiveMerchantName=merchantName;
 		deactiveContactPhone=contactPhone;
 		
-		// Any connection state other than 0 starts deactivation at once. State 17 makes
+		// Only a connected reader (state 3) starts deactivation at once. Otherwise state 17 makes
 		// onStateChange start it after connecting.
-		if (BluetoothConnection.getInstance().getState()==0) {
+		if (BluetoothConnection.getInstance().getState()!=3) {
 			//17：连接成功后执行注销
 			state=17;
 			bluetoothAddr=bluetoothAddress;
@@ -1806,9 +1806,9 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			this.state=STATE_IDLE;
 		} 
 		
-		// Print (15), activation (STATE_WAITFOR_ACTIVE) and deactivation (17) are excluded because
-		// their own branches below start a different thread.
-		if(state==3&&(this.state!=15)&&(this.state!=STATE_WAITFOR_ACTIVE)&&(this.state!=17)){
+		// Only a trade waiting for the connection starts the trade worker. Print (15), activation
+		// (STATE_WAITFOR_ACTIVE), its confirmation (8) and deactivation (17) start their own thread below.
+		if(state==3&&this.state==STATE_DEVICE_CONNECTING){
 			if (timerThread!=null) {
 				timerThread.interrupt();
 				timerThread=null;
