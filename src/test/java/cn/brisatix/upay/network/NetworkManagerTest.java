@@ -2,11 +2,16 @@ package cn.brisatix.upay.network;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Handler;
+
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import cn.brisatix.upay.bean.HttpResult;
 import cn.brisatix.upay.bean.OrderResult;
@@ -60,5 +65,17 @@ public class NetworkManagerTest {
 		OrderResult order = OrderResult.parse(UpayApi.alipay(STORE, APP, KEY, 200, "284567890123456789", "tea", "m-2").getData());
 		assertEquals("ALIPAY", order.getPay_way());
 		assertEquals(1, OrderResult.parse(UpayApi.queryOrder(STORE, APP, KEY, order.getOrder_sn()).getData()).getStatus());
+	}
+
+	@Test
+	public void theFirstApiSendsEveryCallThroughOneQueue() {
+		UpayApi.alipayRevoke(RuntimeEnvironment.getApplication(), STORE, APP, KEY, "1", new Handler());
+		long dispatchers = dispatchers();
+		UpayApi.alipayRevoke(RuntimeEnvironment.getApplication(), STORE, APP, KEY, "1", new Handler());
+		assertEquals(dispatchers, dispatchers());
+	}
+
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 }

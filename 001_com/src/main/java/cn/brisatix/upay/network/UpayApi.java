@@ -10,6 +10,7 @@ import cn.brisatix.upay.bean.Store;
 import cn.brisatix.upay.util.JsonUtil;
 import cn.brisatix.upay.util.Md5Util;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -30,6 +31,16 @@ import org.json.JSONException;
 public class UpayApi {
 
 	public static final String TAG = UpayApi.class.getSimpleName();
+
+	private static RequestQueue requestQueue;
+
+	/** The one queue of the calls below, started at the first of them. */
+	private static synchronized RequestQueue getRequestQueue(Context ctx) {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(ctx.getApplicationContext());
+		}
+		return requestQueue;
+	}
 
 	public static String http_get(String url) {
 		int retryTime = 0;   
@@ -128,7 +139,7 @@ public class UpayApi {
 		parameters.put("sign", Md5Util.md5(st));
 		parameters.put("store_own_order_id", store_own_order_id);
 		String url = buildUrl("http://api.payments.example/pay/fenvetixHandShake", parameters);
-		Volley.newRequestQueue(ctx).add(new JsonObjectRequest(JsonObjectRequest.Method.GET, url, null,
+		getRequestQueue(ctx).add(new JsonObjectRequest(JsonObjectRequest.Method.GET, url, null,
 				new FenvetixHandshakeResultListener(handler), new FenvetixHandshakeErrorListener(handler)));
 	}
 
@@ -149,8 +160,8 @@ public class UpayApi {
 		parameters.put("brisatix_order_sn", order_sn);
 		parameters.put("sign", Store.genSign(store));
 		parameters.put("order_pay_detail", Uri.encode(JsonUtil.toJson(tradeInfo)));
-		String url = buildUrl(checkout ? "http://api.payments.example/pay/fenvetixPay" : "http://api.payments.example/pay/fenvetixRefund", parameters);
-		Volley.newRequestQueue(ctx).add(new JsonObjectRequest(JsonObjectRequest.Method.GET, url, null,
+		String url = buildUrl(checkout ? "https://api.payments.example/pay/fenvetixPay" : "https://api.payments.example/pay/fenvetixRefund", parameters);
+		getRequestQueue(ctx).add(new JsonObjectRequest(JsonObjectRequest.Method.GET, url, null,
 				new FenvetixPayResultListener(handler), new FenvetixPayErrorListener(handler)));
 	}
 
@@ -296,7 +307,7 @@ public class UpayApi {
 		parameters.put("sign", Md5Util.md5(st));
 		parameters.put("brisatix_order_sn", order_sn);
 		String url = buildUrl("http://api.payments.example/pay/alipayRefund", parameters);
-		Volley.newRequestQueue(ctx).add(new JsonObjectRequest(JsonObjectRequest.Method.GET, url, null,
+		getRequestQueue(ctx).add(new JsonObjectRequest(JsonObjectRequest.Method.GET, url, null,
 				new AlipayRevokeResultListener(handler), new AlipayRevokeErrorListener(handler)));
 	}
 
@@ -319,7 +330,7 @@ public class UpayApi {
 		parameters.put("brisatix_order_sn", order_sn);
 		parameters.put("refund_fee", String.valueOf(fee));
 		String url = buildUrl("http://api.payments.example/pay/weixinRefund", parameters);
-		Volley.newRequestQueue(ctx).add(new JsonObjectRequest(JsonObjectRequest.Method.GET, url, null,
+		getRequestQueue(ctx).add(new JsonObjectRequest(JsonObjectRequest.Method.GET, url, null,
 				new WeChatRevokeResultListener(handler), new WeChatRevokeErrorListener(handler)));
 	}	
 
