@@ -45,8 +45,9 @@ class AuthenticateThread extends Thread {
                 AppState.locationState.merchantName = response.getString("merchantname");
             }
 
-            // Update flag "2" means this SDK version must be updated before use
-            if (this.owner.updateInfo.appVersion.equals("V01.00") && !this.owner.updateInfo.updateFlag.equals("2")) {
+            // Update flag "2" means this SDK version must be updated before use; with any other
+            // flag (no update, or an optional one) the SDK is authorized
+            if (!"2".equals(this.owner.updateInfo.updateFlag)) {
                 this.owner.authorized = true;
                 this.owner.callback.stateChange(12);
             } else if (this.owner.updateInfo.updateFlag.equals("2")) {
