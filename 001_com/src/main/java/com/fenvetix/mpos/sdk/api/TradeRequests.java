@@ -239,7 +239,7 @@ public class TradeRequests {
 		list.add(new BasicNameValuePair("keyversion", "00"));
 		list.add(new BasicNameValuePair("model_name", AppState.cardState.modelName));
 		list.add(new BasicNameValuePair("software_version", AppState.cardState.softwareVersion));
-		String urlAddress = "https://pay-gateway.example:9901/frontsys/trade/updatePublicKey";
+		String urlAddress = "https://pay-gateway.example:9901/frontsys/trade/updatePublicKey.json";
 		return HttpUtil.post(urlAddress, list, "T00013", true);
 	}
 
