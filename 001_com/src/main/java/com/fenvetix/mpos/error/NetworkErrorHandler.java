@@ -36,6 +36,8 @@ public class NetworkErrorHandler {
     } else
       NoticeUi.showToast(activity, "当前网络不可用!", 1);
     // Looper.loop blocks until the looper is quit, so this method does not return before then.
+    // It is quit once a long toast (3.5 s) has been shown and hidden, and the thread can end.
+    new Handler().postDelayed(Looper.myLooper()::quitSafely, 5000);
     Looper.loop();
   }
 }
