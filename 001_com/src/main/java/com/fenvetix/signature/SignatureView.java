@@ -35,7 +35,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 	private int 						 width;
 	private int 						 height;
 	/**
-	 * Integer division by 200, so heights from 200 to 399 give 1.
+	 * Integer division by 200, at least 1, so heights below 400 give 1.
 	 */
 	int scale = 1;
 	boolean drawing = false;
@@ -59,7 +59,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 		this.displayText = title;
 		this.width = width;
 		this.height = height;
-		scale = height/200;
+		scale = Math.max(1, height/200);
 		strokePaint = new Paint();
 		strokePaint.setColor(Color.BLACK);
 		strokePaint.setStyle(Paint.Style.STROKE);
