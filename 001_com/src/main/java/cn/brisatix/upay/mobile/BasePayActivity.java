@@ -84,7 +84,7 @@ public abstract class BasePayActivity extends FragmentActivity implements Handle
 			else finishWithError("未传入商户参数ARG_AMOUNT", 60003);
 
 			if(intent.hasExtra("arg_store"))          this.store = (Store) intent.getSerializableExtra("arg_store");
-			else finishWithError("未传入商户参数ARG_STORE", 60004);
+			else { finishWithError("未传入商户参数ARG_STORE", 60004); return; }
 
             if(intent.hasExtra("category")){
                 Log.e("E", "------hasExtra ARG_CATEGORY---------------");

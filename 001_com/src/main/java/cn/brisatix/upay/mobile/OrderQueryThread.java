@@ -21,6 +21,7 @@ class OrderQueryThread extends Thread {
 				if(times >= 12) { //1分钟
 					this.activity.handler.sendEmptyMessage(3333);/* 轮询超过12次 */
 					this.isRunning = false;
+					break;
 				}
 				HttpResult httpResult = UpayApi.queryOrder(this.activity.store.getBrisatix_store_id(), this.activity.store.getBrisatix_appid(),
 												this.activity.store.getBrisatix_appkey(), this.activity.orderSn);
