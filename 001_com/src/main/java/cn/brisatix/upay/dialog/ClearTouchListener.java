@@ -21,9 +21,9 @@ class ClearTouchListener implements View.OnTouchListener {
 			// Index 2 is the right drawable, in the order left, top, right, bottom.
 			Drawable drawable = dialog.mEtView.getCompoundDrawables()[2];
 			if (drawable != null) {
-				// The hit area reaches mMarginRight past the icon. For example, right 500, padding
+				// The hit area reaches mMarginRight past the icon. For example, width 500, padding
 				// 10, icon 40 and margin 20 give 430.
-				int left = dialog.mEtView.getRight() - dialog.mEtView.getPaddingRight() - drawable.getBounds().width() - dialog.mMarginRight;
+				int left = dialog.mEtView.getWidth() - dialog.mEtView.getPaddingRight() - drawable.getBounds().width() - dialog.mMarginRight;
 				if (event.getX() >= left) {
 					if (dialog.mEtView != null && null != dialog.mEtView.getEditableText()) {
 						dialog.mEtView.getEditableText().clear();
