@@ -44,6 +44,11 @@ public class SignatureImageWriter {
         InputStream is = resources.openRawResource(ResourceLookup.getResourceId(context, "drawable", "signature_upload_bg"));
 
         Bitmap bgBitmap = new BitmapDrawable(resources, is).getBitmap();
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Bitmap target = Bitmap.createBitmap(bgBitmap.getWidth(), bgBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         target.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas();

@@ -39,6 +39,7 @@ class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.c {
                             null);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onError("09", e.getMessage());
                 }
                 break;
             case 11:
@@ -154,10 +155,11 @@ class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.c {
         super.onActiveResult(openResult);
         // 返回信息确认
         try {
-            // Activation completes only after this confirmation. A failure is only logged.
+            // Activation completes only after this confirmation. A failure is reported as an error.
             activity.mTranManager.terminalActivateConfirm();
         } catch (Exception e) {
             e.printStackTrace();
+            onError("09", e.getMessage());
         }
     }
 }

@@ -86,9 +86,10 @@ public class ActivationApi {
 		params.add(new BasicNameValuePair("factory_code", AppState.cardState.factoryCode));
 		params.add(new BasicNameValuePair("model_name", AppState.cardState.modelName));
 		params.add(new BasicNameValuePair("software_version", AppState.cardState.softwareVersion));
-		// post returns null when the response has no data, and the getString call below then
-		// fails.
+		// post returns null when the response has no data, which is reported as a JSONException.
 		JSONObject jsonObject = HttpUtil.post("https://mpos.gateway.example:9901/mposfrontsys/pos/posStatusQuery.json", params, "Z00005", false);
+		if (jsonObject == null)
+			throw new JSONException("posStatusQuery answered no data");
 		// Both keys must be present, or getString and getInt throw JSONException.
 		AppState.locationState.merchantRole = jsonObject.getString("merchantrole");
 		// Later requests whose code contains "T" count up from this server value.
