@@ -79,7 +79,7 @@ public class BluetoothConnection {
         while (true) {
           // 读取报文
           // 读取包头
-          tempPacketStart = readFully(inputStream, 2);
+          tempPacketStart = new byte[] { tempPacketStart[1], readFully(inputStream, 1)[0] };
           if ((byte) 0x55 == tempPacketStart[0] && (0xAA == (tempPacketStart[1] & 0xff))) {// 得到正确的包头
             // 得到包头数据 之后得到数据 长度是不够的
             tempPacketLen = readFully(inputStream, 4);
@@ -125,6 +125,9 @@ public class BluetoothConnection {
     int offset = 0;
     while (totalSpilt != 0) {
       int realCount = inputStream.read(tempBuffer);
+      if (realCount < 0) {
+        throw new IOException("stream closed");
+      }
       totalSpilt -= realCount;
 
       if (realCount <= (result.length - offset)) {

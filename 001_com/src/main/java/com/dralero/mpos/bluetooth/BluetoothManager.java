@@ -83,6 +83,7 @@ public class BluetoothManager {
     if (!openBluetooth()) {
       // 1. 判断蓝牙是否打开 如果没有打开 则打开
       // 蓝牙没有打开 刚打开蓝牙等广播吧
+      this.registerReceiver(context);
       return;
     }
     // 如果蓝牙是已经打开的状态 则直接进行搜索 ，只要注册/取消注册即可
@@ -225,10 +226,10 @@ public class BluetoothManager {
 
   public void write(byte[] out) {
     // Create temporary object
-    ConnectedThread r;
-    // Synchronize a copy of the ConnectedThread
+    BluetoothConnection r;
+    // Synchronize a copy of the connection that connected() hands the socket to
     synchronized (this) {
-      r = mConnectedThread;
+      r = BluetoothConnection.getInstance();
     }
     if (PosSession.responseQueue != null) {
       PosSession.responseQueue.clear();
@@ -248,7 +249,7 @@ public class BluetoothManager {
         while (true) {
           // 读取报文
           // 读取包头
-          tempPacketStart = readFully(inputStream, 2);
+          tempPacketStart = new byte[] { tempPacketStart[1], readFully(inputStream, 1)[0] };
           if ((byte) 0x55 == tempPacketStart[0] && (0xAA == (tempPacketStart[1] & 0xff))) {// 得到正确的包头
             // 得到包头数据 之后得到数据 长度是不够的
             tempPacketLen = readFully(inputStream, 4);
@@ -291,6 +292,9 @@ public class BluetoothManager {
     int offset = 0;
     while (totalSpilt != 0) {
       int realCount = inputStream.read(tempBuffer);
+      if (realCount < 0) {
+        throw new IOException("stream closed");
+      }
       totalSpilt -= realCount;
       System.arraycopy(tempBuffer, 0, result, offset, realCount);
       offset += realCount;
