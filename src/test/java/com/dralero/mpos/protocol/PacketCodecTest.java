@@ -65,4 +65,17 @@ public class PacketCodecTest {
 		assertEquals(1, host.parseResponse(error, CMD));
 		assertArrayEquals(new byte[] { 1, 1, 3 }, host.getAnswerData());
 	}
+
+	@Test
+	public void onlyAFrameOfTheSameCommandIsTaken() {
+		byte[] high = { 0x01, (byte) 0x81 };
+		byte[] answer = new PacketCodec().buildPacket((byte) 7, high, PAYLOAD);
+		answer[2] = 0x41;
+		answer[answer.length - 3] ^= 0x51 ^ 0x41;
+		assertEquals(0, new PacketCodec().parseResponse(answer, high));
+
+		PacketCodec device = new PacketCodec();
+		assertEquals(1, device.parseRequest(new PacketCodec().buildPacket((byte) 7, CMD, PAYLOAD), new byte[] { 1, 2 }, (byte) 1));
+		assertEquals((byte) 0xe4, device.getAnswerData()[2]);
+	}
 }

@@ -57,6 +57,7 @@ public class PacketCodec {
   public int parseResponse(byte[] response, byte[] command) {
     int dateLen = 1;
     int offset = 0;
+    answerData = null;
     String hexResponse = HexUtil.bytesToHex(response);
     LogUtil.debug("handleProtocol", "解析报文:" + hexResponse);
     if (response.length == 1 && response[0] == (byte) 0x55) {// 特殊处理
@@ -76,7 +77,7 @@ public class PacketCodec {
           return 2;// 数据不完整
         }
         offset = i;
-        if ((response[offset + 6] & 0xff) == command[0] && (response[offset + 7] & 0xff) == command[1]
+        if (response[offset + 6] == command[0] && response[offset + 7] == command[1]
             || ((response[offset + 6] & 0xff) == 0x00 && (response[offset + 7] & 0xff) == 0x00)) {
           break;
         }
@@ -186,7 +187,7 @@ public class PacketCodec {
       answerData[2] = (byte) 0xe3;
       return 1;
     }
-    if (command[0] != response[offset + 6] && command[1] != response[offset + 7]) {
+    if (command[0] != response[offset + 6] || command[1] != response[offset + 7]) {
       LogUtil.debug("handleprotocol", "指令不可识别");
       answerData = new byte[3];
       answerData[2] = (byte) 0xe4;
