@@ -44,6 +44,11 @@ class ConnectThread extends Thread {
     setName("ConnectThread");
     // Cancel discovery because it will slow down a connection
     controller.stopDiscovery();
+    if (socket == null) {
+      // 创建失败 通知断开
+      controller.setState(BluetoothManager.STATE_DISCONNECT);
+      return;
+    }
     // Make a connection to the BluetoothSocket
     try {
       // This is a blocking call and will only return on a
@@ -75,6 +80,9 @@ class ConnectThread extends Thread {
   }
 
   public void cancel() {
+    if (socket == null) {
+      return;
+    }
     try {
       socket.close();
     } catch (IOException e) {
