@@ -6,6 +6,7 @@ import com.dralero.mpos.util.HexUtil;
 import com.dralero.mpos.util.LogUtil;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Each call sends one frame through PosSession. A reply status of 0 means success; anything else
@@ -73,7 +74,7 @@ public class CommandApi {
 				// A null key becomes 16 zero bytes.
 				tdk = new byte[16];
 			}
-			System.arraycopy(tdk, 0, data, off, tdkLen);
+			System.arraycopy(tdk, 0, data, off, tdk.length);
 			off += tdk.length;
 			if (tdkCV != null) {
 				if (tdkCV.length != 4) {
@@ -81,9 +82,8 @@ public class CommandApi {
 							"非法数据：tdk校验值长度只能为4");
 				}
 			} else {
-				// A null TDK check value adds no bytes, while null MDK and PIK check values are
-				// written as four zero bytes. The array stays 68 bytes either way.
-				tdkCV = new byte[0];
+				// A null check value is written as four zero bytes, as for MDK and PIK.
+				tdkCV = new byte[4];
 			}
 			System.arraycopy(tdkCV, 0, data, off, tdkCV.length);
 			off += tdkCV.length;
@@ -448,8 +448,8 @@ public class CommandApi {
 		byte[] buf = null;
 		if (data != null) {
 			// data length as two BCD bytes
-			byte[] lenBytes = HexUtil.hexToBytes("0000" + data.length);
-			// For 25 data bytes the string is "000025", and the last two bytes are 0x00 0x25.
+			byte[] lenBytes = HexUtil.hexToBytes(String.format(Locale.US, "%04d", data.length));
+			// For 25 data bytes the string is "0025", and the two bytes are 0x00 0x25.
 			len[0] = lenBytes[lenBytes.length - 2];
 			len[1] = lenBytes[lenBytes.length - 1];
 			buf = new byte[7 + data.length];
