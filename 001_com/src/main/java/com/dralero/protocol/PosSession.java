@@ -8,11 +8,11 @@ import java.util.List;
 import java.util.Timer;
 
 /**
- * All state is static and shared. synchronized locks each instance separately, and every
- * CommandApi makes its own session.
+ * All state is static and shared, and so is the lock: sendFrame and receive lock the class, so
+ * the sessions that each CommandApi makes wait for one another.
  */
 public class PosSession {
-	private int timeout = 1000;
+	private static int timeout = 1000;
 	public static int sequence = 0;
 	public static boolean active = false;
 	public static byte[] lastResponse;
@@ -29,7 +29,7 @@ public class PosSession {
 	/**
 	 * off is not read. The whole data array is encoded.
 	 */
-	public synchronized int sendFrame(byte command[], byte data[], int off,
+	public static synchronized int sendFrame(byte command[], byte data[], int off,
 			TimeoutLevel timeoutLevel) {
 		lastRequest = command;
 		// Sequence runs 1 to 255, then wraps to 1.
@@ -38,6 +38,8 @@ public class PosSession {
 			sequence = 1;
 		}
 		lastResponse = null;
+		// a reply that came after an earlier frame's wait is not this frame's
+		responseQueue.clear();
 		byte[] buf = codec.buildPacket((byte) sequence, command, data);
 		BluetoothConnection.getInstance().write(buf);
 
@@ -77,10 +79,10 @@ public class PosSession {
 	}
 
 	/**
-	 * Polls every 50 ms and takes the oldest queued reply. Returns null on timeout or once the
-	 * connection state is no longer 3.
+	 * Polls every 50 ms and takes the oldest queued reply. Returns null on timeout, on an
+	 * interrupt (whose status it keeps) or once the connection state is no longer 3.
 	 */
-	public synchronized byte[] receive(long timeout) {
+	public static synchronized byte[] receive(long timeout) {
 		startTimer(timeout);
 		timedOut = false;
 		receivedData = null;
@@ -96,6 +98,8 @@ public class PosSession {
 					Thread.sleep(50l);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
