@@ -8,6 +8,7 @@ import com.dralero.error.PosException;
 import com.dralero.mpos.bluetooth.BluetoothConnection;
 import com.dralero.mpos.bluetooth.BluetoothManager;
 import com.dralero.mpos.util.HexUtil;
+import com.dralero.protocol.CommandApi;
 
 import java.util.Arrays;
 
@@ -104,6 +105,33 @@ public class PosControllerTest {
 		} catch (PosException e) {
 			assertEquals("CHECKVALUE错误", e.getMessage());
 		}
+	}
+
+	/** A controller whose device answers as the given channel does. */
+	private static PosController controller(PosListener listener, CommandApi channel) throws Exception {
+		PosController controller = new PosController(RuntimeEnvironment.getApplication(), listener);
+		java.lang.reflect.Field field = PosController.class.getDeclaredField("channel");
+		field.setAccessible(true);
+		field.set(controller, channel);
+		return controller;
+	}
+
+	@Test
+	public void anUpdateStepWithoutAnswerOrWithAnotherStageEndsTheUpdate() throws Exception {
+		final byte[][] answer = { null };
+		PosController controller = controller(new PosListenerAdapter(), new CommandApi() {
+			@Override
+			public byte[] sendCommand(byte flag, byte[] cmd, byte[] data) {
+				return answer[0];
+			}
+		});
+		controller.runUpdateStep(new byte[10]);
+		assertTrue(controller.updateFailed);
+
+		controller.updateFailed = false;
+		answer[0] = new byte[] { 3, '0', '0', 0, 0, 0, 0 }; // stage 3 where 1 is due
+		controller.runUpdateStep(new byte[10]);
+		assertTrue(controller.updateFailed);
 	}
 
 	static class PosListenerAdapter implements PosListener {

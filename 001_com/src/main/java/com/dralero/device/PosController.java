@@ -319,9 +319,9 @@ public class PosController {
         }
 
         /*
-         * 第2步无返回时结束升级
+         * 无返回时结束升级
          */
-        if (null == response && updateStage == 0x02)
+        if (null == response)
         {
             // offset / binData.length uses integer division, so it is 0 unless the whole file was
             // acknowledged.
@@ -357,6 +357,7 @@ public class PosController {
             if("00".equals(errorCode)){
                 if (nextUpdateStage != updateStage + 1){     //返回的阶段须为下一阶段
                     posListener.onUpdateResult(offset/binData.length,false);
+                    updateFailed = true;
                     return;
                 }
                 byte[] offData = new byte[4];//更新偏移量 4字节
