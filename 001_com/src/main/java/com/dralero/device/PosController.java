@@ -402,7 +402,8 @@ public class PosController {
         byte[] buffer = null;
         try {
             FileInputStream fis = new FileInputStream(binFile);
-            // The buffer is sized from the file length. If the open fails, null is returned.
+            // The buffer is sized from the file length. If the open or a read fails, null is
+            // returned.
             buffer = new byte[(int) binFile.length()];
             int offset = 0;
             int numRead = 0;
@@ -419,7 +420,7 @@ public class PosController {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return buffer;
+        return null;
     }
 
 }
