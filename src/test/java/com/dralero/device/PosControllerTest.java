@@ -117,6 +117,34 @@ public class PosControllerTest {
 	}
 
 	@Test
+	public void readsTheHolderNameAfterItsLengthWhenTheNameOffsetIsFF() throws Exception {
+		final String[] name = new String[1];
+		controller(new PosListenerAdapter() {
+			@Override
+			public void onSwipeCompletedWithAll(String no, String exp, String track, String code, byte[] holder, byte[] cv, byte[] ksn) {
+				name[0] = new String(holder);
+			}
+		}, new CommandApi() {
+			@Override
+			public boolean sendTransaction(byte t, byte[] s, int m, int d, byte[] h, byte[] a, byte[] e, int tip, byte[] trip, int mode) {
+				return true;
+			}
+
+			@Override
+			public int queryAppState(int asyn) {
+				return 0;
+			}
+
+			@Override
+			public byte[] queryDeviceInfo() {
+				// number, expiry, no track, 10 bytes, service code, name offset FF, length 2, "AB", KSN
+				return HexUtil.hexToBytes("62220212345678902812FFFFFFFFFFFF006222021234567890123F0201FF024142FFFF000000000001");
+			}
+		}).handleCardSwipe((byte) 0, null, 0, 0, null, null, null, 0, null, 0);
+		assertEquals("AB", name[0]);
+	}
+
+	@Test
 	public void anUpdateStepWithoutAnswerOrWithAnotherStageEndsTheUpdate() throws Exception {
 		final byte[][] answer = { null };
 		PosController controller = controller(new PosListenerAdapter(), new CommandApi() {

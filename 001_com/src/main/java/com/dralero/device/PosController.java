@@ -102,6 +102,7 @@ public class PosController {
             }
             int cLength;
             if(cOffset == -1){
+                cOffset = 0;
                 cLength = cardInfo[offset + secondTrackLength + 1];
             }else {
                 cLength = cardInfo[offset + secondTrackLength + cOffset + 1];
