@@ -2,6 +2,8 @@ package com.dralero.print;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.dralero.device.PosControllerTest;
 import com.dralero.mpos.bluetooth.BluetoothManager;
 import com.fenvetix.mpos.sdk.util.AppState;
@@ -21,6 +23,21 @@ public class ReceiptPrinterTest {
 
 	@Test
 	public void printsAChipCardSaleForTheMerchant() throws Exception {
+		String text = print(null);
+		assertTrue(text, text.startsWith("\nPOS签购单\n商户名(MERCHANT NAME):\n示例商户\n"));
+		assertTrue(text, text.contains("卡号(CARD NO):\n622202******0123 /C\n交易类型(TRANS TYPE):\n消费(SALE)\n"));
+		assertTrue(text, text.contains("授权码(AUTH NO):123456\n交易金额(AMOUNT):\nRMB 12.00\n"));
+		assertTrue(text, text.contains("AID:A000000333010101\n"));
+		assertTrue(text, text.contains("00000001  商户存根(MERCHANT COPY)\n"));
+	}
+
+	@Test
+	public void theTextAfterASignatureNarrowerThanTheScaledWidthStillPrints() throws Exception {
+		String text = print(Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888));
+		assertTrue(text, text.contains("持卡人签名(CARDHOLDER SIGNATURE)\n\n本人确认以上交易\n"));
+	}
+
+	private static String print(Bitmap sign) throws Exception {
 		CardReader reader = PosControllerTest.connect();
 		AppState.cardState.posEntryMode = "051";
 		AppState.merchantId = "A000000333010101";
@@ -37,18 +54,13 @@ public class ReceiptPrinterTest {
 				public void onPrintFinished() {
 					finished[0] = true;
 				}
-			}, RuntimeEnvironment.getApplication()).print(receipt, null, 0x16);
+			}, RuntimeEnvironment.getApplication()).print(receipt, sign, 0x16);
 		} finally {
 			BluetoothManager.getInstance().stop();
 			reader.stop();
 		}
 
-		String text = reader.printed();
 		assertTrue(finished[0]);
-		assertTrue(text, text.startsWith("\nPOS签购单\n商户名(MERCHANT NAME):\n示例商户\n"));
-		assertTrue(text, text.contains("卡号(CARD NO):\n622202******0123 /C\n交易类型(TRANS TYPE):\n消费(SALE)\n"));
-		assertTrue(text, text.contains("授权码(AUTH NO):123456\n交易金额(AMOUNT):\nRMB 12.00\n"));
-		assertTrue(text, text.contains("AID:A000000333010101\n"));
-		assertTrue(text, text.contains("00000001  商户存根(MERCHANT COPY)\n"));
+		return reader.printed();
 	}
 }

@@ -41,14 +41,14 @@ public class RasterEncoder {
     		int width = bitmaps[j].getWidth(); 
     		int height = bitmaps[j].getHeight(); 
     		
-            // ESC * 位图指令头，列数固定为192
+            // ESC * 位图指令头，列数为条的宽度
             buffer.write(0x1b);
             buffer.write(0x2a);
             buffer.write(0x00);//mode
-            // nL=0xC0, nH=0x00 gives 192 columns. The loop writes one byte per pixel column, so a
-            // strip must be 192 wide for the data length to match.
-            buffer.write(0xc0);
-            buffer.write(0x00);
+            // nL, nH give the strip's width in columns, 192 for a scaled image; the loop writes
+            // one byte per pixel column.
+            buffer.write(width & 0xff);
+            buffer.write(width >> 8);
 
             // 每列8个点打包成一个字节，超出条高度的点按白色处理
             for (int x = 0; x < width; x++) {
