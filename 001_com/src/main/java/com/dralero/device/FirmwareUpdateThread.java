@@ -39,6 +39,8 @@ class FirmwareUpdateThread extends Thread
 
         }catch (Exception e){
             e.printStackTrace();
+            controller.updateFailed = true;
+            controller.posListener.onUpdateResult(0, false);
         }finally {
             // Cleared even on an exception, so a later update can start.
             controller.updating = false;

@@ -16,7 +16,7 @@ import java.io.IOException;
 
 public class PosController {
 
-    private PosListener posListener;
+    PosListener posListener;
     private static String logTag = "MPOSController";
     int updateStage;    //升级阶段  0--1--2
     private int chunkSize = 1000;    //数据块包大小
@@ -339,7 +339,7 @@ public class PosController {
         // Chunks are 1000 bytes and the last one is the remainder. A 2500-byte file sends 1000 at
         // 0, 1000 at 1000 and 500 at 2000.
         if(offset+chunkSize > binData.length){
-            chunk = new byte[binData.length%chunkSize];
+            chunk = new byte[binData.length - offset];
             System.arraycopy(binData, offset, chunk, 0, chunk.length);
         }else{
             chunk = new byte[chunkSize];
