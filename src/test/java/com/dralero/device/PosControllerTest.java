@@ -8,6 +8,7 @@ import com.dralero.error.PosException;
 import com.dralero.mpos.bluetooth.BluetoothConnection;
 import com.dralero.mpos.bluetooth.BluetoothManager;
 import com.dralero.mpos.util.HexUtil;
+import com.dralero.protocol.CommandApi;
 
 import java.util.Arrays;
 
@@ -104,6 +105,61 @@ public class PosControllerTest {
 		} catch (PosException e) {
 			assertEquals("CHECKVALUE错误", e.getMessage());
 		}
+	}
+
+	/** A controller whose device answers as the given channel does. */
+	private static PosController controller(PosListener listener, CommandApi channel) throws Exception {
+		PosController controller = new PosController(RuntimeEnvironment.getApplication(), listener);
+		java.lang.reflect.Field field = PosController.class.getDeclaredField("channel");
+		field.setAccessible(true);
+		field.set(controller, channel);
+		return controller;
+	}
+
+	@Test
+	public void readsTheHolderNameAfterItsLengthWhenTheNameOffsetIsFF() throws Exception {
+		final String[] name = new String[1];
+		controller(new PosListenerAdapter() {
+			@Override
+			public void onSwipeCompletedWithAll(String no, String exp, String track, String code, byte[] holder, byte[] cv, byte[] ksn) {
+				name[0] = new String(holder);
+			}
+		}, new CommandApi() {
+			@Override
+			public boolean sendTransaction(byte t, byte[] s, int m, int d, byte[] h, byte[] a, byte[] e, int tip, byte[] trip, int mode) {
+				return true;
+			}
+
+			@Override
+			public int queryAppState(int asyn) {
+				return 0;
+			}
+
+			@Override
+			public byte[] queryDeviceInfo() {
+				// number, expiry, no track, 10 bytes, service code, name offset FF, length 2, "AB", KSN
+				return HexUtil.hexToBytes("62220212345678902812FFFFFFFFFFFF006222021234567890123F0201FF024142FFFF000000000001");
+			}
+		}).handleCardSwipe((byte) 0, null, 0, 0, null, null, null, 0, null, 0);
+		assertEquals("AB", name[0]);
+	}
+
+	@Test
+	public void anUpdateStepWithoutAnswerOrWithAnotherStageEndsTheUpdate() throws Exception {
+		final byte[][] answer = { null };
+		PosController controller = controller(new PosListenerAdapter(), new CommandApi() {
+			@Override
+			public byte[] sendCommand(byte flag, byte[] cmd, byte[] data) {
+				return answer[0];
+			}
+		});
+		controller.runUpdateStep(new byte[10]);
+		assertTrue(controller.updateFailed);
+
+		controller.updateFailed = false;
+		answer[0] = new byte[] { 3, '0', '0', 0, 0, 0, 0 }; // stage 3 where 1 is due
+		controller.runUpdateStep(new byte[10]);
+		assertTrue(controller.updateFailed);
 	}
 
 	static class PosListenerAdapter implements PosListener {

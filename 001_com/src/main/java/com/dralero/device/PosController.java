@@ -16,7 +16,7 @@ import java.io.IOException;
 
 public class PosController {
 
-    private PosListener posListener;
+    PosListener posListener;
     private static String logTag = "MPOSController";
     int updateStage;    //升级阶段  0--1--2
     private int chunkSize = 1000;    //数据块包大小
@@ -102,6 +102,7 @@ public class PosController {
             }
             int cLength;
             if(cOffset == -1){
+                cOffset = 0;
                 cLength = cardInfo[offset + secondTrackLength + 1];
             }else {
                 cLength = cardInfo[offset + secondTrackLength + cOffset + 1];
@@ -319,9 +320,9 @@ public class PosController {
         }
 
         /*
-         * 第2步无返回时结束升级
+         * 无返回时结束升级
          */
-        if (null == response && updateStage == 0x02)
+        if (null == response)
         {
             // offset / binData.length uses integer division, so it is 0 unless the whole file was
             // acknowledged.
@@ -338,7 +339,7 @@ public class PosController {
         // Chunks are 1000 bytes and the last one is the remainder. A 2500-byte file sends 1000 at
         // 0, 1000 at 1000 and 500 at 2000.
         if(offset+chunkSize > binData.length){
-            chunk = new byte[binData.length%chunkSize];
+            chunk = new byte[binData.length - offset];
             System.arraycopy(binData, offset, chunk, 0, chunk.length);
         }else{
             chunk = new byte[chunkSize];
@@ -357,6 +358,7 @@ public class PosController {
             if("00".equals(errorCode)){
                 if (nextUpdateStage != updateStage + 1){     //返回的阶段须为下一阶段
                     posListener.onUpdateResult(offset/binData.length,false);
+                    updateFailed = true;
                     return;
                 }
                 byte[] offData = new byte[4];//更新偏移量 4字节
@@ -401,7 +403,8 @@ public class PosController {
         byte[] buffer = null;
         try {
             FileInputStream fis = new FileInputStream(binFile);
-            // The buffer is sized from the file length. If the open fails, null is returned.
+            // The buffer is sized from the file length. If the open or a read fails, null is
+            // returned.
             buffer = new byte[(int) binFile.length()];
             int offset = 0;
             int numRead = 0;
@@ -418,7 +421,7 @@ public class PosController {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return buffer;
+        return null;
     }
 
 }
