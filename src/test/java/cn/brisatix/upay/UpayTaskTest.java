@@ -127,18 +127,41 @@ public class UpayTaskTest {
 		assertEquals(info.getNotifyUrl(), UpayBackend.order(result.getOrderId()).getAsJsonObject().get("notify_url").getAsString());
 	}
 
-	@Test
-	public void noUiModelPaysWithoutScreens() throws Exception {
+	private void payNoUi(long amount) throws UpayException {
 		OrderInfo info = order(KEY);
 		info.setModel(OrderInfo.PayModel.NO_UI);
 		info.setPayMethod(PayMethod.UPAY_WEIXIN);
 		info.setDynamic_id("134567890123456789");
+		info.setAmount(amount);
 		new UpayTask(host).checkout(info, callBack);
+	}
+
+	@Test
+	public void noUiModelPaysWithoutScreens() throws Exception {
+		payNoUi(1500);
 		waitFor(() -> !results.isEmpty());
 		assertNull(shadowOf(host).peekNextStartedActivity());
 		assertEquals(1, results.size());
 		assertEquals(UpayResult.PAID, results.get(0).getState());
 		assertEquals(PayMethod.UPAY_WEIXIN, results.get(0).getPayMethod());
 		assertEquals(1500, results.get(0).getAmount());
+	}
+
+	@Test
+	public void aNoUiOrderStillWaitingAtTheLastPollEndsWithTheTimeoutAlone() throws Exception {
+		payNoUi(60000);
+		Thread[] poll = new Thread[1];
+		waitFor(() -> (poll[0] = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof UpayNoUIDispose.QueryThread).findAny().orElse(null)) != null);
+		for (int i = 1; i < 24; i++) { // a poll cut short by an interrupt skips its query
+			poll[0].interrupt();
+			while (poll[0].isInterrupted()) {
+				Thread.yield();
+			}
+		}
+		poll[0].join();
+		assertEquals(2, results.size());
+		assertEquals(UpayResult.UNPAID, results.get(0).getState());
+		assertEquals("等待超时", results.get(1).getReason());
 	}
 }

@@ -100,7 +100,9 @@ class UpayNoUIDispose{
 				//拿到验证过的商户
 				mStore = Store.parseStore(httpResult.getData());
 				//验证商户的必填数据
-				checkStore(mStore);
+				if (!checkStore(mStore)) {
+					return;
+				}
 				// The order id is checked only after the merchant check, so a missing id still
 				// costs one network call.
 				if (TextUtils.isEmpty(orderInfo.getOrderId())) {
@@ -151,10 +153,11 @@ class UpayNoUIDispose{
 	}
 
 	/**
-	 * Each null field other than is_landscape is reported through callBack, one call per field.
-	 * The caller goes on to pay either way.
+	 * Each null field other than is_landscape is reported through callBack, one call per field,
+	 * and false then tells the caller not to pay.
 	 */
-	private void checkStore(Store mStore) {
+	private boolean checkStore(Store mStore) {
+		boolean complete = true;
 		String[] filedNames = BeanUtils.getFiledName(mStore);
 		for (int i = 0; i < filedNames.length; i++) {
 			String filedName = filedNames[i];
@@ -164,8 +167,10 @@ class UpayNoUIDispose{
 				this.mStore.setIs_landscape(false);
 			}else if (null==filedValue) {
 				callBack.onExecuteResult(getUpayResult("属性"+filedName+"为空", PayStatu.PARAME_ERROR));
+				complete = false;
 			}
 		}
+		return complete;
 	}
 
 	class PayTask extends Thread {
@@ -240,7 +245,8 @@ class UpayNoUIDispose{
 	
 	/**
 	 * Sleeps 5000 ms before each query and stops on status 1 or 404. After the 24th sleep (24 × 5
-	 * s = 120 s) it reports a timeout. Exceptions are printed and the loop continues.
+	 * s = 120 s) it reports a timeout and stops without querying again. Exceptions are printed and
+	 * the loop continues.
 	 */
 	class QueryThread extends Thread{
 		private boolean isRunning = true;
@@ -254,6 +260,7 @@ class UpayNoUIDispose{
 					if (i>=24) {
 						callBack.onExecuteResult(getUpayResult("等待超时", PayStatu.CLOSE));
 						isRunning = false ;
+						continue;
 					}
 					HttpResult httpResult = NetworkManager.queryOrder(mStore.getBrisatix_store_id(), 
 																		mStore.getBrisatix_appid(), 
