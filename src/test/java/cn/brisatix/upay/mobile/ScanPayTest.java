@@ -2,11 +2,13 @@ package cn.brisatix.upay.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -129,6 +132,15 @@ public class ScanPayTest {
 		assertEquals(UpayResult.UNPAID, host.results.get(0).getState());
 		assertEquals(1, OrderResult.parse(NetworkManager.queryOrder(TestHost.STORE, TestHost.APP, TestHost.KEY, orderSn)
 				.getData()).getStatus());
+	}
+
+	@Test
+	public void aCheckoutWithoutTheStoreShowsItsErrorAndDoesNotScan() {
+		Intent intent = new Intent().putExtra("amount", 1500L).putExtra("category", "checkout").putExtra("linkOrderId", "m-1");
+		AlipayActivity pay = Robolectric.buildActivity(AlipayActivity.class, intent).setup().get();
+		assertEquals("未传入商户参数ARG_STORE", text(pay, R.id.tvErrorMsg));
+		assertEquals(2, shadowOf(pay).getResultCode());
+		assertNull(shadowOf(pay).peekNextStartedActivity());
 	}
 
 	@Test

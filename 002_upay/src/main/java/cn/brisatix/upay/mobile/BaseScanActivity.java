@@ -152,18 +152,19 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
             finish();
             return;
         }
-        // abort does not return or finish, so the later checks still run. Each abort overwrites
-        // the result and the error page, so the last missing extra wins. A missing amount leaves
-        // it at 0.
+        // abort does not finish, so each check returns after it and the first missing extra is
+        // what the error page shows.
         if (intent.hasExtra("amount")) {
             amount = intent.getLongExtra("amount", 0);
         } else {
             abort("未传入商户参数ARG_AMOUNT", 60003);
+            return;
         }
         if (intent.hasExtra("arg_store")) {
             mStore = (Store) intent.getSerializableExtra("arg_store");
         } else {
             abort("未传入商户参数ARG_STORE", 60004);
+            return;
         }
         if (intent.hasExtra("category")) {
             LogUtil.e("E", "------hasExtra ARG_CATEGORY---------------");
@@ -171,6 +172,7 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
             mType = MsgInfo.Category.valueOf(intent.getStringExtra("category"));
         } else {
             abort("未传入参数ARG_CATEGORY", 60005);
+            return;
 
         }
         if (intent.hasExtra("subject")) {
@@ -184,6 +186,7 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
             mLinkOrderId = intent.getStringExtra("linkOrderId");
         } else {
             abort("未传入参数ARG_LINK_ORDER_ID", 60006);
+            return;
         }
         if (intent.hasExtra("operId")) {
             mOperator = intent.getStringExtra("operId");
@@ -193,7 +196,6 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
             mRemark = intent.getStringExtra("remark");
         }
 
-        // If category was missing, mType is null and neither branch runs.
         if (mType == MsgInfo.Category.revoke) { // 撤销
             // Hidden until the manager password is given; revoke shows the main view again.
             setMainViewGone(true);
@@ -441,10 +443,10 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
 
     /**
      * Polls the order on a worker thread and reports to the main thread only through mHandler.
-     * isRunning is written only by this thread.
+     * isRunning is written by this thread and cleared by onDestroy.
      */
     class QueryThread extends Thread {
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
         private int count = 0;
 
         @Override
@@ -454,8 +456,8 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
                     count++;
                     // 5 s between queries, so the 24 rounds last as long as the 120 s countdown.
                     sleep(5000);
-                    // From the 24th round the timeout is posted, but that round still sends one
-                    // more query before the loop exits.
+                    // From the 24th round the timeout is posted and the loop exits without another
+                    // query.
                     if (count >= 24) {
                         // 查询次数过多, 显示等待超时
                         Message m = mHandler.obtainMessage();
@@ -463,6 +465,8 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
                         m.what = 3333;
                         mHandler.sendMessage(m);
                         isRunning = false;
+                        mTimer.cancel();
+                        continue;
                     }
                     HttpResult queryResult = NetworkManager.queryOrder(mStore.getBrisatix_store_id(), mStore.getBrisatix_appid(), mStore.getBrisatix_appkey(), mOrderSn);
                     // Null or non-10000 replies, statuses other than 1 and 404, and exceptions are
@@ -593,6 +597,16 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is always consumed, so only the on-screen buttons leave this screen.
         return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mTimer.cancel();
+        if (mQueryThread != null) {
+            mQueryThread.isRunning = false;
+            mQueryThread.interrupt();
+        }
+        super.onDestroy();
     }
 
     /**
