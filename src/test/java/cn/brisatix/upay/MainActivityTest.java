@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.brisatix.upay.bean.Store;
+import cn.brisatix.upay.dialog.CustomDialog;
 import cn.brisatix.upay.mobile.AlipayActivity;
 import cn.brisatix.upay.mobile.WechatActivity;
 import cn.brisatix.upay.mpos.MposActivity;
@@ -58,6 +59,13 @@ public class MainActivityTest {
 		assertRefused(main, "非法启动...");
 		assertEquals(2, host.results.size());
 		assertEquals(UpayResult.UNPAID, host.results.get(1).getState());
+	}
+
+	@Test
+	public void aDialogMadeWithTheContextAloneShows() {
+		CustomDialog dialog = new CustomDialog(host.activity);
+		dialog.show();
+		assertTrue(dialog.isShowing());
 	}
 
 	@Test

@@ -45,10 +45,11 @@ public class CustomDialog extends Dialog {
 	}
 
 	/**
-	 * Sets only the resource lookup; style stays at STYLE_DEFAULT.
+	 * Sets only the context and the resource lookup; style stays at STYLE_DEFAULT.
 	 */
 	public CustomDialog(Context context) {
 		super(context);
+		this.context = context;
 		mRes = new ResManager(context.getPackageName()) ;
 	}
 
