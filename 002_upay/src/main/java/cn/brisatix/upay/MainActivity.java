@@ -108,18 +108,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					storeId = intent.getStringExtra("storeId");
 				}else {
 					showErrorAndFinish("缺少storeId");
+					return;
 				}
 
 				if(intent.hasExtra("appId")) {
 					appId = intent.getStringExtra("appId");
 				}else {
 					showErrorAndFinish("缺少appId");
+					return;
 				}
 
 				if(intent.hasExtra("sign")) {
 					appKey = intent.getStringExtra("sign");
 				}else {
 					showErrorAndFinish("缺少appKey");
+					return;
 				}
 
 				if(intent.hasExtra("linkOrderId")) {
@@ -134,6 +137,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					mTvAmount.setText(UIUtils.centToString(mAmount));
 				}else {
 					showErrorAndFinish("缺少mAmount");
+					return;
 				}
 
 
@@ -145,6 +149,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						}
 					} catch (Exception e) {
 						showErrorAndFinish("参数错误:ARG_CATEGORY");
+						return;
 					}
 				}
 
@@ -199,6 +204,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						break;
 				}
 			} catch (IllegalArgumentException e) {
+				abort("");
 				finish();
 			}
 		} else {
