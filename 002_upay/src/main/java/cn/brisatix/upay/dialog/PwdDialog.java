@@ -160,9 +160,9 @@ public class PwdDialog extends Dialog implements
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				Drawable drawable = mEtView.getCompoundDrawables()[DRAWABLE_RIGHT];
 				if (drawable != null) {
-					// The hit area is the right edge minus padding, icon width and margin: right
+					// The hit area is the right edge minus padding, icon width and margin: width
 					// 600, padding 20, icon 40 and margin 16 give x >= 524.
-					int left = mEtView.getRight() - mEtView.getPaddingRight()
+					int left = mEtView.getWidth() - mEtView.getPaddingRight()
 							- drawable.getBounds().width() - mMarginRight;
 					if (event.getX() >= left) {
 						if (mEtView != null && mEtView.getEditableText() != null) {
