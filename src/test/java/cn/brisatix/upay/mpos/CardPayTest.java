@@ -18,6 +18,7 @@ import com.fenvetix.signature.SignatureActivityLan;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +28,10 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import cn.brisatix.upay.BlueToothManager;
 import cn.brisatix.upay.MainActivity;
@@ -169,10 +172,30 @@ public class CardPayTest {
 		MainActivity main = host.cashier(TestHost.order(1234, null, true), true);
 		main.findViewById(R.id.queryAmount).performClick();
 		Intent query = shadowOf(main).getNextStartedActivity();
-		View mpos = Robolectric.buildActivity(MposActivity.class, query).setup().get().getWindow().getDecorView();
+		ActivityController<MposActivity> screen = Robolectric.buildActivity(MposActivity.class, query).setup();
+		View mpos = screen.get().getWindow().getDecorView();
 		TestHost.waitFor(() -> text(mpos, R.id.tvErrorCode).startsWith("卡号"));
 		assertEquals("卡号：\t67890123", text(mpos, R.id.tvErrorCode));
 		assertEquals("1000.00", text(mpos, R.id.tvAmount));
+		// the cashier leaves while the card's countdown runs: it stops with the screen
+		String left = text(mpos, R.id.tvCountDownTimer);
+		screen.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(left, text(mpos, R.id.tvCountDownTimer));
+	}
+
+	@Test
+	public void aCardScreenStartedWithoutTheStoreOrTheCategoryStopsOnItsError() throws Exception {
+		MainActivity main = host.cashier(TestHost.order(1234, null, true), true);
+		main.findViewById(R.id.queryAmount).performClick();
+		Intent query = shadowOf(main).getNextStartedActivity();
+		String[] missing = { "arg_store", "60004", "category", "60005" };
+		for (int i = 0; i < missing.length; i += 2) {
+			Intent intent = new Intent(query);
+			intent.removeExtra(missing[i]);
+			View mpos = Robolectric.buildActivity(MposActivity.class, intent).setup().get().getWindow().getDecorView();
+			assertEquals(missing[i + 1], text(mpos, R.id.tvErrorCode));
+		}
 	}
 
 	@Test

@@ -133,9 +133,10 @@ import java.util.Map;
 
 			// A checkout first fetches an order number from the server, and initManager runs only
 			// after onGenOrderInfo gets code 10000. A revoke needs an orderId extra and aborts
-			// with 60006 without one. Any other category, or none, goes straight to
-			// authentication.
-			if (mType == MsgInfo.Category.checkout) {
+			// with 60006 without one. A query goes straight to authentication.
+			if (null == mStore || null == mType) {
+				// getIntentData 已显示失败页，不再开始交易
+			} else if (mType == MsgInfo.Category.checkout) {
 				// 生成订单号
 				generatingOrderId();
 			} else if(mType == MsgInfo.Category.revoke){
@@ -318,11 +319,12 @@ import java.util.Map;
 			Intent intent = getIntent();
 			if (null != intent) {
 
-				// Without a category extra, mType stays null. A value that is not a Category
-				// constant makes Enum.valueOf throw.
+				// A value that is not a Category constant makes Enum.valueOf throw.
 				if (intent.hasExtra("category"))
 					mType = MsgInfo.Category
 							.valueOf(intent.getStringExtra("category"));
+				else
+					abort("交易类型获取失败...", "60005");
 
 				if (intent.hasExtra("arg_store"))
 					mStore = (Store) intent.getSerializableExtra("arg_store");
@@ -449,8 +451,8 @@ import java.util.Map;
 				mTranManager.btDiscover(10);
 			} catch (Exception e1) {
 
-				// The exception is only printed, so the screen stays on the progress page.
 				e1.printStackTrace();
+				abort("签名认证失败", "");
 			}
 		}
 
@@ -497,6 +499,7 @@ import java.util.Map;
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				abort(e.getMessage(), "");
 			}
 		}
 
@@ -819,6 +822,7 @@ import java.util.Map;
 			if (null != mTicketDialog && mTicketDialog.isShowing()) {
 				mTicketDialog.dismiss();
 			}
+			mTimer.cancel();
 			try {
 				// mTranManager is null when initManager never ran. The resulting
 				// NullPointerException is caught here.
