@@ -21,6 +21,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -85,14 +86,35 @@ public class SettingsActivityTest {
 		assertEquals(1000, started.requestCode);
 	}
 
-	/** A device in range answers the search as the only one listed, is picked, and accepts the pairing. */
+	@Test
+	public void leavingTheSettingsWhileTheReaderPairsDropsTheResult() throws Exception {
+		TestHost host = new TestHost();
+		MainActivity main = host.cashier(TestHost.order(1500, null, true), true);
+		main.findViewById(R.id.settings).performClick();
+		ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		BluetoothDevice device = pick(screen.get(), "00:11:22:33:44:55", "LKL-M35");
+		screen.pause().stop().destroy();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+		Thread.sleep(500); // the pairing's poll sees the bond and hands its result to the left page
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", BlueToothManager.getMposMac(main));
+	}
+
+	/** A device in range is picked, and accepts the pairing. */
 	private static void pair(SettingsActivity settings, String address, String name) {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(pick(settings, address, name)));
+	}
+
+	/** A device in range answers the search as the only one listed, and is picked. */
+	private static BluetoothDevice pick(SettingsActivity settings, String address, String name) {
 		BluetoothDevice device = CardReader.inRange(settings, address, name);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView devices = (ListView) settings.findViewById(R.id.lvDevices);
 		assertEquals(1, devices.getAdapter().getCount());
 		devices.performItemClick(null, 0, 0);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+		return device;
 	}
 
 	private static Object page(SettingsActivity settings) {

@@ -222,6 +222,10 @@ public  abstract   class  BlueToothBaseFragment  extends Fragment{
     private Handler mPairHandle=new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // The screen was left while pairing, so there is no page to show the result on.
+            if (!isAdded()) {
+                return false;
+            }
             // 0 means bonded within 10 seconds; any other value means timed out.
             switch (msg.what){
                 case 0:

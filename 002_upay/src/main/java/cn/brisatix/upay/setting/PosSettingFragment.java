@@ -56,7 +56,7 @@ public class PosSettingFragment  extends BlueToothBaseFragment {
         // them. The first scan starts one second later.
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
-                startSearch();
+                if (isAdded()) startSearch();
             }
         }, 1000);
     }
@@ -117,7 +117,7 @@ public class PosSettingFragment  extends BlueToothBaseFragment {
     void onPairFailed() {
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
-                startSearch();
+                if (isAdded()) startSearch();
             }
         }, 1000);
     }
