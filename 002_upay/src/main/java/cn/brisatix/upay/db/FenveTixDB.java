@@ -121,24 +121,27 @@ public class FenveTixDB extends SQLiteOpenHelper {
 	public List<Data> query() {
 		List<Data> list = new ArrayList<>();
 		Cursor cursor = select();
-		while (cursor.moveToNext()) {
-			Data data = new Data();
-			data.setId(cursor.getInt(cursor.getColumnIndex(ID)));
-			data.setBrisatix_store_id(cursor.getString(cursor.getColumnIndex(BRISATIX_STORE_ID)));
-			data.setBrisatix_app_id(cursor.getString(cursor.getColumnIndex(BRISATIX_APP_ID)));
-			data.setBrisatix_app_key(cursor.getString(cursor.getColumnIndex(BRISATIX_APP_KEY)));
-			data.setBrisatix_order_sn(cursor.getString(cursor.getColumnIndex(BRISATIX_ORDER_SN)));
-			data.setOrder_pay_detail(cursor.getString(cursor.getColumnIndex(ORDER_PAY_DETAIL)));
-			String enumStr = cursor.getString(cursor.getColumnIndex(TYPE));
-			if (enumStr != null && !"".equals(enumStr)) {
-				MsgInfo.MposCheckoutType type = MsgInfo.MposCheckoutType.valueOf(enumStr);
-				data.setType(type);
+		try {
+			while (cursor.moveToNext()) {
+				Data data = new Data();
+				data.setId(cursor.getInt(cursor.getColumnIndex(ID)));
+				data.setBrisatix_store_id(cursor.getString(cursor.getColumnIndex(BRISATIX_STORE_ID)));
+				data.setBrisatix_app_id(cursor.getString(cursor.getColumnIndex(BRISATIX_APP_ID)));
+				data.setBrisatix_app_key(cursor.getString(cursor.getColumnIndex(BRISATIX_APP_KEY)));
+				data.setBrisatix_order_sn(cursor.getString(cursor.getColumnIndex(BRISATIX_ORDER_SN)));
+				data.setOrder_pay_detail(cursor.getString(cursor.getColumnIndex(ORDER_PAY_DETAIL)));
+				String enumStr = cursor.getString(cursor.getColumnIndex(TYPE));
+				if (enumStr != null && !"".equals(enumStr)) {
+					MsgInfo.MposCheckoutType type = MsgInfo.MposCheckoutType.valueOf(enumStr);
+					data.setType(type);
+				}
+				data.setOperator(cursor.getString(cursor.getColumnIndex(OPERATOR)));
+				data.setRemark(cursor.getString(cursor.getColumnIndex(REMARK)));
+				list.add(data);
 			}
-			data.setOperator(cursor.getString(cursor.getColumnIndex(OPERATOR)));
-			data.setRemark(cursor.getString(cursor.getColumnIndex(REMARK)));
-			list.add(data);
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
 		return list;
 	}
 }

@@ -15,7 +15,7 @@ import java.util.List;
 public class SyncService extends Service {
 	private final String TAG = getClass().getSimpleName();
 	private FenveTixDB db;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	@Override
 	public void onCreate() {
