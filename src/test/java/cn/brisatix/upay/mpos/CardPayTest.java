@@ -208,6 +208,8 @@ public class CardPayTest {
 		UpayBackend.stop();
 		FenveTixDB db = new FenveTixDB(mpos);
 		TestHost.waitFor(() -> db.query().size() == 1);
+		ShadowLooper.idleMainLooper(); // the paid trade is not turned into a failure
+		assertEquals(View.GONE, mpos.findViewById(R.id.llError).getVisibility());
 		Data kept = db.query().get(0);
 		assertEquals(mpos.mOrderSn, kept.getBrisatix_order_sn());
 		assertTrue(kept.getOrder_pay_detail().contains(CARD));

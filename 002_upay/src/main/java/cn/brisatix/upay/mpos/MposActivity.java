@@ -1099,9 +1099,10 @@ import java.util.Map;
 				if (null == result) {
 					msg.obj = 60001;
 					msg.what = 400;
-					// 上送失败时保存到本地数据库
+					// 上送失败时保存到本地数据库，由 SyncService 补传，不改变已完成交易的结果
 					if (task == PUT_RESULT_TO_SERVER && null != data) {
 						mLkalaDB.insert(data);
+						return;
 					}
 				} else {
 					msg.obj = result;
