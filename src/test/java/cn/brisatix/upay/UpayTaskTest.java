@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -153,13 +155,19 @@ public class UpayTaskTest {
 		Thread[] poll = new Thread[1];
 		waitFor(() -> (poll[0] = Thread.getAllStackTraces().keySet().stream()
 				.filter(t -> t instanceof UpayNoUIDispose.QueryThread).findAny().orElse(null)) != null);
-		for (int i = 1; i < 24; i++) { // a poll cut short by an interrupt skips its query
-			poll[0].interrupt();
-			while (poll[0].isInterrupted()) {
-				Thread.yield();
+		PrintStream err = System.err; // surefire's console capture clears a printing thread's interrupt
+		System.setErr(new PrintStream(new ByteArrayOutputStream()));
+		try {
+			for (int i = 1; i < 24; i++) { // a poll cut short by an interrupt skips its query
+				poll[0].interrupt();
+				while (poll[0].isInterrupted()) {
+					Thread.yield();
+				}
 			}
+			poll[0].join();
+		} finally {
+			System.setErr(err);
 		}
-		poll[0].join();
 		assertEquals(2, results.size());
 		assertEquals(UpayResult.UNPAID, results.get(0).getState());
 		assertEquals("等待超时", results.get(1).getReason());
