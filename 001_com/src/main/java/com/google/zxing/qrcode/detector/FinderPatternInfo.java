@@ -1,30 +1,30 @@
 package com.google.zxing.qrcode.detector;
 
-public final class h {
+public final class FinderPatternInfo {
 
-    private final d bottomLeft;
-    private final d topLeft;
-    private final d topRight;
+    private final FinderPattern bottomLeft;
+    private final FinderPattern topLeft;
+    private final FinderPattern topRight;
 
     /**
      * Needs at least three entries, in the order bottom-left, top-left, top-right. Only the
      * elements are kept, not the array.
      */
-    public h(d[] patternCenters) {
+    public FinderPatternInfo(FinderPattern[] patternCenters) {
         this.bottomLeft = patternCenters[0];
         this.topLeft = patternCenters[1];
         this.topRight = patternCenters[2];
     }
 
-    public d getBottomLeft() {
+    public FinderPattern getBottomLeft() {
         return bottomLeft;
     }
 
-    public d getTopLeft() {
+    public FinderPattern getTopLeft() {
         return topLeft;
     }
 
-    public d getTopRight() {
+    public FinderPattern getTopRight() {
         return topRight;
     }
 

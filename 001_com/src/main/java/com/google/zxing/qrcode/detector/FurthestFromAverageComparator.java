@@ -1,19 +1,21 @@
 package com.google.zxing.qrcode.detector;
 
-class g implements com.google.zxing.common.f {
+import java.util.Comparator;
+
+class FurthestFromAverageComparator implements Comparator<FinderPattern> {
 
     private final float targetModuleSize;
 
-    public g(float targetModuleSize) {
+    public FurthestFromAverageComparator(float targetModuleSize) {
         this.targetModuleSize = targetModuleSize;
     }
 
     @Override
-    public int compare(Object center1, Object center2) {
+    public int compare(FinderPattern center1, FinderPattern center2) {
         // diffOne belongs to center2, so the entry further from targetModuleSize sorts first.
         // Equal distances compare as 0.
-        float diffOne = Math.abs(((d) center2).getEstimatedModuleSize() - targetModuleSize);
-        float diffTwo = Math.abs(((d) center1).getEstimatedModuleSize() - targetModuleSize);
+        float diffOne = Math.abs(center2.getEstimatedModuleSize() - targetModuleSize);
+        float diffTwo = Math.abs(center1.getEstimatedModuleSize() - targetModuleSize);
         if (diffOne < diffTwo) {
             return -1;
         } else if (diffOne == diffTwo) {
