@@ -56,8 +56,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		int contentId = mRes.getLayout(isPad ? "upay_activity_main" : "upay_activity_main_phone");
-		setContentView(contentId);
+		setContentView(mRes.getLayout(isPad ? "upay_activity_main" : "upay_activity_main_phone"));
 
 		initView();
 		getIntentData();
@@ -187,8 +186,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (it.hasExtra("category")) {
 			String category = it.getStringExtra("category");
 			try {
-				MsgInfo.Category mCategory = MsgInfo.Category.valueOf(category);
-				switch (mCategory) {
+				switch (MsgInfo.Category.valueOf(category)) {
 					case checkout:
 						if (!TextUtils.isEmpty(mLinkOrderId)) {
 							toCheckout(it);
@@ -543,8 +541,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		showErrorMsg(message);
 		abort(code);
 
-		Handler hd = new Handler();
-		hd.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				finish();
