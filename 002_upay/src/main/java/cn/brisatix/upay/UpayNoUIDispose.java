@@ -40,7 +40,7 @@ class UpayNoUIDispose{
 	 */
 	protected void start(){
 		// 检测数据
-		if (!checkDate()) {
+		if (!checkData()) {
 			return;
 		}
 		// 开启验证商户信任信息任务
@@ -51,7 +51,7 @@ class UpayNoUIDispose{
 	 * Checks run in order. The first failure is reported once and stops the flow. Only an amount
 	 * of exactly zero is rejected here.
 	 */
-	private boolean checkDate() {
+	private boolean checkData() {
 		// 验证storeId
 		if (TextUtils.isEmpty(orderInfo.getMerchantId())) {
 			callBack.onExecuteResult(getUpayResult("storeId不能为空", PayStatu.PARAME_ERROR));
@@ -156,12 +156,12 @@ class UpayNoUIDispose{
 	 * Each null field other than is_landscape is reported through callBack, one call per field,
 	 * and false then tells the caller not to pay.
 	 */
-	private boolean checkStore(Store mStore) {
+	private boolean checkStore(Store store) {
 		boolean complete = true;
-		String[] filedNames = BeanUtils.getFiledName(mStore);
+		String[] filedNames = BeanUtils.getFiledName(store);
 		for (int i = 0; i < filedNames.length; i++) {
 			String filedName = filedNames[i];
-			Object filedValue = BeanUtils.getFieldValueByName(filedName, mStore);
+			Object filedValue = BeanUtils.getFieldValueByName(filedName, store);
 			// A missing is_landscape defaults to false instead of being an error.
 			if (filedName.equals("is_landscape") && null==filedValue) {
 				this.mStore.setIs_landscape(false);
