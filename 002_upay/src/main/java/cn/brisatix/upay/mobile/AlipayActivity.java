@@ -16,7 +16,7 @@ public class AlipayActivity extends BaseScanActivity {
     }
 
     @Override
-    public void setBackResult(HttpResult result, MsgInfo.Category mType) {
+    public void setBackResult(HttpResult result, MsgInfo.Category type) {
         OrderResult orderResult = OrderResult.parse(result.getData());
         // The buyer account is read from the XML pay detail, not from the order fields.
         AlipayPayDetail alipayPayDetail = XMLPaser.parse(orderResult.getOrder_pay_detail());
@@ -30,6 +30,6 @@ public class AlipayActivity extends BaseScanActivity {
         data.putExtra("payMethod", PayMethod.UPAY_ALIPAY.name());
         // Code 1 marks a revoke and 2 a checkout, the same codes abort sets for Alipay, so the
         // caller reads success and failure on one code.
-        setResult(mType == MsgInfo.Category.revoke ? 1 : 2, data);
+        setResult(type == MsgInfo.Category.revoke ? 1 : 2, data);
     }
 }

@@ -81,7 +81,7 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
 
 
     private void initView() {
-        mainView = (View) findViewById(mRes.getId("mainView"));
+        mainView = findViewById(mRes.getId("mainView"));
         mProgressLayout = (LinearLayout) findViewById(mRes.getId("llProgress")); // 等待用户付款
         mErrorLayout = findViewById(mRes.getId("llError")); // 付款失败
         mProgressBar = findViewById(mRes.getId("progressBar"));
@@ -322,7 +322,7 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
 
     class PayTask extends AsyncTask<String, Void, HttpResult> {
         @Override
-        protected HttpResult doInBackground(String... urls) {
+        protected HttpResult doInBackground(String... authCodes) {
             HttpResult httpResult = null;
             long starTime, endTime;
             switch (mScanType) {
@@ -332,7 +332,7 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
                     // sending. The scanned code is trimmed.
                     httpResult = NetworkManager.alipay(
                             mStore.getBrisatix_store_id(), mStore.getBrisatix_appid(), mStore.getBrisatix_appkey(),
-                            amount, urls[0].trim(),
+                            amount, authCodes[0].trim(),
                             TextUtils.isEmpty(mSubject) ? "默认商品" : mSubject,
                             mLinkOrderId, TextUtils.isEmpty(mOperator) ? "-" : mOperator, TextUtils.isEmpty(mRemark) ? "-" : mRemark);
                     endTime = System.currentTimeMillis();
@@ -343,7 +343,7 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
                     starTime = System.currentTimeMillis();
                     httpResult = NetworkManager.weChatPay(
                             mStore.getBrisatix_store_id(), mStore.getBrisatix_appid(), mStore.getBrisatix_appkey(),
-                            amount, urls[0].trim(),
+                            amount, authCodes[0].trim(),
                             TextUtils.isEmpty(mSubject) ? "默认商品" : mSubject,
                             mLinkOrderId, TextUtils.isEmpty(mOperator) ? "-" : mOperator, TextUtils.isEmpty(mRemark) ? "-" : mRemark);
                     endTime = System.currentTimeMillis();
@@ -373,14 +373,14 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
 
     class RevokeTask extends AsyncTask<String, Void, HttpResult> {
         @Override
-        protected HttpResult doInBackground(String... urls) {
+        protected HttpResult doInBackground(String... orderSns) {
             switch (mScanType) {
                 case ALIPAY:
                     return NetworkManager.alipayRevoke(mStore.getBrisatix_store_id(), mStore.getBrisatix_appid(),
-                            mStore.getBrisatix_appkey(), urls[0], amount);
+                            mStore.getBrisatix_appkey(), orderSns[0], amount);
                 case WECHAT:
                     return NetworkManager.weChatRevoke(mStore.getBrisatix_store_id(), mStore.getBrisatix_appid(),
-                            mStore.getBrisatix_appkey(), urls[0], amount);
+                            mStore.getBrisatix_appkey(), orderSns[0], amount);
             }
             return null;
         }
@@ -541,12 +541,12 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
     /**
      * 设置MainView是否显示
      *
-     * @param consumer true隐藏 false显示
+     * @param gone true隐藏 false显示
      */
-    private void setMainViewGone(boolean consumer) {
+    private void setMainViewGone(boolean gone) {
         // true makes the view INVISIBLE, so it keeps its layout. The window background is made
         // transparent either way.
-        mainView.setVisibility(consumer ? View.INVISIBLE : View.VISIBLE);
+        mainView.setVisibility(gone ? View.INVISIBLE : View.VISIBLE);
         getWindow().setBackgroundDrawableResource(mRes.getColor("brisatix_upay_transparent"));
     }
 
@@ -579,7 +579,7 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
         }
     }
 
-    abstract void setBackResult(HttpResult result, MsgInfo.Category mType);
+    abstract void setBackResult(HttpResult result, MsgInfo.Category type);
 
     private void setBackResultToMain() {
         // Result code 5 is also set on timeout, closed order and revoke failure.
@@ -615,10 +615,10 @@ public abstract class BaseScanActivity extends BaseActivity implements Handler.C
      */
     private CountDownTimer mTimer = new CountDownTimer(1000 * 120, 1000) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             // 800 ms lets each pulse end before the next one-second tick.
             animation.setDuration(800);
-            long sec = l / 1000;
+            long sec = millisUntilFinished / 1000;
             mTvTimer.setTextColor(getResources().getColor(mRes.getColor(sec < 11 ? "brisatix_upay_common_red" : "brisatix_upay_common_green")));
             mTvTimer.setTextSize(sec < 11 ? 24 : 20);
             mTvTimer.setText(String.valueOf(sec));
