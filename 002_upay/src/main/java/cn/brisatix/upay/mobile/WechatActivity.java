@@ -19,8 +19,7 @@ public class WechatActivity extends BaseScanActivity {
 	@Override
 	public void setBackResult(HttpResult result, MsgInfo.Category type) {
 		OrderResult orderResult = OrderResult.parse(result.getData());
-		String order_pay_detail = orderResult.getOrder_pay_detail();
-		WeChatPayDetail payDetail = WeChatPayDetail.parseStr(order_pay_detail);
+		WeChatPayDetail payDetail = WeChatPayDetail.parseStr(orderResult.getOrder_pay_detail());
 		Intent data = new Intent();
 		if (null != payDetail) {
 			data.putExtra("orderId", orderResult.getOrder_sn());
