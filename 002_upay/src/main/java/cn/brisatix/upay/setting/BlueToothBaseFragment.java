@@ -102,8 +102,7 @@ public  abstract   class  BlueToothBaseFragment  extends Fragment{
         Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
         if(null!=bondedDevices&&bondedDevices.size()>0){
             for(BluetoothDevice d:bondedDevices){
-                boolean b = filterDevices(d.getName());
-                if (b){
+                if (filterDevices(d.getName())){
                     mList.add(d);
                 }
             }
@@ -118,10 +117,9 @@ public  abstract   class  BlueToothBaseFragment  extends Fragment{
             String action=intent.getAction();
            if(BluetoothDevice.ACTION_FOUND.equals(action)){
                BluetoothDevice device =intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-               boolean b = filterDevices(device.getName());
                // indexOf uses BluetoothDevice equality, which compares addresses, so a bonded
                // device listed by startSearching is not added twice.
-               if (b&&mList.indexOf(device)==-1){
+               if (filterDevices(device.getName())&&mList.indexOf(device)==-1){
                    mList.add(device);
                }
                mAdapter.notifyDataSetChanged();
@@ -134,8 +132,7 @@ public  abstract   class  BlueToothBaseFragment  extends Fragment{
 
     protected void playAnim(ImageView imageView){
         Animation operatingAnim = AnimationUtils.loadAnimation(getActivity(),mRes.getAnim("brisatix_img_loading"));
-        DecelerateInterpolator lin = new DecelerateInterpolator();
-        operatingAnim.setInterpolator(lin);
+        operatingAnim.setInterpolator(new DecelerateInterpolator());
         imageView.startAnimation(operatingAnim);
     }
 
@@ -256,9 +253,9 @@ public  abstract   class  BlueToothBaseFragment  extends Fragment{
         }
         return false;
     }
-    private boolean filterDevices(String string){
+    private boolean filterDevices(String name){
             // Null or empty names are never listed.
-            return !TextUtils.isEmpty(string)&&string.startsWith(BLUETOOTH_FILTER);
+            return !TextUtils.isEmpty(name)&&name.startsWith(BLUETOOTH_FILTER);
 
     }
      /**
