@@ -573,8 +573,7 @@ import java.util.Map;
 					String errorCode = data.getString("arg_tran_error_code");
 					String errorMsg = data.getString("arg_tran_error_msg");
 
-					String right = "错误码:" + errorCode;
-					abort(errorMsg, right);
+					abort(errorMsg, "错误码:" + errorCode);
 				}
 				break;
 
@@ -747,8 +746,8 @@ import java.util.Map;
 				// it already in place. This needs mTradeMap, which only onConsumeSuccess fills.
 				setBackResult();
 				// 取出签名图片
-				Bitmap bit = (Bitmap) data.getExtras().getParcelable("bmpData");
-				mTicketDialog = new TicketDialog(this, bit, mTradeMap);
+				Bitmap signBitmap = data.getExtras().getParcelable("bmpData");
+				mTicketDialog = new TicketDialog(this, signBitmap, mTradeMap);
 				mTicketDialog.setListener(new OnButtonClickListener() {
 
 					@Override
