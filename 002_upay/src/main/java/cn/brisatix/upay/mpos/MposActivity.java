@@ -26,6 +26,7 @@ import android.widget.Toast;
 import cn.brisatix.upay.BaseActivity;
 import cn.brisatix.upay.BlueToothManager;
 import cn.brisatix.upay.PayMethod;
+import cn.brisatix.upay.UpayResult;
 import cn.brisatix.upay.bean.Data;
 import cn.brisatix.upay.bean.HttpResult;
 import cn.brisatix.upay.bean.MsgInfo;
@@ -805,7 +806,7 @@ import java.util.Map;
 			data.putExtra("time", mTradeMap.get("time"));
 
 			// 通过判断传进来的交易类型，来回填交易结束页面的类型
-			data.putExtra("state", mType == MsgInfo.Category.revoke ? 2 : 1); // 退货是2
+			data.putExtra("state", mType == MsgInfo.Category.revoke ? UpayResult.REVOKED : UpayResult.PAID); // 退货是2
 			// 消费是1
 			data.putExtra("batchNo", mTradeMap.get("batch_no"));
 			data.putExtra("voucherNo", mTradeMap.get("voucher_no"));
