@@ -44,6 +44,7 @@ import cn.brisatix.upay.util.UIUtils;
 
 import com.dralero.mpos.bluetooth.BluetoothDeviceInfo;
 import com.fenvetix.mpos.sdk.transaction.InitParam;
+import com.fenvetix.mpos.sdk.transaction.PosTransactionManager;
 import com.fenvetix.mpos.sdk.transaction.Trade;
 import com.fenvetix.mpos.sdk.transaction.TransactionCallback;
 import com.fenvetix.mpos.sdk.transaction.TransactionManager;
@@ -849,26 +850,26 @@ import java.util.Map;
 				LogUtil.e(TAG, "---state-----" + state);
 				switch (state) {
 					// 等待刷卡
-					case 1:
+					case PosTransactionManager.STATE_SWIPER:
 						mHandler.sendEmptyMessage(5);
 						break;
 
 					// 等待输入密码
-					case 2:
+					case PosTransactionManager.STATE_PIN_INPUTE:
 						mHandler.sendEmptyMessage(6);
 						break;
 
-					case 3:
+					case PosTransactionManager.STATE_DEVICE_CONNECTING:
 						mHandler.sendEmptyMessage(8);
 						break;
 
 					// 交易开始
-					case 6:
+					case PosTransactionManager.STATE_NET_CONNECTING:
 						mHandler.sendEmptyMessage(7);
 						break;
 
 					// 终端激活
-					case 7:
+					case PosTransactionManager.STATE_WAITFOR_ACTIVE:
 						// Activation runs in two steps: request here, then onActiveResult confirms
 						// it.
 						mHandler.sendEmptyMessage(12);
@@ -886,30 +887,30 @@ import java.util.Map;
 						}
 						break;
 
-					case 9:
+					case PosTransactionManager.STATE_SUCCESS:
 						mHandler.sendEmptyMessage(9);
 						break;
 
-					case 10:
+					case PosTransactionManager.STATE_UPDATE_SUCCESS:
 						mHandler.sendEmptyMessage(11);
 						break;
 
-					case 11:
+					case PosTransactionManager.STATE_WAITFOR_UPDATE:
 						mHandler.sendEmptyMessage(12);
 						mTranManager.terminalUpdate();
 						break;
 
 					// State 12 means the terminal is ready, and only then is the actual
 					// transaction message sent.
-					case 12:
+					case PosTransactionManager.STATE_AUTH_SUCCESS:
 						dealMessage();
 						break;
 
-					case 14:
+					case PosTransactionManager.STATE_ACTIVE_SUCCESS:
 						mHandler.sendEmptyMessage(13);
 						break;
 
-					case 16:
+					case PosTransactionManager.STATE_PRINT_SUCCESS:
 						mHandler.sendEmptyMessage(10);
 						break;
 
