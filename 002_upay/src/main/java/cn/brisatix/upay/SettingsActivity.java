@@ -25,12 +25,12 @@ public class SettingsActivity extends BaseActivity{
 	}
 
 	private void initView(){
-		TextView store = (TextView) findViewById(mRes.getId("tvStoreName"));
+		TextView tvStoreName = (TextView) findViewById(mRes.getId("tvStoreName"));
 		Intent intent = getIntent();
 		if (null!=intent&&intent.hasExtra("store_name")) {
 			String storeName = intent.getStringExtra("store_name");
 			if (!TextUtils.isEmpty(storeName)) {
-				store.setText(storeName);
+				tvStoreName.setText(storeName);
 			}
 		}
 		mRadioGroup = (RadioGroup) findViewById(mRes.getId("radioGroup"));
