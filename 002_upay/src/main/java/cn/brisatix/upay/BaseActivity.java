@@ -34,8 +34,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	 * */
 	protected void playAnim(ImageView imgProgress) {
 		Animation operatingAnim = AnimationUtils.loadAnimation(this, mRes.getAnim("brisatix_progress_loading"));
-		DecelerateInterpolator lin = new DecelerateInterpolator();
-		operatingAnim.setInterpolator(lin);
+		operatingAnim.setInterpolator(new DecelerateInterpolator());
 		imgProgress.startAnimation(operatingAnim);
 	}
 }
