@@ -99,9 +99,9 @@ public class CustomDialog extends Dialog {
 			// Pad size in dp. The height is capped when the window width is under 580: a width of
 			// 500 gives a height of 450.
 			int width = 450, height = 580;
-			int wH = UIUtils.getWindowWidth(context);
-			if (wH < height) {
-				height = wH - 50;
+			int windowWidth = UIUtils.getWindowWidth(context);
+			if (windowWidth < height) {
+				height = windowWidth - 50;
 			}
 			getWindow().setLayout(UIUtils.dpToPx(width, context),
 					UIUtils.dpToPx(height, context));
