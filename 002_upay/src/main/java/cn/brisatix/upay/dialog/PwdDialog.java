@@ -57,12 +57,12 @@ public class PwdDialog extends Dialog implements
 		super.onCreate(savedInstanceState);
 		this.setCanceledOnTouchOutside(false);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		LayoutInflater localLayoutInflater = LayoutInflater.from(this.context);
+		LayoutInflater inflater = LayoutInflater.from(this.context);
 		boolean isPad = UIUtils.isPad(context);
-		View localView = localLayoutInflater
+		View view = inflater
 				.inflate(mRes.getLayout(isPad ? "upay_dialog_pwd" : "upay_dialog_pwd_phone"), null);
-		initView(localView);
-		setContentView(localView);
+		initView(view);
+		setContentView(view);
 		if(isPad) {
 			getWindow().setLayout(
 					UIUtils.dpToPx(550, context),
@@ -89,8 +89,8 @@ public class PwdDialog extends Dialog implements
 		mMarginRight = context.getResources().getDimensionPixelSize(mRes.getDimen("brisatix_upay_margin_bottom"));
 	}
 
-	public void onClick(View paramView) {
-		int id = paramView.getId();
+	public void onClick(View view) {
+		int id = view.getId();
 		// Without a listener the cancel button does nothing, not even dismiss.
 		if (id == mRes.getId("dialog_btn_left")) {
 			if (onPwdSuccessListener != null) {
