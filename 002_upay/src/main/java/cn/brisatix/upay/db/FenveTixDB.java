@@ -61,9 +61,7 @@ public class FenveTixDB extends SQLiteOpenHelper {
 	 */
 	public Cursor select() {
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, null);
-		
-		return cursor;
+		return db.query(TABLE_NAME, null, null, null, null, null, null);
 	}
 	
 	/**
@@ -132,8 +130,7 @@ public class FenveTixDB extends SQLiteOpenHelper {
 				data.setOrder_pay_detail(cursor.getString(cursor.getColumnIndex(ORDER_PAY_DETAIL)));
 				String enumStr = cursor.getString(cursor.getColumnIndex(TYPE));
 				if (enumStr != null && !"".equals(enumStr)) {
-					MsgInfo.MposCheckoutType type = MsgInfo.MposCheckoutType.valueOf(enumStr);
-					data.setType(type);
+					data.setType(MsgInfo.MposCheckoutType.valueOf(enumStr));
 				}
 				data.setOperator(cursor.getString(cursor.getColumnIndex(OPERATOR)));
 				data.setRemark(cursor.getString(cursor.getColumnIndex(REMARK)));
