@@ -38,8 +38,7 @@ public class Backend {
 
 		String url_map = makeURL(url, params);
 		String response = http_get(url_map);
-		HttpResult res = responseToResult(response);
-		return res;
+		return responseToResult(response);
 	}
 
 	private static String _get(String url) throws Exception {
