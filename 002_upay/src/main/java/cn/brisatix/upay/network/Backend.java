@@ -127,9 +127,9 @@ public class Backend {
 		HttpResult result = null;
 		if (response != null) {
 			try {
-				String pureURL = Uri.decode(response);
+				String decoded = Uri.decode(response);
 
-				result = GsonUtils.parseHttpResult(pureURL);
+				result = GsonUtils.parseHttpResult(decoded);
 
 			} catch (Exception e) {
 				e.printStackTrace();
