@@ -100,17 +100,17 @@ public class NetworkManager {
 	 * 把交易结果 发送到 服务端
 	 * 
 	 * @param type
-	 * @param mStore
+	 * @param store
 	 * @param brisatix_order_sn
 	 * @param trade
 	 * @param operator
 	 * @param remark
 	 */
-	public static HttpResult putResultToServer(MsgInfo.MposCheckoutType type, Store mStore, String brisatix_order_sn,
+	public static HttpResult putResultToServer(MsgInfo.MposCheckoutType type, Store store, String brisatix_order_sn,
 			Trade trade, String operator, String remark) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("brisatix_store_id", mStore.getBrisatix_store_id());
-		params.put("brisatix_app_id", mStore.getBrisatix_appid());
+		params.put("brisatix_store_id", store.getBrisatix_store_id());
+		params.put("brisatix_app_id", store.getBrisatix_appid());
 		params.put("brisatix_order_sn", brisatix_order_sn);
 		params.put("operator", operator);
 		params.put("remark", remark);
@@ -130,7 +130,7 @@ public class NetworkManager {
 
 		params.put("order_pay_detail", GsonUtils.toJson(trade));
 
-		String sign = getSign(params, Store.genSign(mStore));
+		String sign = getSign(params, Store.genSign(store));
 		params.put("sign", sign);
 		params.put("order_pay_detail", Uri.encode(GsonUtils.toJson(trade)));
 
