@@ -49,11 +49,11 @@ public class NetworkManager {
 		sb.append(brisatix_app_key);
 
 		try {
-			MessageDigest m = MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			byte[] data = sb.toString().getBytes();
-			m.update(data, 0, data.length);
-			BigInteger i = new BigInteger(1, m.digest());
-			return String.format("%032x", i).toUpperCase();
+			digest.update(data, 0, data.length);
+			BigInteger hash = new BigInteger(1, digest.digest());
+			return String.format("%032x", hash).toUpperCase();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
