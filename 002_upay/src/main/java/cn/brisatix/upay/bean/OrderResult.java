@@ -162,14 +162,11 @@ public class OrderResult {
 				// For ALIPAY, the code and picture URLs sit three levels deep (order_pay_detail,
 				// then response, then alipay), and each level is a JSON string parsed in turn. A
 				// null at any level leaves all three fields null.
-				String orderPayDetailStr = orderResult.getOrder_pay_detail();
-				OrderPayDetail orderPayDetail = OrderPayDetail.parseStr(orderPayDetailStr);
+				OrderPayDetail orderPayDetail = OrderPayDetail.parseStr(orderResult.getOrder_pay_detail());
 				if (null != orderPayDetail) {
-					String responseStr = orderPayDetail.getResponse();
-					Response response = Response.parseStr(responseStr);
+					Response response = Response.parseStr(orderPayDetail.getResponse());
 					if (null != response) {
-						String alipayStr = response.getAlipay();
-						Alipay alipay = Alipay.parseStr(alipayStr);
+						Alipay alipay = Alipay.parseStr(response.getAlipay());
 						if (alipay != null) {
 							orderResult.setQr_code(alipay.getQr_code());
 							orderResult.setSmall_pic_url(alipay.getSmall_pic_url());
