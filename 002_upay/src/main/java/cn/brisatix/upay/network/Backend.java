@@ -38,8 +38,7 @@ public class Backend {
 
 		String url_map = makeURL(url, params);
 		String response = http_get(url_map);
-		HttpResult res = responseToResult(response);
-		return res;
+		return responseToResult(response);
 	}
 
 	private static String _get(String url) throws Exception {
@@ -128,9 +127,9 @@ public class Backend {
 		HttpResult result = null;
 		if (response != null) {
 			try {
-				String pureURL = Uri.decode(response);
+				String decoded = Uri.decode(response);
 
-				result = GsonUtils.parseHttpResult(pureURL);
+				result = GsonUtils.parseHttpResult(decoded);
 
 			} catch (Exception e) {
 				e.printStackTrace();
