@@ -24,10 +24,10 @@ public class SettingsPrefs {
     public static void setBlueToothMac(Context ctx, String mac) {
         SharedPreferences sp = ctx.getSharedPreferences(PREFERENCES_SETTING, Context.MODE_PRIVATE);
         if (null != sp) {
-            SharedPreferences.Editor e = sp.edit();
-            e.putString(PREFERENCES_SETTING_BLUETOOTH, mac);
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putString(PREFERENCES_SETTING_BLUETOOTH, mac);
             // apply() writes asynchronously and reports no failure.
-            e.apply();
+            editor.apply();
         }
     }
 }
