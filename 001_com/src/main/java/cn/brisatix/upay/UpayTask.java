@@ -45,9 +45,9 @@ public class UpayTask {
 		return instance==null?new UpayTask(activity):instance;
 	}
 
-	private void registerResultReceiver(Activity fragmentActivity) {
+	private void registerResultReceiver(Activity activity) {
 		 IntentFilter filter=new IntentFilter("com.brisatix.shouqianba");
-		 LocalBroadcastManager.getInstance(fragmentActivity).registerReceiver(resultReceiver, filter);
+		 LocalBroadcastManager.getInstance(activity).registerReceiver(resultReceiver, filter);
 	}
 
 	/**
@@ -63,8 +63,8 @@ public class UpayTask {
 		int state=intent.getIntExtra("state", -1);
 		String batchNo=intent.hasExtra("batchNo")?intent.getStringExtra("batchNo"):"";
 		String voucherNo=intent.hasExtra("voucherNo")?intent.getStringExtra("voucherNo"):"";
-        String payMethod=intent.hasExtra("payMethod")?intent.getStringExtra("payMethod"):"";
-        PayMethod payMethod2= TextUtils.isEmpty(payMethod)?null:PayMethod.valueOf(payMethod);
+        String payMethodName=intent.hasExtra("payMethod")?intent.getStringExtra("payMethod"):"";
+        PayMethod payMethod= TextUtils.isEmpty(payMethodName)?null:PayMethod.valueOf(payMethodName);
 		result.setOrderId(orderId);
 		result.setAmount(amount);
 		result.setAccount(account);
@@ -72,7 +72,7 @@ public class UpayTask {
 		result.setState(state);
 		result.setBatchNo(batchNo);
 		result.setVoucherNo(voucherNo);
-        result.setPayMethod(payMethod2);
+        result.setPayMethod(payMethod);
 		result.setQrCodeUrl(intent.getStringExtra("printQrcode"));
 		result.setLargeQrCodeUrl(intent.getStringExtra("printQrcodeLarge"));
 		result.setSmallQrCodeUrl(intent.getStringExtra("printQrcodeSmall"));
