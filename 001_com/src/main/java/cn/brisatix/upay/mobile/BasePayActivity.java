@@ -210,7 +210,7 @@ public abstract class BasePayActivity extends FragmentActivity implements Handle
 	}
 
 	private void startPay(String code) {
-		new RevokeTask(this).execute(new String[]{code});
+		new PayTask(this).execute(new String[]{code});
 	}
 	/**
 	 * 请求退款接口

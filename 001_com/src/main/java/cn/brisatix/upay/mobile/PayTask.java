@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import cn.brisatix.upay.bean.HttpResult;
 import cn.brisatix.upay.network.UpayApi;
 
-class RevokeTask extends AsyncTask<String, Void, HttpResult> {
+class PayTask extends AsyncTask<String, Void, HttpResult> {
 	private final BasePayActivity activity;
-	RevokeTask(BasePayActivity activity) {
+	PayTask(BasePayActivity activity) {
 		this.activity = activity;
 	}
 
