@@ -302,8 +302,8 @@ public abstract class BasePayActivity extends FragmentActivity implements Handle
 		}
 		this.showErrorText(message, errorCode + "");
 	}
-    private void setMainViewHidden(boolean show) {
-        mainView.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
+    private void setMainViewHidden(boolean hidden) {
+        mainView.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         getWindow().setBackgroundDrawableResource(resources.getColor("brisatix_upay_transparent"));
     }
 }
