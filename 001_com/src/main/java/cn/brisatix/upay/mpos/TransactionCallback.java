@@ -7,6 +7,7 @@ import cn.brisatix.upay.bean.MsgInfo;
 import cn.brisatix.upay.network.UpayApi;
 
 import com.dralero.mpos.bluetooth.BluetoothDeviceInfo;
+import com.fenvetix.mpos.sdk.transaction.PosTransactionManager;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -27,9 +28,9 @@ class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.c {
     public void stateChange(int orderstate) {
         super.stateChange(orderstate);
         switch (orderstate) {
-            // Both 7 and 11 show the waiting-for-activation progress and then issue an activation
-            // or update request.
-            case 7:
+            // Both STATE_WAITFOR_ACTIVE and STATE_WAITFOR_UPDATE show the waiting-for-activation
+            // progress and then issue an activation or update request.
+            case PosTransactionManager.STATE_WAITFOR_ACTIVE:
                 activity.mHandler.sendEmptyMessage(12);
                 String merchantId = "";
                 String ownerName = "示例商户01 ";
@@ -39,39 +40,39 @@ class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.c {
                             null);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onError("09", e.getMessage());
+                    onError(PosTransactionManager.ERROR_ACTIVEREQUEST_FAIL, e.getMessage());
                 }
                 break;
-            case 11:
+            case PosTransactionManager.STATE_WAITFOR_UPDATE:
                 activity.mHandler.sendEmptyMessage(12);
                 activity.mTranManager.terminalUpdate();
                 break;
-            case 6:
+            case PosTransactionManager.STATE_NET_CONNECTING:
                 activity.mHandler.sendEmptyMessage(7);
                 break;
-            case 1:
+            case PosTransactionManager.STATE_SWIPER:
                 activity.mHandler.sendEmptyMessage(5);
                 break;
-            case 16:
+            case PosTransactionManager.STATE_PRINT_SUCCESS:
                 activity.mHandler.sendEmptyMessage(10);
                 break;
-            case 10:
+            case PosTransactionManager.STATE_UPDATE_SUCCESS:
                 activity.mHandler.sendEmptyMessage(11);
                 break;
-            case 14:
+            case PosTransactionManager.STATE_ACTIVE_SUCCESS:
                 activity.mHandler.sendEmptyMessage(13);
                 break;
-            case 3:
+            case PosTransactionManager.STATE_DEVICE_CONNECTING:
                 activity.mHandler.sendEmptyMessage(8);
                 break;
             // At this state the activity starts the operation that matches its category.
-            case 12:
+            case PosTransactionManager.STATE_AUTH_SUCCESS:
                 activity.dealMessage();
                 break;
-            case 9:
+            case PosTransactionManager.STATE_SUCCESS:
                 activity.mHandler.sendEmptyMessage(9);
                 break;
-            case 2:
+            case PosTransactionManager.STATE_PIN_INPUTE:
                 activity.mHandler.sendEmptyMessage(6);
                 break;
             default:
@@ -85,7 +86,7 @@ class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.c {
         super.onError(errorcode, returnMessage);
         // For "08", a successful re-auth returns without any error message. If auth throws, the
         // code falls through and reports the original error.
-        if ("08".equals(errorcode)) {
+        if (PosTransactionManager.ERROR_AUTH_FAIL.equals(errorcode)) {
             // 重新认证，失败时按交易错误处理
             try {
                 activity.mTranManager.auth(activity, activity.mParam);
@@ -159,7 +160,7 @@ class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.c {
             activity.mTranManager.terminalActivateConfirm();
         } catch (Exception e) {
             e.printStackTrace();
-            onError("09", e.getMessage());
+            onError(PosTransactionManager.ERROR_ACTIVEREQUEST_FAIL, e.getMessage());
         }
     }
 }
