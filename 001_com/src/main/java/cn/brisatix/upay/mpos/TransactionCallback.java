@@ -34,9 +34,9 @@ class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.c {
                 activity.mHandler.sendEmptyMessage(12);
                 String merchantId = "";
                 String ownerName = "示例商户01 ";
-                String mAccountNo = "";
+                String accountNo = "";
                 try {
-                    activity.mTranManager.terminalActivateRequest(activity.mStore.getLkl_merchant_name(), mAccountNo, merchantId,
+                    activity.mTranManager.terminalActivateRequest(activity.mStore.getLkl_merchant_name(), accountNo, merchantId,
                             null);
                 } catch (Exception e) {
                     e.printStackTrace();
