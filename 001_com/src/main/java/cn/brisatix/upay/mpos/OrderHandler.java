@@ -38,8 +38,7 @@ class OrderHandler extends Handler {
                 break;
             }
             case 400: {
-                String message = msg.obj.toString();
-                activity.abort(message, "60001");
+                activity.abort(msg.obj.toString(), "60001");
                 break;
             }
             default:
