@@ -25,8 +25,7 @@ final class FenvetixPayResultListener implements Response.Listener<JSONObject> {
 
 	public void parseJsonResponse(JSONObject response) {
 		try {
-			String resultStr = response.toString();
-			JSONObject json = new JSONObject(resultStr);
+			JSONObject json = new JSONObject(response.toString());
 			HttpResult result = new HttpResult();
 			result.setCode(json.getInt("code"));
 			result.setData(json.getString("data"));
