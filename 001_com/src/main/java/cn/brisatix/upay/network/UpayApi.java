@@ -135,8 +135,7 @@ public class UpayApi {
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("brisatix_store_id", brisatix_store_id);
 		parameters.put("brisatix_app_id", brisatix_appid);
-		String st = brisatix_store_id + brisatix_appid + sign;
-		parameters.put("sign", Md5Util.md5(st));
+		parameters.put("sign", Md5Util.md5(brisatix_store_id + brisatix_appid + sign));
 		parameters.put("store_own_order_id", store_own_order_id);
 		String url = buildUrl("http://api.payments.example/pay/fenvetixHandShake", parameters);
 		getRequestQueue(ctx).add(new JsonObjectRequest(JsonObjectRequest.Method.GET, url, null,
@@ -181,8 +180,7 @@ public class UpayApi {
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("brisatix_store_id", brisatix_store_id);
 		parameters.put("brisatix_app_id", brisatix_appid);
-		String st = brisatix_store_id + brisatix_appid + sign;
-		parameters.put("sign", Md5Util.md5(st));
+		parameters.put("sign", Md5Util.md5(brisatix_store_id + brisatix_appid + sign));
 		parameters.put("total_fee", String.valueOf(total_fee));
 		parameters.put("dynamic_id", dynamic_id);
 		parameters.put("subject", Uri.encode(subject));
@@ -214,8 +212,7 @@ public class UpayApi {
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("brisatix_store_id", brisatix_store_id);
 		parameters.put("brisatix_app_id", brisatix_appid);
-		String st = brisatix_store_id + brisatix_appid + sign;
-		parameters.put("sign", Md5Util.md5(st));
+		parameters.put("sign", Md5Util.md5(brisatix_store_id + brisatix_appid + sign));
 		parameters.put("total_fee", String.valueOf(total_fee));
 		parameters.put("dynamic_id", dynamic_id);
 		parameters.put("subject", Uri.encode(subject));
@@ -248,8 +245,7 @@ public class UpayApi {
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("brisatix_store_id", brisatix_store_id);
 		parameters.put("brisatix_app_id", brisatix_appid);
-		String st = brisatix_store_id + brisatix_appid + sign;
-		parameters.put("sign", Md5Util.md5(st));
+		parameters.put("sign", Md5Util.md5(brisatix_store_id + brisatix_appid + sign));
 		parameters.put("brisatix_order_sn", order_sn);
 		String resultStr = http_get(buildUrl("http://api.payments.example/pay/queryOrder", parameters));
 		if (resultStr != null) {
@@ -303,8 +299,7 @@ public class UpayApi {
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("brisatix_store_id", brisatix_store_id);
 		parameters.put("brisatix_app_id", brisatix_appid);
-		String st = brisatix_store_id + brisatix_appid + sign;
-		parameters.put("sign", Md5Util.md5(st));
+		parameters.put("sign", Md5Util.md5(brisatix_store_id + brisatix_appid + sign));
 		parameters.put("brisatix_order_sn", order_sn);
 		String url = buildUrl("http://api.payments.example/pay/alipayRefund", parameters);
 		getRequestQueue(ctx).add(new JsonObjectRequest(JsonObjectRequest.Method.GET, url, null,
@@ -325,8 +320,7 @@ public class UpayApi {
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("brisatix_store_id", brisatix_store_id);
 		parameters.put("brisatix_app_id", brisatix_appid);
-		String st = brisatix_store_id + brisatix_appid + sign;
-		parameters.put("sign", Md5Util.md5(st));
+		parameters.put("sign", Md5Util.md5(brisatix_store_id + brisatix_appid + sign));
 		parameters.put("brisatix_order_sn", order_sn);
 		parameters.put("refund_fee", String.valueOf(fee));
 		String url = buildUrl("http://api.payments.example/pay/weixinRefund", parameters);
