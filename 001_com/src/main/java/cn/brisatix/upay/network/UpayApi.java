@@ -188,7 +188,7 @@ public class UpayApi {
 		String resultStr = http_get(buildUrl("http://api.payments.example/pay/alipay", parameters));
 		if (resultStr != null) {
 			try {
-				result = JsonUtil.parseHttpResult(Uri.decode(resultStr.toString()));
+				result = JsonUtil.parseHttpResult(Uri.decode(resultStr));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -224,7 +224,7 @@ public class UpayApi {
 		String resultStr = http_get(url);
 		if (resultStr != null) {
 			try {
-				result = JsonUtil.parseHttpResult(Uri.decode(resultStr.toString()));
+				result = JsonUtil.parseHttpResult(Uri.decode(resultStr));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -250,7 +250,7 @@ public class UpayApi {
 		String resultStr = http_get(buildUrl("http://api.payments.example/pay/queryOrder", parameters));
 		if (resultStr != null) {
 			try {
-				result = JsonUtil.parseHttpResult(Uri.decode(resultStr.toString()));
+				result = JsonUtil.parseHttpResult(Uri.decode(resultStr));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -278,7 +278,7 @@ public class UpayApi {
 		String resultStr = http_get(buildUrl("http://api.payments.example/pay/queryOrder", parameters));
 		if (resultStr != null) {
 			try {
-				result = JsonUtil.parseHttpResult(Uri.decode(resultStr.toString()));
+				result = JsonUtil.parseHttpResult(Uri.decode(resultStr));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
