@@ -220,8 +220,7 @@ public class UpayApi {
 		parameters.put("operator", "");
 		parameters.put("device_info", "");
 		parameters.put("store_own_order_id", store_own_order_id);
-		String url = buildUrl("http://api.payments.example/pay/weixinMircoPay", parameters);
-		String resultStr = http_get(url);
+		String resultStr = http_get(buildUrl("http://api.payments.example/pay/weixinMircoPay", parameters));
 		if (resultStr != null) {
 			try {
 				result = JsonUtil.parseHttpResult(Uri.decode(resultStr));
