@@ -210,7 +210,7 @@ public abstract class BasePayActivity extends FragmentActivity implements Handle
 	}
 
 	private void startPay(String code) {
-		new RevokeTask(this).execute(new String[]{code});
+		new PayTask(this).execute(new String[]{code});
 	}
 	/**
 	 * 请求退款接口
@@ -302,8 +302,8 @@ public abstract class BasePayActivity extends FragmentActivity implements Handle
 		}
 		this.showErrorText(message, errorCode + "");
 	}
-    private void setMainViewHidden(boolean show) {
-        mainView.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
+    private void setMainViewHidden(boolean hidden) {
+        mainView.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
         getWindow().setBackgroundDrawableResource(resources.getColor("brisatix_upay_transparent"));
     }
 }
