@@ -1,7 +1,7 @@
 package cn.brisatix.upay.network;
 
 /**
- * The 001 name of CustomHttpClient.
+ * CustomHttpClient under the other name that some callers use.
  */
 public class HttpClientProvider extends CustomHttpClient {
 }

@@ -1,7 +1,7 @@
 package cn.brisatix.upay.util;
 
 /**
- * The 001 name of UIUtils.
+ * UIUtils under the other name that some callers use.
  */
 public class AmountFormat extends UIUtils {
 }

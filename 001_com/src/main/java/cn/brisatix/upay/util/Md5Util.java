@@ -1,7 +1,7 @@
 package cn.brisatix.upay.util;
 
 /**
- * The 001 name of StringUtil.
+ * StringUtil under the other name that some callers use.
  */
 public class Md5Util extends StringUtil {
 }
