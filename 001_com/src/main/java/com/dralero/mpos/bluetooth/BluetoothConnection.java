@@ -62,11 +62,11 @@ public class BluetoothConnection {
   }
 
   public void write(byte[] out) {
-    IoThread r;
+    IoThread thread;
     synchronized (this) {
-      r = this.ioThread;
+      thread = this.ioThread;
     }
-    r.write(out);
+    thread.write(out);
   }
 
   public void openRead(InputStream inputStream) {

@@ -34,8 +34,8 @@ public class BluetoothManager {
   CardReaderListener stateListener;
   SearchListener searchListener;
   int mode = 0; // 标记当前模式是连接还是搜索 默认为0 也就是不是连接也不是搜索
-  private final int MODE_DISCOVERY = 0x01;
-  private final int MODE_CONNECT = 0x02;
+  final int MODE_DISCOVERY = 0x01;
+  final int MODE_CONNECT = 0x02;
   int searchDuration = 0;
   private DiscoveryReceiver receiver;
   String address;
@@ -226,17 +226,17 @@ public class BluetoothManager {
 
   public void write(byte[] out) {
     // Create temporary object
-    BluetoothConnection r;
+    BluetoothConnection connection;
     // Synchronize a copy of the connection that connected() hands the socket to
     synchronized (this) {
-      r = BluetoothConnection.getInstance();
+      connection = BluetoothConnection.getInstance();
     }
     if (PosSession.responseQueue != null) {
       PosSession.responseQueue.clear();
       PosSession.lastResponse = null;
     }
     // Perform the write unsynchronized
-    r.write(out);
+    connection.write(out);
   }
 
   public void openRead(InputStream inputStream) {

@@ -55,8 +55,8 @@ class ConnectThread extends Thread {
       // successful connection or an exception
       long startTime = System.currentTimeMillis();
       socket.connect();
-      long endTime = System.currentTimeMillis() - startTime;
-      LogUtil.info(getClass(), "连接时间:" + endTime);
+      long elapsed = System.currentTimeMillis() - startTime;
+      LogUtil.info(getClass(), "连接时间:" + elapsed);
     } catch (IOException e) {
       e.printStackTrace();
       try {

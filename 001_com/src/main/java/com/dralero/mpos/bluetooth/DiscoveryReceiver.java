@@ -23,11 +23,11 @@ class DiscoveryReceiver extends BroadcastReceiver {
     if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)
         && controller.adapter.getState() == BluetoothAdapter.STATE_ON) {
       // 蓝牙打开后 继续之前的搜索或连接
-      if (controller.mode == 1) {
+      if (controller.mode == controller.MODE_DISCOVERY) {
         // 搜索蓝牙
         controller.discovery(controller.context, this.controller.searchDuration, this.controller.searchListener);
       }
-      if (controller.mode == 2) {
+      if (controller.mode == controller.MODE_CONNECT) {
         // 连接一个设备
         controller.connect(controller.address, controller.stateListener);
       }
