@@ -1,6 +1,7 @@
 package com.dralero.protocol;
 
 import com.dralero.mpos.bluetooth.BluetoothConnection;
+import com.dralero.mpos.bluetooth.BluetoothManager;
 import com.dralero.mpos.protocol.PacketCodec;
 
 import java.util.ArrayList;
@@ -80,14 +81,14 @@ public class PosSession {
 
 	/**
 	 * Polls every 50 ms and takes the oldest queued reply. Returns null on timeout, on an
-	 * interrupt (whose status it keeps) or once the connection state is no longer 3.
+	 * interrupt (whose status it keeps) or once the connection state is no longer STATE_CONNECTED.
 	 */
 	public static synchronized byte[] receive(long timeout) {
 		startTimer(timeout);
 		timedOut = false;
 		receivedData = null;
 		while (timedOut == false
-				&& (BluetoothConnection.getInstance().getState() == 3)) {
+				&& (BluetoothConnection.getInstance().getState() == BluetoothManager.STATE_CONNECTED)) {
 
 			if (responseQueue.size() > 0) {
 				receivedData = responseQueue.get(0);

@@ -1,6 +1,7 @@
 package com.dralero.protocol;
 
 import com.dralero.mpos.bluetooth.BluetoothConnection;
+import com.dralero.mpos.bluetooth.BluetoothManager;
 import com.dralero.mpos.protocol.PacketCodec;
 import com.dralero.mpos.util.LogUtil;
 
@@ -25,7 +26,7 @@ public class ReportController {
         PosSession.sequence ++ ;			//发送序号
         if(PosSession.sequence > 0x00ff)
             PosSession.sequence = 0x01;
-        if(BluetoothConnection.getInstance().getState() != 3) return false;
+        if(BluetoothConnection.getInstance().getState() != BluetoothManager.STATE_CONNECTED) return false;
         PosSession.lastResponse = null;
         sending = true;
 
