@@ -182,17 +182,17 @@ public class CommandApi {
 		if (amount.length != 6) {
 			throw new PosException((byte) 4, "非法数据：金额长度必须为6");
 		} else {
-			int len1 = 0, len2 = 0;
+			int extraLen = 0, tripLen = 0;
 			if (extraData != null) {
-				len1 = extraData.length;
+				extraLen = extraData.length;
 			}
 			if (tripInfo != null) {
-				len2 = tripInfo.length;
+				tripLen = tripInfo.length;
 			}
 			// The 31 fixed bytes are 28 before the extra data plus tip, trip length and mode. With
 			// 5 extra and 3 trip bytes the array is 39 bytes: tip at 33, trip length at 34, trip
 			// data at 35..37, mode at 38.
-			byte[] data = new byte[31 + len1 + len2];
+			byte[] data = new byte[31 + extraLen + tripLen];
 			data[0] = transType;
 			if (serviceCode == null) {
 				serviceCode = new byte[8];
@@ -226,14 +226,14 @@ public class CommandApi {
 			if (tip != 0 && tip != 1) {
 				tip = 0;
 			}
-			data[27] = (byte) len1;
-			if (len1 > 0) {
-				System.arraycopy(extraData, 0, data, 28, len1);
+			data[27] = (byte) extraLen;
+			if (extraLen > 0) {
+				System.arraycopy(extraData, 0, data, 28, extraLen);
 			}
-			data[28 + len1] = (byte) tip;
-			data[28 + len1 + 1] = (byte) len2;
-			if (len2 > 0) {
-				System.arraycopy(tripInfo, 0, data, 28 + len1 + 2, len2);
+			data[28 + extraLen] = (byte) tip;
+			data[28 + extraLen + 1] = (byte) tripLen;
+			if (tripLen > 0) {
+				System.arraycopy(tripInfo, 0, data, 28 + extraLen + 2, tripLen);
 			}
 			if (mode != 1 && mode != 2) {
 				mode = 1;
@@ -280,9 +280,9 @@ public class CommandApi {
 	/**
 	 * Returns the third reply byte as 0 to 255, or -1 when the report fails.
 	 */
-	public int queryAppState(int asyn) {
+	public int queryAppState(int extraWaitSeconds) {
 		ReportController controller = new ReportController(transport);
-		if (controller.sendReport(CommandCodes.CMD_3_2, asyn)) {
+		if (controller.sendReport(CommandCodes.CMD_3_2, extraWaitSeconds)) {
 			return transport.lastResponse[2] & 0x000000ff;
 		} else {
 			return -1;
@@ -299,9 +299,9 @@ public class CommandApi {
 		}
 	}
 
-	public int queryKeyState(int asyn) {
+	public int queryKeyState(int extraWaitSeconds) {
 		ReportController controller = new ReportController(transport);
-		if (controller.sendReport(CommandCodes.CMD_4_2, asyn)) {
+		if (controller.sendReport(CommandCodes.CMD_4_2, extraWaitSeconds)) {
 			return transport.lastResponse[2] & 0x000000ff;
 		} else {
 			return -1;
@@ -376,9 +376,9 @@ public class CommandApi {
 	 * Status 0 gives true and 51 gives false. Any other status throws, and a failed report also
 	 * gives false.
 	 */
-	public boolean checkResult(int asyn) throws PosException {
+	public boolean checkResult(int extraWaitSeconds) throws PosException {
 		ReportController controller = new ReportController(transport);
-		if (controller.sendReport(CommandCodes.CMD_5_4, asyn)) {
+		if (controller.sendReport(CommandCodes.CMD_5_4, extraWaitSeconds)) {
 			byte result = transport.lastResponse[2];
 			LogUtil.log("", "" + result);
 			if (result == 0) {
@@ -416,9 +416,9 @@ public class CommandApi {
 		}
 	}
 
-	public boolean checkFlag(int asyn) throws PosException{
+	public boolean checkFlag(int extraWaitSeconds) throws PosException{
 		ReportController controller = new ReportController(transport);
-		if (controller.sendReport(CommandCodes.CMD_5_7, asyn)) {
+		if (controller.sendReport(CommandCodes.CMD_5_7, extraWaitSeconds)) {
 			if (transport.lastResponse[2] == 0) return true;
 			else throw buildError(transport.lastResponse);
 		} else {return false;}
