@@ -11,11 +11,11 @@ public class PacketCodec {
    * 构建请求报文
    * 
    * @param packetId 包id
-   * @param commande 指令码
+   * @param command 指令码
    * @param requestData 请求数据
    * @return 请求报文
    */
-  public byte[] buildPacket(byte packetId, byte[] commande, byte[] requestData) {
+  public byte[] buildPacket(byte packetId, byte[] command, byte[] requestData) {
     int len = 11;
     int tlvLen = 0;
     LogUtil.debug("handleprotocol", packetId + "包长度");
@@ -29,8 +29,8 @@ public class PacketCodec {
     packet[3] = packetId;
     packet[4] = (byte) ((tlvLen + 2) & 0xff);// 包长度
     packet[5] = (byte) (((tlvLen + 2) >> 8) & 0xff);// 包长度
-    packet[6] = (byte) commande[0];// 交易指令
-    packet[7] = (byte) commande[1];// 交易指令
+    packet[6] = command[0];// 交易指令
+    packet[7] = command[1];// 交易指令
     byte lrc = (byte) (packet[2] ^ packet[3] ^ packet[4] ^ packet[5] ^ packet[6] ^ packet[7]);
     if (tlvLen > 0) {
       for (int i = 0; i < requestData.length; i++) {
@@ -41,8 +41,7 @@ public class PacketCodec {
     packet[len + tlvLen - 3] = lrc;
     packet[len + tlvLen - 2] = (byte) 0xcc;
     packet[len + tlvLen - 1] = (byte) 0x33;
-    String sPacketData = HexUtil.bytesToHex(packet);
-    LogUtil.debug("handleProtocol", "请求报文:" + sPacketData);
+    LogUtil.debug("handleProtocol", "请求报文:" + HexUtil.bytesToHex(packet));
     return packet;
   }
 
@@ -58,8 +57,7 @@ public class PacketCodec {
     int dateLen = 1;
     int offset = 0;
     answerData = null;
-    String hexResponse = HexUtil.bytesToHex(response);
-    LogUtil.debug("handleProtocol", "解析报文:" + hexResponse);
+    LogUtil.debug("handleProtocol", "解析报文:" + HexUtil.bytesToHex(response));
     if (response.length == 1 && response[0] == (byte) 0x55) {// 特殊处理
       return 2;// 报文长度 需要的话可重新获取数据
     }
@@ -121,7 +119,7 @@ public class PacketCodec {
       if (offset + 11 < response.length && 204 == (response[offset + 10] & 0xff)
           && 51 == response[offset + 11]) {
         lrc ^= response[offset + 8];
-        if ((byte) lrc != response[offset + 9]) {
+        if (lrc != response[offset + 9]) {
           LogUtil.debug("handleprotocol", "校验码不对");
           answerData = null;
           return 1;
@@ -154,8 +152,7 @@ public class PacketCodec {
   public int parseRequest(byte[] response, byte[] command, byte requestId) {
     int dateLen = 0;
     int offset = 0;
-    String hexResponse = HexUtil.bytesToHex(response);
-    LogUtil.debug("handleProtocol", "解析请求报文:" + hexResponse);
+    LogUtil.debug("handleProtocol", "解析请求报文:" + HexUtil.bytesToHex(response));
     if (response.length == 1 && response[0] == (byte) 0x55) {// 特殊处理
       return 2;// 報文长度 需要的话可重新获取数据
     }
