@@ -38,10 +38,10 @@ public class PosController {
     	return new DeviceVersionInfo(channel.queryStatus());
     }
 
-    public void handleCardSwipe(byte workingKeyIndex, byte[] randomNumber, int timeOut, int listenType, byte[] amount, byte[] otherAmount, byte[] customContent, int customSizeMax, byte[] mKSN, int KSNLength) throws PosException {
-        boolean sent = channel.sendTransaction(workingKeyIndex, randomNumber, timeOut, listenType,amount,otherAmount,customContent,customSizeMax,mKSN,KSNLength);
+    public void handleCardSwipe(byte transType, byte[] activationCode, int transMac, int delayed, byte[] hint, byte[] amount, byte[] extraData, int tip, byte[] tripInfo, int mode) throws PosException {
+        boolean sent = channel.sendTransaction(transType, activationCode, transMac, delayed,hint,amount,extraData,tip,tripInfo,mode);
         if(sent){
-            int result = channel.queryAppState(listenType);
+            int result = channel.queryAppState(delayed);
             // Codes 4, 3, 5 and 0x33 end here. 0 and 6 notify first and then read the card. Any
             // other code reads the card without notice.
             if(result==4){
@@ -60,16 +60,16 @@ public class PosController {
                 posListener.onCardSwipeDetected(0);
             }
 
-            byte[] temp1 = channel.queryDeviceInfo();
+            byte[] swipeData = channel.queryDeviceInfo();
             // Needs at least 39 bytes: the last 8 are the KSN and the rest, at least 31, is card
             // data.
-            if(temp1.length < 39){
+            if(swipeData.length < 39){
                 throw new PosException((byte) 13,"终端执行结果异常");
             }
-            byte[] cardInfo = new byte[temp1.length - 8];
-            System.arraycopy(temp1, 0, cardInfo, 0, cardInfo.length);
+            byte[] cardInfo = new byte[swipeData.length - 8];
+            System.arraycopy(swipeData, 0, cardInfo, 0, cardInfo.length);
             byte[] ksnbyte = new byte[8];
-            System.arraycopy(temp1, cardInfo.length, ksnbyte, 0, 8);
+            System.arraycopy(swipeData, cardInfo.length, ksnbyte, 0, 8);
             LogUtil.debug(logTag,"刷卡结果：" + ByteUtil.toHexString(cardInfo));
             int offset = 0;
             byte[] cardNo = new byte[8];
@@ -120,23 +120,23 @@ public class PosController {
         }
     }
 
-    public void handlePinEntry(byte[] randomNumber, int key_id, int min_len, int count) throws PosException {
-        boolean sent = channel.startPinEntry(randomNumber,key_id,min_len,count);
+    public void handlePinEntry(byte[] activationCode, int key_id, int maxPinLen, int minPinLen) throws PosException {
+        boolean sent = channel.startPinEntry(activationCode,key_id,maxPinLen,minPinLen);
         if(sent){
-            int temp = channel.queryKeyState(key_id);
+            int keyState = channel.queryKeyState(key_id);
             // Codes 2, 3 and 0x33 end here. 0 and 1 notify first and then read the key info. Any
             // other code reads it without notice.
-            if(temp==2){
+            if(keyState==2){
                 posListener.onPinEnterDetected(2);
                 return;
             }
-            else if(temp==3){
+            else if(keyState==3){
                 posListener.onTimeout(2);
                 return;
-            } else if (temp==0x33){
+            } else if (keyState==0x33){
                 return;
             }
-            if(temp==0 || temp==1) {
+            if(keyState==0 || keyState==1) {
                 posListener.onPinEnterDetected(0);
             }
             byte[] keyInfo = channel.queryKeyInfo();
@@ -144,12 +144,12 @@ public class PosController {
         }
     }
 
-    public boolean sendRawCommand(int key_id, byte[] randomNumber) throws PosException {
-        return channel.sendConfig(key_id,randomNumber);
+    public boolean sendRawCommand(int configType, byte[] data) throws PosException {
+        return channel.sendConfig(configType,data);
     }
 
-    public boolean transmitCommand(int key_id, byte[] randomNumber) throws PosException {
-        return channel.sendConfigExtra(key_id,randomNumber);
+    public boolean transmitCommand(int configType, byte[] data) throws PosException {
+        return channel.sendConfigExtra(configType,data);
     }
 
     public void startPboc(byte[] magnetData, byte[] channelData, byte workmode) throws PosException {
@@ -281,8 +281,8 @@ public class PosController {
         return channel.sendCommand(tag,apdu,ctrl);
     }
 
-    public boolean loadKeys( byte mode, int key_id, int mk_id, int mk_cipher_len, byte[] mk_cipher, byte[] mk_verify_result, int mk_plain_len, int workmode_cipher_len, byte[] workmode_cipher, byte[] workmode_verify_result, int pik_plain_len, int pik_workmode_cipher_len, byte[] pik_workmode_cipher, byte[] pik_workmode_verify_result) throws PosException {
-        return channel.loadWorkingKeys(mode, key_id, mk_id,  mk_cipher_len,  mk_cipher,  mk_verify_result,  mk_plain_len,  workmode_cipher_len,  workmode_cipher,  workmode_verify_result,  pik_plain_len,  pik_workmode_cipher_len,  pik_workmode_cipher,  pik_workmode_verify_result);
+    public boolean loadKeys( byte useTDK, int mainKeyIndex, int tdkIndex, int tdkLen, byte[] tdk, byte[] tdkCV, int mdkIndex, int mdkLen, byte[] mdk, byte[] mdkCV, int pikIndex, int pikLen, byte[] pik, byte[] pikCV) throws PosException {
+        return channel.loadWorkingKeys(useTDK, mainKeyIndex, tdkIndex,  tdkLen,  tdk,  tdkCV,  mdkIndex,  mdkLen,  mdk,  mdkCV,  pikIndex,  pikLen,  pik,  pikCV);
     }
 
     /**
