@@ -109,10 +109,10 @@ public class DeviceVersionInfo implements Serializable{
     
     public String getHardwareVersion()
     {
-        byte[] x = new byte[2];
-        System.arraycopy(this.data, 33, x, 0, 2);
-        LogUtil.debug("MPOSVersion","解析出 Ver:"+ByteUtil.toHexString(x));
-        hardwareVersion = formatVersion(ByteUtil.toHexString(x));
+        byte[] versionBytes = new byte[2];
+        System.arraycopy(this.data, 33, versionBytes, 0, 2);
+        LogUtil.debug("MPOSVersion","解析出 Ver:"+ByteUtil.toHexString(versionBytes));
+        hardwareVersion = formatVersion(ByteUtil.toHexString(versionBytes));
         LogUtil.debug("MPOSVersion","解析出 hardwareVer:"+hardwareVersion);
         return hardwareVersion;
     }
@@ -120,13 +120,13 @@ public class DeviceVersionInfo implements Serializable{
     public String getSoftwareVersion()
     {
         if(legacyFormat){
-            byte[] x = new byte[2];
-            System.arraycopy(this.data, 35, x, 0, x.length);
-            softwareVersion = formatVersion(ByteUtil.toHexString(x));
+            byte[] versionBytes = new byte[2];
+            System.arraycopy(this.data, 35, versionBytes, 0, versionBytes.length);
+            softwareVersion = formatVersion(ByteUtil.toHexString(versionBytes));
         }else{
-            byte[] x = new byte[16];
-            System.arraycopy(this.data, 35, x, 0, x.length);
-            softwareVersion = new String(x);
+            byte[] versionBytes = new byte[16];
+            System.arraycopy(this.data, 35, versionBytes, 0, versionBytes.length);
+            softwareVersion = new String(versionBytes);
         }
         LogUtil.debug("MPOSVersion","解析出 softwareVer:"+softwareVersion);
         return softwareVersion;
