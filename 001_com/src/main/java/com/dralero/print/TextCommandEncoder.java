@@ -31,7 +31,7 @@ public class TextCommandEncoder implements CommandEncoder{
     @Override
     public byte[] encodeStyled(String text, boolean isFixedWidth, Alignment alignment, FontSize fontSize) {
 
-        byte[] leftalign = EscPosCommands.ALIGN_LEFT;
+        byte[] alignCmd = EscPosCommands.ALIGN_LEFT;
         byte[] font = EscPosCommands.STYLE_NORMAL;
         byte[] font_size = EscPosCommands.SIZE_NORMAL;
   
@@ -43,13 +43,13 @@ public class TextCommandEncoder implements CommandEncoder{
         // A null alignment keeps left; a null fontSize keeps SIZE_NORMAL.
         if (alignment != null) {
             if (alignment == Alignment.CENTER) {
-                leftalign = EscPosCommands.ALIGN_CENTER;
+                alignCmd = EscPosCommands.ALIGN_CENTER;
             }
             if (alignment == Alignment.LEFT) {
-                leftalign = EscPosCommands.ALIGN_LEFT;
+                alignCmd = EscPosCommands.ALIGN_LEFT;
             }
             if (alignment == Alignment.RIGHT) {
-                leftalign = EscPosCommands.ALIGN_RIGHT;
+                alignCmd = EscPosCommands.ALIGN_RIGHT;
             }
         }
         if (fontSize == FontSize.NORMAL) {
@@ -73,7 +73,7 @@ public class TextCommandEncoder implements CommandEncoder{
         }
         // 文字后恢复默认字体、左对齐和正常字号
         byte[] array = new byte[font.length + cmd.length
-                                + leftalign.length + font_size.length
+                                + alignCmd.length + font_size.length
                                 + EscPosCommands.STYLE_NORMAL.length
                                 + EscPosCommands.ALIGN_LEFT.length
                                 + EscPosCommands.SIZE_NORMAL.length];
@@ -81,8 +81,8 @@ public class TextCommandEncoder implements CommandEncoder{
         int offset = 0;
         System.arraycopy(font, 0, array, offset, font.length);
         offset += font.length;
-        System.arraycopy(leftalign, 0, array, offset, leftalign.length);
-        offset += leftalign.length;
+        System.arraycopy(alignCmd, 0, array, offset, alignCmd.length);
+        offset += alignCmd.length;
         System.arraycopy(font_size, 0, array, offset, font_size.length);
         offset += font_size.length;
         System.arraycopy(cmd, 0, array, offset, cmd.length);
