@@ -30,7 +30,7 @@ public class EscPosCommands {
 	/**
 	 * ESC 3 n: line spacing of n dots.
 	 */
-	public static byte[] command(int lineSpacing) {
-		return new byte[] { 0x1b, 0x33, (byte) lineSpacing };
+	public static byte[] lineSpacing(int dots) {
+		return new byte[] { 0x1b, 0x33, (byte) dots };
 	}
 }

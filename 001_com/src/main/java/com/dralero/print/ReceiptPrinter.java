@@ -106,7 +106,7 @@ public  class ReceiptPrinter {
         List<byte[]> bytesList = new ArrayList<>();
         bytesList.add(EscPosCommands.EMPHASIS_STYLE_FIRST);
         bytesList.add(EscPosCommands.EMPHASIS_STYLE_SECOND);
-        bytesList.add(EscPosCommands.command(0x19));
+        bytesList.add(EscPosCommands.lineSpacing(0x19));
         bytesList.add(encoder.encodeStyled("\nPOS签购单\n", true, Alignment.CENTER, FontSize.HEIGHT_WIDTH_DOUBLE));
 
         LabelValueLine line = null;
