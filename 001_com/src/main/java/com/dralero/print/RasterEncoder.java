@@ -137,8 +137,7 @@ public class RasterEncoder {
         }
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap scaled = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
-        return scaled;
+        return Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
     }
 
  }
