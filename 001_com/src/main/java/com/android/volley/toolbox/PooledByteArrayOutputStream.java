@@ -45,15 +45,15 @@ public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
     }
     
     /**
-     * @param i number of bytes about to be written
+     * @param len number of bytes about to be written
      */
-    private void ensureCapacity(int i) {
+    private void ensureCapacity(int len) {
         //当前总数
-        if(count + i <= buf.length) {
+        if(count + len <= buf.length) {
             return;
         }
         //申请一个新的byte数组，大小加倍
-        byte newbuf[] = pool.getBuf((count + i) * 2);
+        byte newbuf[] = pool.getBuf((count + len) * 2);
         //将旧数组中的数据拷贝到新数组中
         System.arraycopy(buf, 0, newbuf, 0, count);
         //回收不用的字节
