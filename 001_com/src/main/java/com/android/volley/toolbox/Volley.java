@@ -44,7 +44,7 @@ public class Volley {
         //如果没有给出HTTP栈 从sdk版本支持的情况下选取最好的栈
         if (stack == null) {
             // API 9 and above use HurlStack. Below that, AndroidHttpClient is created with
-            // userAgent, which is the only place the shown code uses it.
+            // userAgent, which is used nowhere else.
             if (Build.VERSION.SDK_INT >= 9) {
                 //内部默认实现的HTTP栈
                 stack = new HurlStack();
