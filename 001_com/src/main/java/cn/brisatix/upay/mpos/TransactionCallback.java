@@ -15,7 +15,7 @@ import java.util.Map;
  * Converts SDK state and result callbacks into messages on the activity's handler, so UI changes
  * happen on the handler's thread.
  */
-class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.c {
+class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.TransactionCallback {
 
     final MposActivity activity;
 
@@ -125,7 +125,7 @@ class TransactionCallback extends com.fenvetix.mpos.sdk.transaction.c {
      * code 15.
      */
     @Override
-    public void onConsumeSuccess(com.fenvetix.mpos.sdk.transaction.b trade) {
+    public void onConsumeSuccess(com.fenvetix.mpos.sdk.transaction.Trade trade) {
         if (activity.mType == MsgInfo.Category.checkout) {
             activity.mHandler.sendEmptyMessage(15);
         } else {

@@ -153,7 +153,7 @@ public class UpayApi {
 	 * @param tradeInfo 同步订单内容
 	 * @param handler 处理返回内容
 	 */
-	public static void putResultToServer(Context ctx, boolean checkout, Store store, String order_sn, com.fenvetix.mpos.sdk.transaction.b tradeInfo, Handler handler) {
+	public static void putResultToServer(Context ctx, boolean checkout, Store store, String order_sn, com.fenvetix.mpos.sdk.transaction.Trade tradeInfo, Handler handler) {
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("brisatix_store_id", store.getBrisatix_store_id());
 		parameters.put("brisatix_app_id", store.getBrisatix_appid());

@@ -3,5 +3,5 @@ package com.fenvetix.mpos.sdk.transaction;
 /**
  * The name the app gives MposAuthConfig.
  */
-public class InitParam extends a {
+public class InitParam extends MposAuthConfig {
 }

@@ -2,9 +2,9 @@ package com.fenvetix.mpos.sdk.transaction;
 
 /**
  * The name the app gives PosTransactionManager. The one instance is a TransactionManager, so
- * every name hands out the same manager.
+ * getInstance here and on PosTransactionManager hand out the same manager.
  */
-public class TransactionManager extends d {
+public class TransactionManager extends PosTransactionManager {
     TransactionManager() {
     }
 
