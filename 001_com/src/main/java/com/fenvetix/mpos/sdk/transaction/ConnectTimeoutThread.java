@@ -38,10 +38,10 @@ class ConnectTimeoutThread extends Thread {
                     Thread.sleep(40000L);
                 }
 
-                if(BluetoothConnection.getInstance().getState() != 3 && this.owner.state == 3) {
+                if(BluetoothConnection.getInstance().getState() != BluetoothManager.STATE_CONNECTED && this.owner.state == PosTransactionManager.STATE_DEVICE_CONNECTING) {
                     LogUtil.debug(this.getClass(), (new StringBuilder(String.valueOf(System.currentTimeMillis()))).append("计时器线程5秒连接超时").toString());
-                    this.owner.state = 0;
-                    this.owner.callback.onError("15", "蓝牙无法连接！");
+                    this.owner.state = PosTransactionManager.STATE_IDLE;
+                    this.owner.callback.onError(PosTransactionManager.ERROR_BT_UNAVAILABLE, "蓝牙无法连接！");
                     BluetoothManager.getInstance().stop();
                 }
             } catch (InterruptedException e) {

@@ -20,23 +20,23 @@ class DeviceActivationThread extends Thread {
             AppState.cardState.serialNumber = info.getSerialNumber();
             AppState.sessionId = info.getHardwareVersion();
             if(ActivationApi.reverseActivate(this.owner.deactiveContactPhone, this.owner.deactiveMerchantName, this.owner.deactiveOutletName)) {
-                this.owner.callback.stateChange(13);
+                this.owner.callback.stateChange(PosTransactionManager.STATE_DEACTIVE_SUCCESS);
             } else {
-                this.owner.callback.onError("11", "设备反激活失败！");
+                this.owner.callback.onError(PosTransactionManager.ERROR_DEACTIVE_FAIL, "设备反激活失败！");
             }
 
-            this.owner.state = 0;
+            this.owner.state = PosTransactionManager.STATE_IDLE;
             BluetoothManager.getInstance().stop();
         } catch (Exception e) {
             this.owner.authValid = false;
-            this.owner.state = 0;
+            this.owner.state = PosTransactionManager.STATE_IDLE;
             e.printStackTrace();
             if(e instanceof MposException) {
                 if(AppState.errorCode == 2) {
                     if("U00010".equals(((MposException)e).getErrorCode())) {
                         this.owner.authorized = false;
                         AppState.locationState.clear();
-                        this.owner.callback.onError("08", "认证超时，请重新认证!");
+                        this.owner.callback.onError(PosTransactionManager.ERROR_AUTH_FAIL, "认证超时，请重新认证!");
                     } else {
                         this.owner.callback.onError(((MposException)e).getErrorCode(), ((MposException)e).getErrorMessage());
                     }
@@ -44,7 +44,7 @@ class DeviceActivationThread extends Thread {
                     this.owner.callback.onError(((MposException)e).getErrorCode(), ((MposException)e).getErrorMessage());
                 }
             } else {
-                this.owner.callback.onError("11", "设备反激活失败！");
+                this.owner.callback.onError(PosTransactionManager.ERROR_DEACTIVE_FAIL, "设备反激活失败！");
             }
         }
 

@@ -50,14 +50,14 @@ class DeviceInfoThread extends Thread {
             this.owner.callback.onActiveResult(content);
         } catch (Exception e) {
             this.owner.authValid = false;
-            this.owner.state = 0;
+            this.owner.state = PosTransactionManager.STATE_IDLE;
             if(e instanceof MposException) {
                 if(AppState.errorCode == 2) {
                     // U00010: the login session has expired
                     if("U00010".equals(((MposException) e).getErrorCode())) {
                         this.owner.authorized = false;
                         AppState.locationState.clear();
-                        this.owner.callback.onError("08", "认证超时，请重新认证!");
+                        this.owner.callback.onError(PosTransactionManager.ERROR_AUTH_FAIL, "认证超时，请重新认证!");
                     } else {
                         this.owner.callback.onError(((MposException) e).getErrorCode(), ((MposException) e).getErrorMessage());
                     }
@@ -65,7 +65,7 @@ class DeviceInfoThread extends Thread {
                     this.owner.callback.onError(((MposException) e).getErrorCode(), ((MposException) e).getErrorMessage());
                 }
             } else {
-                this.owner.callback.onError("09", "设备激活请求失败！");
+                this.owner.callback.onError(PosTransactionManager.ERROR_ACTIVEREQUEST_FAIL, "设备激活请求失败！");
             }
         }
 

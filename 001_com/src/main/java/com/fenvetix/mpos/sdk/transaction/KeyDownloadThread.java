@@ -31,13 +31,13 @@ class KeyDownloadThread extends Thread {
             this.owner.updateAids();
             if(this.owner.transType != 0) {
                 this.owner.authValid = true;
-                this.owner.state = 14;
-                this.owner.callback.stateChange(14);
+                this.owner.state = PosTransactionManager.STATE_ACTIVE_SUCCESS;
+                this.owner.callback.stateChange(PosTransactionManager.STATE_ACTIVE_SUCCESS);
             }
 
             if(this.owner.transType == 0) {
-                this.owner.callback.stateChange(14);
-                this.owner.state = 0;
+                this.owner.callback.stateChange(PosTransactionManager.STATE_ACTIVE_SUCCESS);
+                this.owner.state = PosTransactionManager.STATE_IDLE;
                 BluetoothManager.getInstance().stop();
             }
         } catch (Exception e) {
@@ -47,7 +47,7 @@ class KeyDownloadThread extends Thread {
                     if("U00010".equals(((MposException)e).getErrorCode())) {
                         this.owner.authorized = false;
                         AppState.locationState.clear();
-                        this.owner.callback.onError("08", "认证超时，请重新认证!");
+                        this.owner.callback.onError(PosTransactionManager.ERROR_AUTH_FAIL, "认证超时，请重新认证!");
                     } else {
                         this.owner.callback.onError(((MposException)e).getErrorCode(), ((MposException)e).getErrorMessage());
                     }
@@ -55,7 +55,7 @@ class KeyDownloadThread extends Thread {
                     this.owner.callback.onError(((MposException)e).getErrorCode(), ((MposException)e).getErrorMessage());
                 }
             } else {
-                this.owner.callback.onError("09", "设备激活请求失败！");
+                this.owner.callback.onError(PosTransactionManager.ERROR_ACTIVEREQUEST_FAIL, "设备激活请求失败！");
             }
         }
 

@@ -16,19 +16,19 @@ class NetworkCheckThread extends Thread {
 
         try {
             if(!HttpUtil.isNetworkConnected(this.owner.context)) {
-                throw new MposException("网络不可用！", "12");
+                throw new MposException("网络不可用！", PosTransactionManager.ERROR_INTETNET_UNAVAILABLE);
             }
 
             AppState.cardState.longitude = Double.toString(LocationHelper.getLongitude(this.owner.context));
             AppState.cardState.latitude = Double.toString(LocationHelper.getLatitude(this.owner.context));
             AppState.cardState.regionCode = "021";
-            this.owner.state = 18;
-            this.owner.callback.stateChange(18);
+            this.owner.state = PosTransactionManager.STATE_DEVICE_CHECK;
+            this.owner.callback.stateChange(PosTransactionManager.STATE_DEVICE_CHECK);
             this.owner.authenticate();
             this.owner.performCardTransaction();
             this.owner.enterPin();
             this.owner.processTrade();
-            this.owner.state = 0;
+            this.owner.state = PosTransactionManager.STATE_IDLE;
             BluetoothManager.getInstance().stop();
             this.owner.workerThread = null;
             if(this.owner.timerThread != null) {
@@ -42,7 +42,7 @@ class NetworkCheckThread extends Thread {
                 this.owner.timerThread = null;
             }
 
-            this.owner.state = 0;
+            this.owner.state = PosTransactionManager.STATE_IDLE;
             this.owner.workerThread = null;
             this.owner.handleException(e);
         }

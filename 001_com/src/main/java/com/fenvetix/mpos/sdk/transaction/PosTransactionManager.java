@@ -198,7 +198,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		}
 		// Only one operation runs at a time. Any non-idle state makes the call return without a
 		// callback.
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -253,7 +253,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			callback.stateChange(STATE_DEVICE_CONNECTING);
 			
 			//蓝牙状态3为已连接
-			if (BluetoothConnection.getInstance().getState()==3){
+			if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED){
 				startDeviceThread();
 			}else{
 				bluetoothAddr=bluetoothAddress;
@@ -276,7 +276,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (callback==null) {
 			throw new Exception("回调函数不能为空!");
 		}
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -322,7 +322,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			state=STATE_DEVICE_CONNECTING;
 			callback.stateChange(STATE_DEVICE_CONNECTING);
 			
-			if (BluetoothConnection.getInstance().getState()==3){
+			if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED){
 				startDeviceThread();
 			}else{
 				bluetoothAddr=bluetoothAddress;
@@ -344,7 +344,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (callback==null) {
 			throw new Exception("回调函数不能为空!");
 		}
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -390,7 +390,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			state=STATE_DEVICE_CONNECTING;
 			callback.stateChange(STATE_DEVICE_CONNECTING);
 			
-			if (BluetoothConnection.getInstance().getState()==3){
+			if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED){
 				startDeviceThread();
 			}else{
 				bluetoothAddr=bluetoothAddress;
@@ -411,7 +411,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (callback==null) {
 			throw new Exception("回调函数不能为空!");
 		}
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -458,7 +458,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			state=STATE_DEVICE_CONNECTING;
 			callback.stateChange(STATE_DEVICE_CONNECTING);
 			
-			if (BluetoothConnection.getInstance().getState()==3){
+			if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED){
 				startDeviceThread();
 			}else{
 				bluetoothAddr=bluetoothAddress;
@@ -480,7 +480,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (callback==null) {
 			throw new Exception("回调函数不能为空!");
 		}
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -517,7 +517,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			state=STATE_DEVICE_CONNECTING;
 			callback.stateChange(STATE_DEVICE_CONNECTING);
 			
-			if (BluetoothConnection.getInstance().getState()==3){
+			if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED){
 				startDeviceThread();
 			}else{
 				bluetoothAddr=bluetoothAddress;
@@ -544,7 +544,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (callback==null) {
 			throw new Exception("回调函数不能为空!");
 		}
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -600,7 +600,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			callback.stateChange(STATE_DEVICE_CONNECTING);
 			
 			
-			if (BluetoothConnection.getInstance().getState()==3){
+			if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED){
 				startDeviceThread();
 			}else{
 				bluetoothAddr=bluetoothAddress;
@@ -618,7 +618,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (callback==null) {
 			throw new Exception("回调函数不能为空!");
 		}
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -649,7 +649,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			callback.stateChange(STATE_DEVICE_CONNECTING);
 			
 			
-			if (BluetoothConnection.getInstance().getState()==3){
+			if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED){
 				startDeviceThread();
 			}else{
 				bluetoothAddr=bluetoothAddress;
@@ -669,7 +669,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (callback==null) {
 			throw new Exception("回调函数不能为空!");
 		}
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -688,7 +688,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		
 		// Only a connected reader (state 3) starts deactivation at once. Otherwise state 17 makes
 		// onStateChange start it after connecting.
-		if (BluetoothConnection.getInstance().getState()!=3) {
+		if (BluetoothConnection.getInstance().getState()!=BluetoothManager.STATE_CONNECTED) {
 			//17：连接成功后执行注销
 			state=17;
 			bluetoothAddr=bluetoothAddress;
@@ -1199,7 +1199,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			throw new Exception("回调函数不能为空!");
 		}
 		// Allowed while idle or while authenticate waits for activation.
-		if(state!=0&&state!=STATE_WAITFOR_ACTIVE){
+		if(state!=STATE_IDLE&&state!=STATE_WAITFOR_ACTIVE){
 			return;
 		}
 		if (!authorized) {
@@ -1214,7 +1214,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		reqOutletName=outletName;
 		reqMerchantName=merchantName;
 		reqContactPhone=contactPhone;
-		if (BluetoothConnection.getInstance().getState()==3) {
+		if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED) {
 			startActivateThread();
 		}else {
 			// Without a connection, an empty address falls back to the last stored one. It is
@@ -1273,7 +1273,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		
 		// When not connected, state stays 8 so onStateChange starts the confirm thread after
 		// connecting.
-		if (BluetoothConnection.getInstance().getState()==3) {
+		if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED) {
 			startConfirmThread();
 		}else {
 			if (TextUtils.isEmpty(bluetoothAddr)) {
@@ -1790,7 +1790,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		// manager's own state.
 		LogUtil.debug(getClass(),	"状态"+state+"::"+this.state);
 		// A failed connection is reported only while connecting for a transaction or for printing.
-		if(state==4&&(this.state==STATE_DEVICE_CONNECTING||this.state==15)){
+		if(state==BluetoothManager.STATE_DISCONNECT&&(this.state==STATE_DEVICE_CONNECTING||this.state==15)){
 			// Stops the connect timer so it does not fire as well.
 			if (timerThread!=null) {
 				timerThread.interrupt();
@@ -1802,13 +1802,13 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		}
 		
 		// After printing, a disconnect returns the manager to idle.
-		if (state==0&&this.state==STATE_PRINT_SUCCESS) {
+		if (state==BluetoothManager.STATE_NONE&&this.state==STATE_PRINT_SUCCESS) {
 			this.state=STATE_IDLE;
 		} 
 		
 		// Only a trade waiting for the connection starts the trade worker. Print (15), activation
 		// (STATE_WAITFOR_ACTIVE), its confirmation (8) and deactivation (17) start their own thread below.
-		if(state==3&&this.state==STATE_DEVICE_CONNECTING){
+		if(state==BluetoothManager.STATE_CONNECTED&&this.state==STATE_DEVICE_CONNECTING){
 			if (timerThread!=null) {
 				timerThread.interrupt();
 				timerThread=null;
@@ -1816,7 +1816,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			startDeviceThread();
 		}
 		
-		if(state==3&&this.state==STATE_WAITFOR_ACTIVE){
+		if(state==BluetoothManager.STATE_CONNECTED&&this.state==STATE_WAITFOR_ACTIVE){
 			if (timerThread!=null) {
 				timerThread.interrupt();
 				timerThread=null;
@@ -1824,7 +1824,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			startActivateThread();
 		}
 		
-		if(state==3&&this.state==8){
+		if(state==BluetoothManager.STATE_CONNECTED&&this.state==8){
 			if (timerThread!=null) {
 				timerThread.interrupt();
 				timerThread=null;
@@ -1832,14 +1832,14 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			startConfirmThread();
 		}
 		
-		if(state==3&&this.state==17){
+		if(state==BluetoothManager.STATE_CONNECTED&&this.state==17){
 			if (timerThread!=null) {
 				timerThread.interrupt();
 				timerThread=null;
 			}
 			startDeactivateThread();
 		}
-		if(state==3&&this.state==15){
+		if(state==BluetoothManager.STATE_CONNECTED&&this.state==15){
 			if (timerThread!=null) {
 				timerThread.interrupt();
 				timerThread=null;

@@ -71,8 +71,8 @@ class TransactionSendThread extends Thread {
             e.printStackTrace();
         }
 
-        this.owner.state = 16;
-        this.owner.callback.stateChange(16);
+        this.owner.state = PosTransactionManager.STATE_PRINT_SUCCESS;
+        this.owner.callback.stateChange(PosTransactionManager.STATE_PRINT_SUCCESS);
         if(this.owner.timerThread != null) {
             this.owner.timerThread.interrupt();
             this.owner.timerThread = null;
