@@ -40,7 +40,7 @@ public class ReceiptPrinterTest {
 	private static String print(Bitmap sign) throws Exception {
 		CardReader reader = PosControllerTest.connect();
 		AppState.cardState.posEntryMode = "051";
-		AppState.merchantId = "A000000333010101";
+		AppState.aid = "A000000333010101";
 		Map<Byte, String> receipt = new LinkedHashMap<Byte, String>();
 		receipt.put((byte) 0x01, "示例商户");
 		receipt.put((byte) 0x0b, "622202******0123");

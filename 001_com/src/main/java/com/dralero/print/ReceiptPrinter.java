@@ -158,19 +158,19 @@ public  class ReceiptPrinter {
 		
         // These five lines print only for posEntryMode "051". A null field prints as "null".
         if (AppState.cardState.posEntryMode.equals("051")) {
-            line = new LabelValueLine("AID:", AppState.merchantId + "");
+            line = new LabelValueLine("AID:", AppState.aid + "");
             bytesList.add(line.toBytes());    		
 
-            line = new LabelValueLine("ARQC:", AppState.terminalId + "");
+            line = new LabelValueLine("ARQC:", AppState.arqc + "");
             bytesList.add(line.toBytes());    		
 
-            line = new LabelValueLine("TVR", AppState.operatorId + "");
+            line = new LabelValueLine("TVR", AppState.tvr + "");
             bytesList.add(line.toBytes());    		
 
-            line = new LabelValueLine("TSI:", AppState.serialNumber + "");
+            line = new LabelValueLine("TSI:", AppState.tsi + "");
             bytesList.add(line.toBytes());    		
 
-            line = new LabelValueLine("ATC:", AppState.deviceName + "");
+            line = new LabelValueLine("ATC:", AppState.atc + "");
             bytesList.add(line.toBytes());    		
         }
 

@@ -167,7 +167,7 @@ public class SignatureActivityLan extends Activity {
 	 */
 	final void saveSignatureImage(String notes) {
 		Map<Integer, String> signatureLabels = new LinkedHashMap<Integer, String>();
-		signatureLabels.put(0, AppState.locationState.sessionLabel);
+		signatureLabels.put(0, AppState.merchantSession.sessionLabel);
 		signatureLabels.put(1, AppState.cardState.tradeLabel);
 		signatureLabels.put(2, trade.institution + "");
 		signatureLabels.put(3, trade.stdpriacc + "");

@@ -25,7 +25,7 @@ public class ActivationApi {
 		// temcurrent carries the device id.
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("requestcode", "Z00001"));
-		params.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		params.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 
 		params.add(new BasicNameValuePair("ksnid", AppState.cardState.serialNumber));
 		params.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
@@ -52,7 +52,7 @@ public class ActivationApi {
 			throws IOException, JSONException, MposException {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("requestcode", "Z00002"));
-		params.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		params.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		// termsn comes from AppState.cardState.tradeData, unlike preActivate, which sends none.
 		params.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		params.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
@@ -60,8 +60,8 @@ public class ActivationApi {
 		params.add(new BasicNameValuePair("ksnid", AppState.cardState.serialNumber));
 		// merchantid and merchantname come from AppState, and only the caller's merchantId travels
 		// as outletsname.
-		params.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
-		params.add(new BasicNameValuePair("merchantname", AppState.locationState.merchantName));
+		params.add(new BasicNameValuePair("merchantid", AppState.merchantSession.merchantId));
+		params.add(new BasicNameValuePair("merchantname", AppState.merchantSession.merchantName));
 		params.add(new BasicNameValuePair("outletsname", merchantId));
 		params.add(new BasicNameValuePair("operatorno", "010000"));
 		params.add(new BasicNameValuePair("poshardver", posHardVer));
@@ -79,7 +79,7 @@ public class ActivationApi {
 	public static JSONObject queryPosStatus() throws IOException, JSONException, MposException {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("requestcode", "Z00005"));
-		params.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		params.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		params.add(new BasicNameValuePair("ksnid", AppState.cardState.serialNumber));
 		params.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		params.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
@@ -91,10 +91,10 @@ public class ActivationApi {
 		if (jsonObject == null)
 			throw new JSONException("posStatusQuery answered no data");
 		// Both keys must be present, or getString and getInt throw JSONException.
-		AppState.locationState.merchantRole = jsonObject.getString("merchantrole");
+		AppState.merchantSession.merchantRole = jsonObject.getString("merchantrole");
 		// Later requests whose code contains "T" count up from this server value.
-		AppState.retryCount=jsonObject.getInt("temcurrent");
-		LogUtil.debug("DeviceInternet", "流水号"+AppState.retryCount);
+		AppState.serialCounter=jsonObject.getInt("temcurrent");
+		LogUtil.debug("DeviceInternet", "流水号"+AppState.serialCounter);
 		return jsonObject;
 	}
 	
@@ -106,7 +106,7 @@ public class ActivationApi {
 			throws IOException, JSONException, MposException {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("requestcode", "Z00003"));
-		params.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		params.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		params.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		params.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		params.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));

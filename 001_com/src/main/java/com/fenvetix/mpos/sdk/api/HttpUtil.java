@@ -58,21 +58,21 @@ public class HttpUtil {
         // 请求数据
         params.add(new BasicNameValuePair("version", AppState.appVersion));
         params.add(new BasicNameValuePair("source", AppState.inputMode));
-        params.add(new BasicNameValuePair("sessionid", AppState.locationState.sessionId));
+        params.add(new BasicNameValuePair("sessionid", AppState.merchantSession.sessionId));
         // Codes containing "T" send a counter. 41 becomes "0000000041", and its last 8 characters,
         // "00000041", are sent. At 99999999 the counter resets to 1 and increments, so the next
         // value sent is "00000002".
         if(code.contains("T")){
-        	 if (AppState.retryCount >= 99999999) AppState.retryCount = 1;
-          	 AppState.retryCount++;
-          	 String str="00000000"+AppState.retryCount;
+        	 if (AppState.serialCounter >= 99999999) AppState.serialCounter = 1;
+          	 AppState.serialCounter++;
+          	 String str="00000000"+AppState.serialCounter;
         	 str=str.substring(str.length()-8,str.length());
         	params.add(new BasicNameValuePair("temcurrent",str ));
         }else{
         	// Every other code sends the device id in the same field.
         	params.add(new BasicNameValuePair("temcurrent", DeviceUuid.getDeviceUniqueId()));
         }
-        params.add(new BasicNameValuePair("imei", AppState.terminalModel));
+        params.add(new BasicNameValuePair("imei", AppState.imei));
         params.add(new BasicNameValuePair("apptype", new StringBuilder().append(AppState.errorCode).toString()));
         StringBuffer sb = new StringBuffer();
         for (NameValuePair p : params) {
@@ -115,10 +115,10 @@ public class HttpUtil {
             code = status.getString("code");
         if (status.has("msg"))
             msg = status.getString("msg");
-        // Every parsed response overwrites AppState.userName and AppState.password with the status
-        // code and message.
-        AppState.userName = code;
-        AppState.password = msg;
+        // Every parsed response overwrites AppState.lastStatusCode and AppState.lastStatusMessage
+        // with the status code and message.
+        AppState.lastStatusCode = code;
+        AppState.lastStatusMessage = msg;
         if (!code.equals("C00000")) {
         	LogUtil.debug(TAG, "错误" + msg);
             if (jsonObject.has("data")) {

@@ -35,9 +35,9 @@ public class TradeRequests {
 		// to HttpUtil.post below.
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00001"));
-		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		list.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
-		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
+		list.add(new BasicNameValuePair("merchantid", AppState.merchantSession.merchantId));
 		// The operator number is the same fixed value, "010000", in every request that sends one.
 		list.add(new BasicNameValuePair("operatorno", "010000"));
 		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.tradeData.stdtrnscur));
@@ -61,13 +61,13 @@ public class TradeRequests {
 	@SneakyThrows
 	public static JSONObject consume() {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
-		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		list.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		list.add(new BasicNameValuePair("requestcode", "T00002"));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
 		list.add(new BasicNameValuePair("stdposentc", AppState.cardState.posEntryMode));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
-		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
+		list.add(new BasicNameValuePair("merchantid", AppState.merchantSession.merchantId));
 		list.add(new BasicNameValuePair("operatorno", "010000"));
 		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.tradeData.stdtrnscur));
 		list.add(new BasicNameValuePair("req_icdata", AppState.cardState.icData));
@@ -93,13 +93,13 @@ public class TradeRequests {
 	@SneakyThrows
 	public static JSONObject preAuthorization() {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
-		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		list.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		list.add(new BasicNameValuePair("requestcode", "T00009"));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
 		list.add(new BasicNameValuePair("stdposentc", AppState.cardState.posEntryMode));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
-		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
+		list.add(new BasicNameValuePair("merchantid", AppState.merchantSession.merchantId));
 		list.add(new BasicNameValuePair("operatorno", "010000"));
 		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.tradeData.stdtrnscur));
 		list.add(new BasicNameValuePair("req_icdata", AppState.cardState.icData));
@@ -124,13 +124,13 @@ public class TradeRequests {
 	@SneakyThrows
 	public static JSONObject completePreAuthorization() {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
-		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		list.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		list.add(new BasicNameValuePair("requestcode", "T00011"));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
 		list.add(new BasicNameValuePair("stdposentc", AppState.cardState.posEntryMode));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
-		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
+		list.add(new BasicNameValuePair("merchantid", AppState.merchantSession.merchantId));
 		// Adds stdauthid, which preAuthorization does not send. The rest of the fields match
 		// preAuthorization.
 		list.add(new BasicNameValuePair("stdauthid", AppState.cardState.tradeData.stdauthid));
@@ -161,9 +161,9 @@ public class TradeRequests {
 		// keeps only the last value.
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("requestcode", "T00003");
-		map.put("userid", AppState.locationState.userId);
+		map.put("userid", AppState.merchantSession.userId);
 		map.put("termsn", AppState.cardState.tradeData.termSn);
-		map.put("merchantid", AppState.locationState.merchantId);
+		map.put("merchantid", AppState.merchantSession.merchantId);
 		map.put("operatorno", "010000");
 		map.put("batchno", AppState.cardState.tradeData.batchno);
 		map.put("billno", AppState.cardState.tradeData.billno);
@@ -191,21 +191,21 @@ public class TradeRequests {
 		map.put("software_version", AppState.cardState.softwareVersion);
 
 		map.put("source", AppState.inputMode);
-		map.put("sessionid", AppState.locationState.sessionId);
+		map.put("sessionid", AppState.merchantSession.sessionId);
 		map.put("version", AppState.appVersion);
 		// 计数器自增两次，取补零后的末8位作为流水号
-		AppState.retryCount++;
+		AppState.serialCounter++;
 		// The counter is bumped once on the line above and once more after its value is read here,
-		// so each call advances AppState.retryCount by two and sends the middle value. For
+		// so each call advances AppState.serialCounter by two and sends the middle value. For
 		// example, a counter of 5 becomes 6, the text "000000006" is built from 6, and the counter
 		// is left at 7.
-		String temCurrent = "00000000" + AppState.retryCount++;
+		String temCurrent = "00000000" + AppState.serialCounter++;
 		// Keeps only the last eight characters, so 6 gives "00000006". A counter past eight digits
 		// loses its high digits, so 123456789 gives "23456789".
 		temCurrent = temCurrent.substring(temCurrent.length() - 8, temCurrent.length());
 
 		map.put("temcurrent", temCurrent);
-		map.put("imei", AppState.terminalModel);
+		map.put("imei", AppState.imei);
 		map.put("apptype", "" + AppState.errorCode);
 
 		Map<String, FileBody> fileMap = new HashMap<String, FileBody>();
@@ -229,9 +229,9 @@ public class TradeRequests {
 	public static JSONObject updatePublicKey() {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00013"));
-		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		list.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
-		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
+		list.add(new BasicNameValuePair("merchantid", AppState.merchantSession.merchantId));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
 		list.add(new BasicNameValuePair("factory_code", AppState.cardState.factoryCode));
@@ -250,9 +250,9 @@ public class TradeRequests {
 	public static JSONObject updateParams() {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00014"));
-		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		list.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
-		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
+		list.add(new BasicNameValuePair("merchantid", AppState.merchantSession.merchantId));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
 		list.add(new BasicNameValuePair("factory_code", AppState.cardState.factoryCode));
@@ -272,9 +272,9 @@ public class TradeRequests {
 	public static JSONObject uploadNotifyService() {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00015"));
-		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		list.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
-		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
+		list.add(new BasicNameValuePair("merchantid", AppState.merchantSession.merchantId));
 		list.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		list.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
 		list.add(new BasicNameValuePair("factory_code", AppState.cardState.factoryCode));
@@ -298,9 +298,9 @@ public class TradeRequests {
 	public static JSONObject cancelConsume() {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00005"));
-		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		list.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
-		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
+		list.add(new BasicNameValuePair("merchantid", AppState.merchantSession.merchantId));
 		list.add(new BasicNameValuePair("operatorno", "010000"));
 		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.tradeData.stdtrnscur));
 		list.add(new BasicNameValuePair("stdposentc", AppState.cardState.posEntryMode));
@@ -332,9 +332,9 @@ public class TradeRequests {
 	public static JSONObject cancelPreAuthorization() {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00010"));
-		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		list.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
-		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
+		list.add(new BasicNameValuePair("merchantid", AppState.merchantSession.merchantId));
 		list.add(new BasicNameValuePair("operatorno", "010000"));
 		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.tradeData.stdtrnscur));
 		list.add(new BasicNameValuePair("stdposentc", AppState.cardState.posEntryMode));
@@ -364,9 +364,9 @@ public class TradeRequests {
 	public static JSONObject cancelCompPreAuthorization() {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00012"));
-		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		list.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
-		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
+		list.add(new BasicNameValuePair("merchantid", AppState.merchantSession.merchantId));
 		list.add(new BasicNameValuePair("operatorno", "010000"));
 		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.tradeData.stdtrnscur));
 		list.add(new BasicNameValuePair("stdposentc", AppState.cardState.posEntryMode));
@@ -397,9 +397,9 @@ public class TradeRequests {
 		// The reversal sends no amount, and it returns a boolean instead of the response object.
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("requestcode", "T00004"));
-		list.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		list.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		list.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
-		list.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
+		list.add(new BasicNameValuePair("merchantid", AppState.merchantSession.merchantId));
 		list.add(new BasicNameValuePair("operatorno", "010000"));
 		list.add(new BasicNameValuePair("stdtrnscur", AppState.cardState.tradeData.stdtrnscur));
 		list.add(new BasicNameValuePair("stdposentc", AppState.cardState.posEntryMode));

@@ -23,8 +23,8 @@ class AuthenticateThread extends Thread {
             this.owner.updateInfo = new TradeRecord();
             this.owner.authorized = false;
             JSONObject response = UserApi.login(this.owner.authParams.getAppId(), this.owner.authParams.getAppKey(), this.owner.authParams.getLklMposUserName(), this.owner.authParams.getLklMposPwd());
-            AppState.locationState.userId = response.getString("userid");
-            AppState.locationState.sessionId = response.getString("sessionid");
+            AppState.merchantSession.userId = response.getString("userid");
+            AppState.merchantSession.sessionId = response.getString("sessionid");
             if(response.has("appversion")) {
                 this.owner.updateInfo.appVersion = response.getString("appversion");
             }
@@ -38,11 +38,11 @@ class AuthenticateThread extends Thread {
             }
 
             if(response.has("merchantid")) {
-                AppState.locationState.merchantId = response.getString("merchantid");
+                AppState.merchantSession.merchantId = response.getString("merchantid");
             }
 
             if(response.has("merchantname")) {
-                AppState.locationState.merchantName = response.getString("merchantname");
+                AppState.merchantSession.merchantName = response.getString("merchantname");
             }
 
             // Update flag "2" means this SDK version must be updated before use; with any other

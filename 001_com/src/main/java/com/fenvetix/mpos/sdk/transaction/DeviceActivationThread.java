@@ -18,7 +18,7 @@ class DeviceActivationThread extends Thread {
             AppState.cardState.productId = new String(info.getProductId());
             AppState.cardState.softwareVersion = info.getSoftwareVersion();
             AppState.cardState.serialNumber = info.getSerialNumber();
-            AppState.sessionId = info.getHardwareVersion();
+            AppState.hardwareVersion = info.getHardwareVersion();
             if(ActivationApi.reverseActivate(this.owner.deactiveContactPhone, this.owner.deactiveMerchantName, this.owner.deactiveOutletName)) {
                 this.owner.callback.stateChange(PosTransactionManager.STATE_DEACTIVE_SUCCESS);
             } else {
@@ -35,7 +35,7 @@ class DeviceActivationThread extends Thread {
                 if(AppState.errorCode == 2) {
                     if("U00010".equals(((MposException)e).getErrorCode())) {
                         this.owner.authorized = false;
-                        AppState.locationState.clear();
+                        AppState.merchantSession.clear();
                         this.owner.callback.onError(PosTransactionManager.ERROR_AUTH_FAIL, "认证超时，请重新认证!");
                     } else {
                         this.owner.callback.onError(((MposException)e).getErrorCode(), ((MposException)e).getErrorMessage());

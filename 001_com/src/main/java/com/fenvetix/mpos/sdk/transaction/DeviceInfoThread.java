@@ -24,16 +24,16 @@ class DeviceInfoThread extends Thread {
                 AppState.cardState.productId = new String(this.owner.cardData.getProductId());
                 AppState.cardState.softwareVersion = this.owner.cardData.getSoftwareVersion();
                 AppState.cardState.serialNumber = this.owner.cardData.getSerialNumber();
-                AppState.sessionId = this.owner.cardData.getHardwareVersion();
+                AppState.hardwareVersion = this.owner.cardData.getHardwareVersion();
             }
 
             JSONObject response = ActivationApi.preActivate(this.owner.reqContactPhone, this.owner.reqMerchantName, this.owner.reqOutletName);
             AppState.cardState.tradeData.termSn = response.getString("termsn");
-            AppState.locationState.merchantId = response.getString("merchantid");
-            AppState.locationState.merchantName = response.getString("merchantname");
+            AppState.merchantSession.merchantId = response.getString("merchantid");
+            AppState.merchantSession.merchantName = response.getString("merchantname");
             AppState.cardState.outletName = response.getString("outletsname");
             Map<String, String> content = new LinkedHashMap<String, String>();
-            content.put("商户名", AppState.locationState.merchantName);
+            content.put("商户名", AppState.merchantSession.merchantName);
             content.put("网点名称", AppState.cardState.outletName);
             if(response.has("outletsphone")) {
                 AppState.cardState.contactPhone = response.getString("outletsphone");
@@ -56,7 +56,7 @@ class DeviceInfoThread extends Thread {
                     // U00010: the login session has expired
                     if("U00010".equals(((MposException) e).getErrorCode())) {
                         this.owner.authorized = false;
-                        AppState.locationState.clear();
+                        AppState.merchantSession.clear();
                         this.owner.callback.onError(PosTransactionManager.ERROR_AUTH_FAIL, "认证超时，请重新认证!");
                     } else {
                         this.owner.callback.onError(((MposException) e).getErrorCode(), ((MposException) e).getErrorMessage());

@@ -15,7 +15,7 @@ class KeyDownloadThread extends Thread {
 
     public void run() {
         try {
-            JSONObject response = ActivationApi.activate(AppState.cardState.outletName, AppState.cardState.deviceAddress, AppState.sessionId);
+            JSONObject response = ActivationApi.activate(AppState.cardState.outletName, AppState.cardState.deviceAddress, AppState.hardwareVersion);
             String pinKey = response.getString("mpospik");
             String macKey = response.getString("mposmak");
             String trackKey = response.getString("mpostdk");
@@ -46,7 +46,7 @@ class KeyDownloadThread extends Thread {
                 if(AppState.errorCode == 2) {
                     if("U00010".equals(((MposException)e).getErrorCode())) {
                         this.owner.authorized = false;
-                        AppState.locationState.clear();
+                        AppState.merchantSession.clear();
                         this.owner.callback.onError(PosTransactionManager.ERROR_AUTH_FAIL, "认证超时，请重新认证!");
                     } else {
                         this.owner.callback.onError(((MposException)e).getErrorCode(), ((MposException)e).getErrorMessage());

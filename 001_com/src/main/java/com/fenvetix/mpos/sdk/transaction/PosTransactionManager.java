@@ -178,7 +178,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			return;
 		}
 		
-		AppState.terminalModel=DeviceIdHelper.getDeviceId2(context);
+		AppState.imei=DeviceIdHelper.getDeviceId2(context);
 		AppState.appVersion="V01.00";
 		
 		AuthenticateThread thread=new AuthenticateThread(this);
@@ -776,7 +776,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		}
 		AppState.cardState.softwareVersion=cardData.getSoftwareVersion();
 		AppState.cardState.serialNumber=cardData.getSerialNumber();
-		AppState.sessionId=cardData.getHardwareVersion();
+		AppState.hardwareVersion=cardData.getHardwareVersion();
 		
 		JSONObject resultJson=ActivationApi.queryPosStatus();
 		// getString throws when bindstatus is absent.
@@ -801,10 +801,10 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		}
 		
 		if(resultJson.has("merchantid")){
-			AppState.locationState.merchantId=resultJson.getString("merchantid");
+			AppState.merchantSession.merchantId=resultJson.getString("merchantid");
 		}
 		if(resultJson.has("merchantname")){
-			AppState.locationState.merchantName=resultJson.getString("merchantname");
+			AppState.merchantSession.merchantName=resultJson.getString("merchantname");
 		}
 		
 		String updateCode="";
@@ -1349,7 +1349,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	 * setCallback is called again.
 	 */
 	public void release(){
-		AppState.locationState.clear();
+		AppState.merchantSession.clear();
 		authorized=false;
 		authParams=null;
 		
@@ -1420,7 +1420,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 				
 				Map<String, String> map1=TlvUtil.parseBytes(secondPbocData);
 				if (map1.containsKey("9B")) {
-					AppState.serialNumber=map1.get("9B");
+					AppState.tsi=map1.get("9B");
 				}
 				
 				// Replaces the first-pass icData with the second-pass result before the
@@ -1486,19 +1486,19 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			break;
 		}
 		
-		if (AppState.retryCount>=99999999) {
-			AppState.retryCount=1;
+		if (AppState.serialCounter>=99999999) {
+			AppState.serialCounter=1;
 		}
 		
 		// The counter wraps from 99999999 back to 1. The value sent is the counter plus one,
 		// left-padded to 8 digits: 41 gives "00000042" and 99999999 gives "00000002". The counter
 		// itself is not advanced here.
-		String retryCountString="00000000"+(AppState.retryCount+1);
-		retryCountString=retryCountString.substring(retryCountString.length()-8,retryCountString.length());
+		String serialString="00000000"+(AppState.serialCounter+1);
+		serialString=serialString.substring(serialString.length()-8,serialString.length());
 		
 		
-		byte[] macData=MacBuilder.buildMacBytes(tradeCode, retryCountString, AppState.locationState.terminalId,
-				AppState.cardState.tradeData.termSn, AppState.locationState.merchantId, "010000", AppState.cardState.tradeData.stdtrnscur);
+		byte[] macData=MacBuilder.buildMacBytes(tradeCode, serialString, AppState.merchantSession.terminalId,
+				AppState.cardState.tradeData.termSn, AppState.merchantSession.merchantId, "010000", AppState.cardState.tradeData.stdtrnscur);
 		
 		if (amountBytes==null) {
 			amountBytes=new byte[6];
@@ -1619,16 +1619,16 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			
 	    LogUtil.verbose("","IC卡 卡号 tradeCardNo"+tradeCardNo);
 		if (map.containsKey("9F06")) {
-			AppState. merchantId=map.get("9F06");
+			AppState. aid=map.get("9F06");
 		}
 		if (map.containsKey("95")) {
-			AppState. operatorId=map.get("95");
+			AppState. tvr=map.get("95");
 		}
 		if (map.containsKey("9F26")) {
-			AppState. terminalId=map.get("9F26");
+			AppState. arqc=map.get("9F26");
 		}
 		if (map.containsKey("9F36")) {
-			AppState. deviceName=map.get("9F36");
+			AppState. atc=map.get("9F36");
 		}
 		
 			
@@ -1661,11 +1661,11 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (e instanceof MposException){
 			
 			if (AppState.errorCode==2) {
-				// With errorCode 2, the server code U00010 drops authorization and clears location
-				// data, so the next call must authenticate again.
+				// With errorCode 2, the server code U00010 drops authorization and clears the merchant
+				// session, so the next call must authenticate again.
 				if ("U00010".equals(((MposException) e).getErrorCode())) {
 					authorized=false;
-					AppState.locationState.clear();
+					AppState.merchantSession.clear();
 					callback.onError(ERROR_AUTH_FAIL, "认证超时，请重新认证!");
 					
 				}else {

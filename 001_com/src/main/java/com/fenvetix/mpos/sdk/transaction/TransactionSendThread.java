@@ -15,8 +15,8 @@ class TransactionSendThread extends Thread {
     public void run() {
         ReceiptPrinter printer = new ReceiptPrinter(new SendCallback(this), this.owner.context);
         Map map = new LinkedHashMap();
-        map.put((byte)1, AppState.locationState.merchantName);
-        map.put((byte)2, AppState.locationState.merchantId);
+        map.put((byte)1, AppState.merchantSession.merchantName);
+        map.put((byte)2, AppState.merchantSession.merchantId);
         map.put((byte)3, AppState.cardState.tradeData.termSn);
         map.put((byte)10, "01");
         map.put((byte)11, AppState.cardState.tradeData.stdpriacc);

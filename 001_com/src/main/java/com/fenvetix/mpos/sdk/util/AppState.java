@@ -26,29 +26,29 @@ public class AppState {
 	public static String appVersion = "V01.00";
 	public static int timeoutSeconds = 30;
 	/**
-	 * 商户编号
+	 * IC卡应用标识 (AID, tag 9F06)
 	 */
-	public static String merchantId = "";
+	public static String aid = "";
 	/**
-	 * 终端编号
+	 * 应用密文 (ARQC, tag 9F26)
 	 */
-	public static String terminalId = "";
+	public static String arqc = "";
 	/**
-	 * 操作员编号
+	 * 终端验证结果 (TVR, tag 95)
 	 */
-	public static String operatorId = "";
+	public static String tvr = "";
 	/**
-	 * 设备编号
+	 * 交易状态信息 (TSI, tag 9B)
 	 */
-	public static String serialNumber = "";
+	public static String tsi = "";
 	/**
-	 *终端名称 
+	 *应用交易计数器 (ATC, tag 9F36) 
 	 */
-	public static String deviceName = "";
+	public static String atc = "";
 	
-	public static TransactionData locationState = new TransactionData();
-	public static String sessionId = "";
-	public static TradeRecord readerState = new TradeRecord();
+	public static TransactionData merchantSession = new TransactionData();
+	public static String hardwareVersion = "";
+	public static TradeRecord tradeRecord = new TradeRecord();
 	public static PrinterState printerState = new PrinterState();
 	public static String signMode = "1";
 	public static String inputMode = "1"; //输入模式
@@ -62,9 +62,9 @@ public class AppState {
 	 */
 	public static String sessionKey = "";
 	/**
-	 * 重试次数
+	 * 流水号计数
 	 */
-	public static int retryCount = 0;
+	public static int serialCounter = 0;
 	/**
 	 * 错误代码
 	 */
@@ -76,15 +76,15 @@ public class AppState {
 	public static String bankName = "";
 	public static String cityName = "";
 	public static String addressText = "";
-	public static String terminalModel = "XXFDGBBBBB001";
+	public static String imei = "XXFDGBBBBB001";
 
 	/**
 	 * Stays null until assigned, so readers must check for null.
 	 */
 	public static  JSONObject configJson=null;
 
-	public static String userName="";
-	public static String password="";
+	public static String lastStatusCode="";
+	public static String lastStatusMessage="";
 	public static String lastMessage="";
 	public static List<TermInfo> termInfoList = new ArrayList<TermInfo>();
 
