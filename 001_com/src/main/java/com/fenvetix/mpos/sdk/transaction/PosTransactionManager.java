@@ -178,7 +178,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			return;
 		}
 		
-		AppState.imei=DeviceIdHelper.getDeviceId2(context);
+		AppState.imei=DeviceIdHelper.getDeviceId(context);
 		AppState.appVersion="V01.00";
 		
 		AuthenticateThread thread=new AuthenticateThread(this);
