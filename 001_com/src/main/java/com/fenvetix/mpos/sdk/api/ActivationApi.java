@@ -41,8 +41,7 @@ public class ActivationApi {
 		params.add(new BasicNameValuePair("software_version", AppState.cardState.softwareVersion));
 		// Returns the response's data object, or null when it has none. A status code other than
 		// "C00000" throws MposException.
-		JSONObject jsonObject = HttpUtil.post("https://mpos.gateway.example:9901/mposfrontsys/pos/preActivate.json", params, "Z00001", false);
-		return jsonObject;
+		return HttpUtil.post("https://mpos.gateway.example:9901/mposfrontsys/pos/preActivate.json", params, "Z00001", false);
 	}
 
 	/**
@@ -69,8 +68,7 @@ public class ActivationApi {
 		params.add(new BasicNameValuePair("factory_code", AppState.cardState.factoryCode));
 		params.add(new BasicNameValuePair("model_name", AppState.cardState.modelName));
 		params.add(new BasicNameValuePair("software_version", AppState.cardState.softwareVersion));
-		JSONObject jsonObject = HttpUtil.post("https://mpos.gateway.example:9901/mposfrontsys/pos/activate.json", params, "Z00002", false);
-		return jsonObject;
+		return HttpUtil.post("https://mpos.gateway.example:9901/mposfrontsys/pos/activate.json", params, "Z00002", false);
 	}
 	/**
 	 * 获取POS机状态信息

@@ -72,8 +72,7 @@ class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
 		if ((localAddress != null) || (localPort > 0)) {
 			if (localPort < 0)
 				localPort = 0;
-			InetSocketAddress isa = new InetSocketAddress(localAddress, localPort);
-			sslSocket.bind(isa);
+			sslSocket.bind(new InetSocketAddress(localAddress, localPort));
 		}
 		sslSocket.connect(remoteAddress, connTimeout);
 		sslSocket.setSoTimeout(soTimeout);
@@ -84,8 +83,7 @@ class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
 	@Override
 	public Socket createSocket() throws IOException {
 		SSLSocketFactory fac = getSslContext().getSocketFactory();
-		Socket socket = fac.createSocket();
-		return socket;
+		return fac.createSocket();
 	}
 
 	@Override

@@ -26,8 +26,7 @@ public class UserApi {
     params.add(new BasicNameValuePair("password", pwd));
     params.add(new BasicNameValuePair("appscreenflag", AppState.signMode));
 
-    JSONObject jsonObject = HttpUtil.post("https://mpos.gateway.example:9901/mposfrontsys/user/login.json", params, "U00002", false);
-    return jsonObject;
+    return HttpUtil.post("https://mpos.gateway.example:9901/mposfrontsys/user/login.json", params, "U00002", false);
   }
 
 }

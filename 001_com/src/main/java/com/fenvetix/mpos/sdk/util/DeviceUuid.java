@@ -27,7 +27,6 @@ public class DeviceUuid {
 	    // Null values become the text "null", so an ID is always built. The same three values
 	    // always give the same 32 hex characters.
 	    UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
-	    String uniqueId= deviceUuid.toString().replace("-", "");
-	    return uniqueId;
+	    return deviceUuid.toString().replace("-", "");
 	}
 }
