@@ -19,12 +19,12 @@ class DeviceInfoThread extends Thread {
     public void run() {
         try {
             if(TextUtils.isEmpty(AppState.cardState.serialNumber)) {
-                this.owner.cardData = PosTransactionManager.device.getVersionInfo();
-                AppState.cardState.manufacturerId = new StringBuilder(String.valueOf(this.owner.cardData.getManufacturerId())).toString();
-                AppState.cardState.productId = new String(this.owner.cardData.getProductId());
-                AppState.cardState.softwareVersion = this.owner.cardData.getSoftwareVersion();
-                AppState.cardState.serialNumber = this.owner.cardData.getSerialNumber();
-                AppState.hardwareVersion = this.owner.cardData.getHardwareVersion();
+                this.owner.versionInfo = PosTransactionManager.device.getVersionInfo();
+                AppState.cardState.manufacturerId = new StringBuilder(String.valueOf(this.owner.versionInfo.getManufacturerId())).toString();
+                AppState.cardState.productId = new String(this.owner.versionInfo.getProductId());
+                AppState.cardState.softwareVersion = this.owner.versionInfo.getSoftwareVersion();
+                AppState.cardState.serialNumber = this.owner.versionInfo.getSerialNumber();
+                AppState.hardwareVersion = this.owner.versionInfo.getHardwareVersion();
             }
 
             JSONObject response = ActivationApi.preActivate(this.owner.reqContactPhone, this.owner.reqMerchantName, this.owner.reqOutletName);

@@ -11,8 +11,8 @@ class FileExtractThread extends Thread {
 
     public void run() {
         try {
-            this.owner.logFilePath = FileDownloader.downloadFile(this.owner.updateUrl, this.owner.firmwareFileType);
-            File file = new File(this.owner.logFilePath);
+            this.owner.firmwareFilePath = FileDownloader.downloadFile(this.owner.updateUrl, this.owner.firmwareFileType);
+            File file = new File(this.owner.firmwareFilePath);
             if(file.exists()) {
                 PosTransactionManager.device.updateFirmware(file);
             } else {

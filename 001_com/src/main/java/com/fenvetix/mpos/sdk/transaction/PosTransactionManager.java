@@ -122,7 +122,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	private byte[] startPbocData=null;
 	private byte[] startPbocExtra=null;
 	private byte[] secondPbocData=null;
-	DeviceVersionInfo cardData=null;
+	DeviceVersionInfo versionInfo=null;
 	TradeRecord updateInfo = new TradeRecord();
 	MposAuthConfig authParams;
 	
@@ -754,7 +754,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		startPbocData=null;
 		startPbocExtra=null;
 		secondPbocData=null;
-		cardData=null;
+		versionInfo=null;
 		authValid=true;
 		firmwareUpdateOk=true;
 		cancelActivate=false;
@@ -769,14 +769,14 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	 */
 	@SneakyThrows
 	final void authenticate(){
-		cardData=device.getVersionInfo();
+		versionInfo=device.getVersionInfo();
 		AppState.cardState.cardMode="CT";
-		if (cardData.getDeviceModel().contains("C821")) {
+		if (versionInfo.getDeviceModel().contains("C821")) {
 			AppState.cardState.cardType="01";
 		}
-		AppState.cardState.softwareVersion=cardData.getSoftwareVersion();
-		AppState.cardState.serialNumber=cardData.getSerialNumber();
-		AppState.hardwareVersion=cardData.getHardwareVersion();
+		AppState.cardState.softwareVersion=versionInfo.getSoftwareVersion();
+		AppState.cardState.serialNumber=versionInfo.getSerialNumber();
+		AppState.hardwareVersion=versionInfo.getHardwareVersion();
 		
 		JSONObject resultJson=ActivationApi.queryPosStatus();
 		// getString throws when bindstatus is absent.
@@ -865,7 +865,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		// not authorized, the loop keeps waiting instead of throwing.
 		if (!TextUtils.isEmpty(updateInfo.status)) {
 
-			if (!cardData.getSoftwareVersion().equals(updateInfo.status)) {
+			if (!versionInfo.getSoftwareVersion().equals(updateInfo.status)) {
 				if ("2".equals(updateInfo.txnTime)) {
 					updateUrl=updateInfo.txnType;
 					state=STATE_WAITFOR_UPDATE;
@@ -1047,9 +1047,9 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 						balance = "0."+ balance;
 					}
 				}else{
-					String temp1=balance.substring(0, balance.length()-2);
-					String temp2=balance.substring(balance.length()-2, balance.length());
-					balance=temp1+"."+temp2;
+					String yuan=balance.substring(0, balance.length()-2);
+					String fen=balance.substring(balance.length()-2, balance.length());
+					balance=yuan+"."+fen;
 				}
 				
 				balance=BALANCE_PREFIX+balance;
@@ -1111,20 +1111,20 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		}
 		String sum=resultJson.getString("stdtrnsamt"); //交易金额
 		//加小数点
-		String sum2=(Long.valueOf(sum)).toString();
-		if(sum2.length()<3){
+		String amount=(Long.valueOf(sum)).toString();
+		if(amount.length()<3){
 			//加小数点
-			if(sum2.length()==1){
-				sum2 = "0.0"+ sum2;
+			if(amount.length()==1){
+				amount = "0.0"+ amount;
 			}
-			if(sum2.length()==2){
-				sum2 = "0."+ sum2;
+			if(amount.length()==2){
+				amount = "0."+ amount;
 			}
-			data.stdtrnsamt = sum2;
+			data.stdtrnsamt = amount;
 		}else{
-			String money1=sum2.substring(0,sum2.length()-2);
-			String money2=sum2.substring(sum2.length() -2, sum2.length());
-			data.stdtrnsamt = money1+"."+money2;
+			String yuan=amount.substring(0,amount.length()-2);
+			String fen=amount.substring(amount.length() -2, amount.length());
+			data.stdtrnsamt = yuan+"."+fen;
 		}
 		
 		if (resultJson.has("orderid")) {
@@ -1358,7 +1358,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			workerThread.interrupt();
 		callback=null;
 		
-		File file=new File(logFilePath);
+		File file=new File(firmwareFilePath);
 		if (file.exists()) {
 			file.delete();
 		}
@@ -1392,9 +1392,9 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 					// If 8A is missing it is taken from the last four hex characters of tag 91,
 					// e.g. "00112233445566778899" gives "8899". A 91 value shorter than four
 					// characters throws StringIndexOutOfBoundsException.
-					String cardNo=map.get("91");
-					String code=cardNo.substring(cardNo.length()-4, cardNo.length());//只保留最后四位
-					secondMap.put("8A", code);
+					String issuerAuthData=map.get("91");
+					String authResponseCode=issuerAuthData.substring(issuerAuthData.length()-4, issuerAuthData.length());//只保留最后四位
+					secondMap.put("8A", authResponseCode);
 				}
 				if (map.containsKey("89")) {
 					secondMap.put("89", map.get("89"));
@@ -1418,9 +1418,9 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 					throw new MposException("交易被IC卡拒绝", ERROR_ICCARD_REFUSE);
 				}
 				
-				Map<String, String> map1=TlvUtil.parseBytes(secondPbocData);
-				if (map1.containsKey("9B")) {
-					AppState.tsi=map1.get("9B");
+				Map<String, String> secondTags=TlvUtil.parseBytes(secondPbocData);
+				if (secondTags.containsKey("9B")) {
+					AppState.tsi=secondTags.get("9B");
 				}
 				
 				// Replaces the first-pass icData with the second-pass result before the
@@ -1865,7 +1865,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	private String pendingValue="";
 
 	
-	String logFilePath="";
+	String firmwareFilePath="";
 	
 
 }
