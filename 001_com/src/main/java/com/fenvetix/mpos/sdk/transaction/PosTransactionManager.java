@@ -736,10 +736,10 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 
 	
 	/**
-	 * workerThread holds the last started network-check thread, and release interrupts it.
+	 * workerThread holds the last started trade worker thread, and release interrupts it.
 	 */
 	private void startDeviceThread(){
-		workerThread=new NetworkCheckThread(this);
+		workerThread=new TradeWorkerThread(this);
 		workerThread.start();
 	}
 	
@@ -959,7 +959,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			return;
 		}
 		
-		FileExtractThread thread=new FileExtractThread(this);
+		FirmwareUpdateThread thread=new FirmwareUpdateThread(this);
 		thread.start();
 		
 	}
@@ -1294,8 +1294,8 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 
 	private void startPrintThread() {
 		
-		TransactionSendThread transactionThread=new TransactionSendThread(this);
-		transactionThread.start();
+		ReceiptPrintThread printThread=new ReceiptPrintThread(this);
+		printThread.start();
 		
 	}
 
@@ -1445,8 +1445,8 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			callback.onError(ERROR_INTETNET_UNAVAILABLE, "当前网络不可用！");
 			return;
 		}
-		DeviceActivationThread deviceActivationThread=new DeviceActivationThread(this);
-		deviceActivationThread.start();
+		DeviceDeactivationThread deactivationThread=new DeviceDeactivationThread(this);
+		deactivationThread.start();
 		
 	}
 	

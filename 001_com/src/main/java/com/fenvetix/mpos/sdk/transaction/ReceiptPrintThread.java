@@ -7,13 +7,13 @@ import com.fenvetix.mpos.sdk.util.AppState;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-class TransactionSendThread extends Thread {
-    TransactionSendThread(PosTransactionManager owner) {
+class ReceiptPrintThread extends Thread {
+    ReceiptPrintThread(PosTransactionManager owner) {
         this.owner = owner;
     }
 
     public void run() {
-        ReceiptPrinter printer = new ReceiptPrinter(new SendCallback(this), this.owner.context);
+        ReceiptPrinter printer = new ReceiptPrinter(new ReceiptPrintCallback(this), this.owner.context);
         Map map = new LinkedHashMap();
         map.put((byte)1, AppState.merchantSession.merchantName);
         map.put((byte)2, AppState.merchantSession.merchantId);

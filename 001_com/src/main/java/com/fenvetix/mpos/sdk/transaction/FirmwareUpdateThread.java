@@ -4,8 +4,8 @@ import com.fenvetix.mpos.sdk.util.FileDownloader;
 
 import java.io.File;
 
-class FileExtractThread extends Thread {
-    FileExtractThread(PosTransactionManager owner) {
+class FirmwareUpdateThread extends Thread {
+    FirmwareUpdateThread(PosTransactionManager owner) {
         this.owner = owner;
     }
 

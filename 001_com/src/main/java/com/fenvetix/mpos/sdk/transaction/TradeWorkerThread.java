@@ -6,8 +6,8 @@ import com.fenvetix.mpos.sdk.api.HttpUtil;
 import com.fenvetix.mpos.sdk.util.AppState;
 import com.fenvetix.mpos.sdk.util.LocationHelper;
 
-class NetworkCheckThread extends Thread {
-    NetworkCheckThread(PosTransactionManager owner) {
+class TradeWorkerThread extends Thread {
+    TradeWorkerThread(PosTransactionManager owner) {
         this.owner = owner;
     }
 

@@ -6,8 +6,8 @@ import com.fenvetix.mpos.error.MposException;
 import com.fenvetix.mpos.sdk.api.ActivationApi;
 import com.fenvetix.mpos.sdk.util.AppState;
 
-class DeviceActivationThread extends Thread {
-    DeviceActivationThread(PosTransactionManager owner) {
+class DeviceDeactivationThread extends Thread {
+    DeviceDeactivationThread(PosTransactionManager owner) {
         this.owner = owner;
     }
 

@@ -2,8 +2,8 @@ package com.fenvetix.mpos.sdk.transaction;
 
 import com.dralero.print.PrintCallback;
 
-class SendCallback implements PrintCallback {
-    SendCallback(TransactionSendThread owner) {
+class ReceiptPrintCallback implements PrintCallback {
+    ReceiptPrintCallback(ReceiptPrintThread owner) {
         this.owner = owner;
     }
 
@@ -11,5 +11,5 @@ class SendCallback implements PrintCallback {
     public void onPrintFinished() {
     }
 
-    final TransactionSendThread owner;
+    final ReceiptPrintThread owner;
 }
