@@ -47,7 +47,7 @@ public class NoticeUi {
 		dialog.setCanceledOnTouchOutside(false);
 		
 		
-		View rechargeWithIdCard = View.inflate(
+		View noticeView = View.inflate(
 				context,
 				ResourceLookup.getResourceId(context, "layout",
 						"notice_layout"), null);
@@ -56,7 +56,7 @@ public class NoticeUi {
 		int swidth = dm.widthPixels;
 		int sheight = dm.heightPixels;
 		
-		LinearLayout dialog_title_ll = (LinearLayout) rechargeWithIdCard
+		LinearLayout dialog_title_ll = (LinearLayout) noticeView
 				.findViewById(ResourceLookup.getResourceId(context, "id", "dialog_title_ll"));
 
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) dialog_title_ll
@@ -71,53 +71,53 @@ public class NoticeUi {
 		if (dialogWidthMode == 2) {
 			// Mode 2 is the screen width less 80 dp, rounded to pixels. At density 3.0 that is
 			// 1080 - 240 = 840 wide and 560 high.
-			int diffX1 = (int) (80f * dm.density + 0.5f);
-			params.width = dm.widthPixels - diffX1;
+			int inset = (int) (80f * dm.density + 0.5f);
+			params.width = dm.widthPixels - inset;
 			params.height = params.width * 2 / 3;
 		}
 		if (dialogWidthMode == 3) {
-			int diffX1 = (int) (80f * dm.density + 0.5f);
+			int inset = (int) (80f * dm.density + 0.5f);
 			// Mode 3 uses the screen height instead of the width, less the same 80 dp inset.
-			params.width = sheight - diffX1;
+			params.width = sheight - inset;
 			params.height = params.width * 2 / 3;
 		}
 		dialog_title_ll.setLayoutParams(params);
 
-		dialog.setContentView(rechargeWithIdCard);
+		dialog.setContentView(noticeView);
 		dialog.setCancelable(false);
 
 		/** 动画图 */
-		ImageView b = (ImageView) rechargeWithIdCard
+		ImageView noticeIcon = (ImageView) noticeView
 				.findViewById(ResourceLookup.getResourceId(context, "id",
 						"notice_icon"));
 		/** 文字 */
-		TextView t = (TextView) rechargeWithIdCard
+		TextView noticeText = (TextView) noticeView
 				.findViewById(ResourceLookup.getResourceId(context, "id",
 						"notice_msg"));
 		if (iconType == 3) {
-			b.setImageResource(ResourceLookup.getResourceId(context, "drawable",
+			noticeIcon.setImageResource(ResourceLookup.getResourceId(context, "drawable",
 					"reverse_fail"));
 		}
 		/* 设置动画 */
 		if (iconType == 0) {
-			b.setImageResource(ResourceLookup.getResourceId(context, "anim",
+			noticeIcon.setImageResource(ResourceLookup.getResourceId(context, "anim",
 					"network_anim"));
 			// This cast holds only while network_anim is an animation-list drawable. start() runs
 			// the frames at once.
-			AnimationDrawable animationDrawable = (AnimationDrawable) b
+			AnimationDrawable animationDrawable = (AnimationDrawable) noticeIcon
 					.getDrawable();
 			animationDrawable.start();
 		}
 		/* 设置刷卡 */
 		if (iconType == 1) {
-			b.setImageResource(ResourceLookup.getResourceId(context, "drawable",
+			noticeIcon.setImageResource(ResourceLookup.getResourceId(context, "drawable",
 					"notice_swipe"));
 		}
 		if (iconType == 2) {
-			b.setImageResource(ResourceLookup.getResourceId(context, "drawable",
+			noticeIcon.setImageResource(ResourceLookup.getResourceId(context, "drawable",
 					"notice_pin_input"));
 		}
-		t.setText(notifyText);
+		noticeText.setText(notifyText);
 
 		return dialog;
 
