@@ -10,7 +10,7 @@ class ConfirmClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Any touch sets hasSignature, so a single tap passes this check.
         if (!activity.signatureView.hasSignature()) {
-            Toast.makeText(activity, "请签名！", 0).show();
+            Toast.makeText(activity, "请签名！", Toast.LENGTH_SHORT).show();
             return;
         }
 

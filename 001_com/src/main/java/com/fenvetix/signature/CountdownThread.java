@@ -31,7 +31,7 @@ class CountdownThread extends Thread {
             try {
                 Thread.sleep(1000L);
                 count--;
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
             }
 
         }

@@ -231,7 +231,7 @@ public class SignatureActivityLan extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-		if (keyEvent.getKeyCode() == 4)
+		if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK)
 			returnResult();
 		return super.onKeyDown(keyCode, keyEvent);
 	}

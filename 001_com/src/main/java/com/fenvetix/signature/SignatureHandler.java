@@ -30,14 +30,14 @@ class SignatureHandler extends Handler {
         super.handleMessage(message);
 
         if (message.what == -2) {
-            MposException localMposException = (MposException) message.obj;
+            MposException error = (MposException) message.obj;
 
             if (activity.progressDialog != null) {
                 activity.progressDialog.dismiss();
                 activity.progressDialog = null;
             }
 
-            activity.showProgress(3, "冲正失败:" + localMposException.getErrorMessage());
+            activity.showProgress(3, "冲正失败:" + error.getErrorMessage());
             // The error stays visible for 3 seconds, then the activity closes with result 1 from a
             // Timer thread.
             new Timer().schedule(new DelayedCancelTask(this), 3000L);

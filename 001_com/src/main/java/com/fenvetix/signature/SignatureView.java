@@ -142,8 +142,8 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 	 * Crops the left 30 columns and scales by 680/w and 226/h. A 622x197 bitmap gives a crop of
 	 * about 647x226.
 	 */
-	private Bitmap scaleBitmap(Bitmap localBitmap) {
-		int w = localBitmap.getWidth(), h = localBitmap.getHeight();
+	private Bitmap scaleBitmap(Bitmap source) {
+		int w = source.getWidth(), h = source.getHeight();
 
 		int newWidth = 680, newHeight = 226;
 
@@ -153,7 +153,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 
-		return Bitmap.createBitmap(localBitmap, 30, 0, w-30, h, matrix, true);
+		return Bitmap.createBitmap(source, 30, 0, w-30, h, matrix, true);
 	}
 
 	/**

@@ -38,12 +38,12 @@ class UploadSignatureThread extends Thread {
                 i++;
             }
 
-        } catch (Exception localException) {
+        } catch (Exception e) {
             if (activity.progressDialog != null) {
                 activity.progressDialog.dismiss();
                 activity.progressDialog = null;
             }
-            NetworkErrorHandler.showError(activity, activity.handler, localException);
+            NetworkErrorHandler.showError(activity, activity.handler, e);
         }
 
     }
