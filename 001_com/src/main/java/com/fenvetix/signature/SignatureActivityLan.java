@@ -167,7 +167,7 @@ public class SignatureActivityLan extends Activity {
 	 */
 	final void saveSignatureImage(String notes) {
 		Map<Integer, String> signatureLabels = new LinkedHashMap<Integer, String>();
-		signatureLabels.put(0, AppState.locationState.sessionLabel);
+		signatureLabels.put(0, AppState.merchantSession.sessionLabel);
 		signatureLabels.put(1, AppState.cardState.tradeLabel);
 		signatureLabels.put(2, trade.institution + "");
 		signatureLabels.put(3, trade.stdpriacc + "");
@@ -231,7 +231,7 @@ public class SignatureActivityLan extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-		if (keyEvent.getKeyCode() == 4)
+		if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK)
 			returnResult();
 		return super.onKeyDown(keyCode, keyEvent);
 	}

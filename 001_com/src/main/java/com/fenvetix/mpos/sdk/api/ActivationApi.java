@@ -25,7 +25,7 @@ public class ActivationApi {
 		// temcurrent carries the device id.
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("requestcode", "Z00001"));
-		params.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		params.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 
 		params.add(new BasicNameValuePair("ksnid", AppState.cardState.serialNumber));
 		params.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
@@ -41,8 +41,7 @@ public class ActivationApi {
 		params.add(new BasicNameValuePair("software_version", AppState.cardState.softwareVersion));
 		// Returns the response's data object, or null when it has none. A status code other than
 		// "C00000" throws MposException.
-		JSONObject jsonObject = HttpUtil.post("https://mpos.gateway.example:9901/mposfrontsys/pos/preActivate.json", params, "Z00001", false);
-		return jsonObject;
+		return HttpUtil.post("https://mpos.gateway.example:9901/mposfrontsys/pos/preActivate.json", params, "Z00001", false);
 	}
 
 	/**
@@ -52,7 +51,7 @@ public class ActivationApi {
 			throws IOException, JSONException, MposException {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("requestcode", "Z00002"));
-		params.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		params.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		// termsn comes from AppState.cardState.tradeData, unlike preActivate, which sends none.
 		params.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		params.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
@@ -60,8 +59,8 @@ public class ActivationApi {
 		params.add(new BasicNameValuePair("ksnid", AppState.cardState.serialNumber));
 		// merchantid and merchantname come from AppState, and only the caller's merchantId travels
 		// as outletsname.
-		params.add(new BasicNameValuePair("merchantid", AppState.locationState.merchantId));
-		params.add(new BasicNameValuePair("merchantname", AppState.locationState.merchantName));
+		params.add(new BasicNameValuePair("merchantid", AppState.merchantSession.merchantId));
+		params.add(new BasicNameValuePair("merchantname", AppState.merchantSession.merchantName));
 		params.add(new BasicNameValuePair("outletsname", merchantId));
 		params.add(new BasicNameValuePair("operatorno", "010000"));
 		params.add(new BasicNameValuePair("poshardver", posHardVer));
@@ -69,8 +68,7 @@ public class ActivationApi {
 		params.add(new BasicNameValuePair("factory_code", AppState.cardState.factoryCode));
 		params.add(new BasicNameValuePair("model_name", AppState.cardState.modelName));
 		params.add(new BasicNameValuePair("software_version", AppState.cardState.softwareVersion));
-		JSONObject jsonObject = HttpUtil.post("https://mpos.gateway.example:9901/mposfrontsys/pos/activate.json", params, "Z00002", false);
-		return jsonObject;
+		return HttpUtil.post("https://mpos.gateway.example:9901/mposfrontsys/pos/activate.json", params, "Z00002", false);
 	}
 	/**
 	 * 获取POS机状态信息
@@ -79,7 +77,7 @@ public class ActivationApi {
 	public static JSONObject queryPosStatus() throws IOException, JSONException, MposException {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("requestcode", "Z00005"));
-		params.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		params.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		params.add(new BasicNameValuePair("ksnid", AppState.cardState.serialNumber));
 		params.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		params.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));
@@ -91,10 +89,10 @@ public class ActivationApi {
 		if (jsonObject == null)
 			throw new JSONException("posStatusQuery answered no data");
 		// Both keys must be present, or getString and getInt throw JSONException.
-		AppState.locationState.merchantRole = jsonObject.getString("merchantrole");
+		AppState.merchantSession.merchantRole = jsonObject.getString("merchantrole");
 		// Later requests whose code contains "T" count up from this server value.
-		AppState.retryCount=jsonObject.getInt("temcurrent");
-		LogUtil.debug("DeviceInternet", "流水号"+AppState.retryCount);
+		AppState.serialCounter=jsonObject.getInt("temcurrent");
+		LogUtil.debug("DeviceInternet", "流水号"+AppState.serialCounter);
 		return jsonObject;
 	}
 	
@@ -106,7 +104,7 @@ public class ActivationApi {
 			throws IOException, JSONException, MposException {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("requestcode", "Z00003"));
-		params.add(new BasicNameValuePair("userid", AppState.locationState.userId));
+		params.add(new BasicNameValuePair("userid", AppState.merchantSession.userId));
 		params.add(new BasicNameValuePair("termsn", AppState.cardState.tradeData.termSn));
 		params.add(new BasicNameValuePair("latitude", AppState.cardState.latitude));
 		params.add(new BasicNameValuePair("longitude", AppState.cardState.longitude));

@@ -19,21 +19,21 @@ class DeviceInfoThread extends Thread {
     public void run() {
         try {
             if(TextUtils.isEmpty(AppState.cardState.serialNumber)) {
-                this.owner.cardData = PosTransactionManager.device.getVersionInfo();
-                AppState.cardState.manufacturerId = new StringBuilder(String.valueOf(this.owner.cardData.getManufacturerId())).toString();
-                AppState.cardState.productId = new String(this.owner.cardData.getProductId());
-                AppState.cardState.softwareVersion = this.owner.cardData.getSoftwareVersion();
-                AppState.cardState.serialNumber = this.owner.cardData.getSerialNumber();
-                AppState.sessionId = this.owner.cardData.getHardwareVersion();
+                this.owner.versionInfo = PosTransactionManager.device.getVersionInfo();
+                AppState.cardState.manufacturerId = new StringBuilder(String.valueOf(this.owner.versionInfo.getManufacturerId())).toString();
+                AppState.cardState.productId = new String(this.owner.versionInfo.getProductId());
+                AppState.cardState.softwareVersion = this.owner.versionInfo.getSoftwareVersion();
+                AppState.cardState.serialNumber = this.owner.versionInfo.getSerialNumber();
+                AppState.hardwareVersion = this.owner.versionInfo.getHardwareVersion();
             }
 
             JSONObject response = ActivationApi.preActivate(this.owner.reqContactPhone, this.owner.reqMerchantName, this.owner.reqOutletName);
             AppState.cardState.tradeData.termSn = response.getString("termsn");
-            AppState.locationState.merchantId = response.getString("merchantid");
-            AppState.locationState.merchantName = response.getString("merchantname");
+            AppState.merchantSession.merchantId = response.getString("merchantid");
+            AppState.merchantSession.merchantName = response.getString("merchantname");
             AppState.cardState.outletName = response.getString("outletsname");
             Map<String, String> content = new LinkedHashMap<String, String>();
-            content.put("商户名", AppState.locationState.merchantName);
+            content.put("商户名", AppState.merchantSession.merchantName);
             content.put("网点名称", AppState.cardState.outletName);
             if(response.has("outletsphone")) {
                 AppState.cardState.contactPhone = response.getString("outletsphone");
@@ -50,14 +50,14 @@ class DeviceInfoThread extends Thread {
             this.owner.callback.onActiveResult(content);
         } catch (Exception e) {
             this.owner.authValid = false;
-            this.owner.state = 0;
+            this.owner.state = PosTransactionManager.STATE_IDLE;
             if(e instanceof MposException) {
                 if(AppState.errorCode == 2) {
                     // U00010: the login session has expired
                     if("U00010".equals(((MposException) e).getErrorCode())) {
                         this.owner.authorized = false;
-                        AppState.locationState.clear();
-                        this.owner.callback.onError("08", "认证超时，请重新认证!");
+                        AppState.merchantSession.clear();
+                        this.owner.callback.onError(PosTransactionManager.ERROR_AUTH_FAIL, "认证超时，请重新认证!");
                     } else {
                         this.owner.callback.onError(((MposException) e).getErrorCode(), ((MposException) e).getErrorMessage());
                     }
@@ -65,7 +65,7 @@ class DeviceInfoThread extends Thread {
                     this.owner.callback.onError(((MposException) e).getErrorCode(), ((MposException) e).getErrorMessage());
                 }
             } else {
-                this.owner.callback.onError("09", "设备激活请求失败！");
+                this.owner.callback.onError(PosTransactionManager.ERROR_ACTIVEREQUEST_FAIL, "设备激活请求失败！");
             }
         }
 

@@ -122,7 +122,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	private byte[] startPbocData=null;
 	private byte[] startPbocExtra=null;
 	private byte[] secondPbocData=null;
-	DeviceVersionInfo cardData=null;
+	DeviceVersionInfo versionInfo=null;
 	TradeRecord updateInfo = new TradeRecord();
 	MposAuthConfig authParams;
 	
@@ -178,7 +178,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			return;
 		}
 		
-		AppState.terminalModel=DeviceIdHelper.getDeviceId2(context);
+		AppState.imei=DeviceIdHelper.getDeviceId(context);
 		AppState.appVersion="V01.00";
 		
 		AuthenticateThread thread=new AuthenticateThread(this);
@@ -198,7 +198,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		}
 		// Only one operation runs at a time. Any non-idle state makes the call return without a
 		// callback.
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -253,7 +253,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			callback.stateChange(STATE_DEVICE_CONNECTING);
 			
 			//蓝牙状态3为已连接
-			if (BluetoothConnection.getInstance().getState()==3){
+			if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED){
 				startDeviceThread();
 			}else{
 				bluetoothAddr=bluetoothAddress;
@@ -276,7 +276,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (callback==null) {
 			throw new Exception("回调函数不能为空!");
 		}
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -322,7 +322,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			state=STATE_DEVICE_CONNECTING;
 			callback.stateChange(STATE_DEVICE_CONNECTING);
 			
-			if (BluetoothConnection.getInstance().getState()==3){
+			if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED){
 				startDeviceThread();
 			}else{
 				bluetoothAddr=bluetoothAddress;
@@ -344,7 +344,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (callback==null) {
 			throw new Exception("回调函数不能为空!");
 		}
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -390,7 +390,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			state=STATE_DEVICE_CONNECTING;
 			callback.stateChange(STATE_DEVICE_CONNECTING);
 			
-			if (BluetoothConnection.getInstance().getState()==3){
+			if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED){
 				startDeviceThread();
 			}else{
 				bluetoothAddr=bluetoothAddress;
@@ -411,7 +411,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (callback==null) {
 			throw new Exception("回调函数不能为空!");
 		}
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -458,7 +458,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			state=STATE_DEVICE_CONNECTING;
 			callback.stateChange(STATE_DEVICE_CONNECTING);
 			
-			if (BluetoothConnection.getInstance().getState()==3){
+			if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED){
 				startDeviceThread();
 			}else{
 				bluetoothAddr=bluetoothAddress;
@@ -480,7 +480,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (callback==null) {
 			throw new Exception("回调函数不能为空!");
 		}
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -517,7 +517,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			state=STATE_DEVICE_CONNECTING;
 			callback.stateChange(STATE_DEVICE_CONNECTING);
 			
-			if (BluetoothConnection.getInstance().getState()==3){
+			if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED){
 				startDeviceThread();
 			}else{
 				bluetoothAddr=bluetoothAddress;
@@ -544,7 +544,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (callback==null) {
 			throw new Exception("回调函数不能为空!");
 		}
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -600,7 +600,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			callback.stateChange(STATE_DEVICE_CONNECTING);
 			
 			
-			if (BluetoothConnection.getInstance().getState()==3){
+			if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED){
 				startDeviceThread();
 			}else{
 				bluetoothAddr=bluetoothAddress;
@@ -618,7 +618,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (callback==null) {
 			throw new Exception("回调函数不能为空!");
 		}
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -649,7 +649,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			callback.stateChange(STATE_DEVICE_CONNECTING);
 			
 			
-			if (BluetoothConnection.getInstance().getState()==3){
+			if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED){
 				startDeviceThread();
 			}else{
 				bluetoothAddr=bluetoothAddress;
@@ -669,7 +669,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (callback==null) {
 			throw new Exception("回调函数不能为空!");
 		}
-		if (state!=0) {
+		if (state!=STATE_IDLE) {
 			return;
 		}
 		if (!authorized) {
@@ -688,7 +688,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		
 		// Only a connected reader (state 3) starts deactivation at once. Otherwise state 17 makes
 		// onStateChange start it after connecting.
-		if (BluetoothConnection.getInstance().getState()!=3) {
+		if (BluetoothConnection.getInstance().getState()!=BluetoothManager.STATE_CONNECTED) {
 			//17：连接成功后执行注销
 			state=17;
 			bluetoothAddr=bluetoothAddress;
@@ -736,10 +736,10 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 
 	
 	/**
-	 * workerThread holds the last started network-check thread, and release interrupts it.
+	 * workerThread holds the last started trade worker thread, and release interrupts it.
 	 */
 	private void startDeviceThread(){
-		workerThread=new NetworkCheckThread(this);
+		workerThread=new TradeWorkerThread(this);
 		workerThread.start();
 	}
 	
@@ -754,7 +754,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		startPbocData=null;
 		startPbocExtra=null;
 		secondPbocData=null;
-		cardData=null;
+		versionInfo=null;
 		authValid=true;
 		firmwareUpdateOk=true;
 		cancelActivate=false;
@@ -769,14 +769,14 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	 */
 	@SneakyThrows
 	final void authenticate(){
-		cardData=device.getVersionInfo();
+		versionInfo=device.getVersionInfo();
 		AppState.cardState.cardMode="CT";
-		if (cardData.getDeviceModel().contains("C821")) {
+		if (versionInfo.getDeviceModel().contains("C821")) {
 			AppState.cardState.cardType="01";
 		}
-		AppState.cardState.softwareVersion=cardData.getSoftwareVersion();
-		AppState.cardState.serialNumber=cardData.getSerialNumber();
-		AppState.sessionId=cardData.getHardwareVersion();
+		AppState.cardState.softwareVersion=versionInfo.getSoftwareVersion();
+		AppState.cardState.serialNumber=versionInfo.getSerialNumber();
+		AppState.hardwareVersion=versionInfo.getHardwareVersion();
 		
 		JSONObject resultJson=ActivationApi.queryPosStatus();
 		// getString throws when bindstatus is absent.
@@ -801,10 +801,10 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		}
 		
 		if(resultJson.has("merchantid")){
-			AppState.locationState.merchantId=resultJson.getString("merchantid");
+			AppState.merchantSession.merchantId=resultJson.getString("merchantid");
 		}
 		if(resultJson.has("merchantname")){
-			AppState.locationState.merchantName=resultJson.getString("merchantname");
+			AppState.merchantSession.merchantName=resultJson.getString("merchantname");
 		}
 		
 		String updateCode="";
@@ -865,7 +865,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		// not authorized, the loop keeps waiting instead of throwing.
 		if (!TextUtils.isEmpty(updateInfo.status)) {
 
-			if (!cardData.getSoftwareVersion().equals(updateInfo.status)) {
+			if (!versionInfo.getSoftwareVersion().equals(updateInfo.status)) {
 				if ("2".equals(updateInfo.txnTime)) {
 					updateUrl=updateInfo.txnType;
 					state=STATE_WAITFOR_UPDATE;
@@ -959,7 +959,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			return;
 		}
 		
-		FileExtractThread thread=new FileExtractThread(this);
+		FirmwareUpdateThread thread=new FirmwareUpdateThread(this);
 		thread.start();
 		
 	}
@@ -1047,9 +1047,9 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 						balance = "0."+ balance;
 					}
 				}else{
-					String temp1=balance.substring(0, balance.length()-2);
-					String temp2=balance.substring(balance.length()-2, balance.length());
-					balance=temp1+"."+temp2;
+					String yuan=balance.substring(0, balance.length()-2);
+					String fen=balance.substring(balance.length()-2, balance.length());
+					balance=yuan+"."+fen;
 				}
 				
 				balance=BALANCE_PREFIX+balance;
@@ -1111,20 +1111,20 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		}
 		String sum=resultJson.getString("stdtrnsamt"); //交易金额
 		//加小数点
-		String sum2=(Long.valueOf(sum)).toString();
-		if(sum2.length()<3){
+		String amount=(Long.valueOf(sum)).toString();
+		if(amount.length()<3){
 			//加小数点
-			if(sum2.length()==1){
-				sum2 = "0.0"+ sum2;
+			if(amount.length()==1){
+				amount = "0.0"+ amount;
 			}
-			if(sum2.length()==2){
-				sum2 = "0."+ sum2;
+			if(amount.length()==2){
+				amount = "0."+ amount;
 			}
-			data.stdtrnsamt = sum2;
+			data.stdtrnsamt = amount;
 		}else{
-			String money1=sum2.substring(0,sum2.length()-2);
-			String money2=sum2.substring(sum2.length() -2, sum2.length());
-			data.stdtrnsamt = money1+"."+money2;
+			String yuan=amount.substring(0,amount.length()-2);
+			String fen=amount.substring(amount.length() -2, amount.length());
+			data.stdtrnsamt = yuan+"."+fen;
 		}
 		
 		if (resultJson.has("orderid")) {
@@ -1199,7 +1199,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			throw new Exception("回调函数不能为空!");
 		}
 		// Allowed while idle or while authenticate waits for activation.
-		if(state!=0&&state!=STATE_WAITFOR_ACTIVE){
+		if(state!=STATE_IDLE&&state!=STATE_WAITFOR_ACTIVE){
 			return;
 		}
 		if (!authorized) {
@@ -1214,7 +1214,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		reqOutletName=outletName;
 		reqMerchantName=merchantName;
 		reqContactPhone=contactPhone;
-		if (BluetoothConnection.getInstance().getState()==3) {
+		if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED) {
 			startActivateThread();
 		}else {
 			// Without a connection, an empty address falls back to the last stored one. It is
@@ -1273,7 +1273,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		
 		// When not connected, state stays 8 so onStateChange starts the confirm thread after
 		// connecting.
-		if (BluetoothConnection.getInstance().getState()==3) {
+		if (BluetoothConnection.getInstance().getState()==BluetoothManager.STATE_CONNECTED) {
 			startConfirmThread();
 		}else {
 			if (TextUtils.isEmpty(bluetoothAddr)) {
@@ -1294,8 +1294,8 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 
 	private void startPrintThread() {
 		
-		TransactionSendThread transactionThread=new TransactionSendThread(this);
-		transactionThread.start();
+		ReceiptPrintThread printThread=new ReceiptPrintThread(this);
+		printThread.start();
 		
 	}
 
@@ -1349,7 +1349,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	 * setCallback is called again.
 	 */
 	public void release(){
-		AppState.locationState.clear();
+		AppState.merchantSession.clear();
 		authorized=false;
 		authParams=null;
 		
@@ -1358,7 +1358,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			workerThread.interrupt();
 		callback=null;
 		
-		File file=new File(logFilePath);
+		File file=new File(firmwareFilePath);
 		if (file.exists()) {
 			file.delete();
 		}
@@ -1392,9 +1392,9 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 					// If 8A is missing it is taken from the last four hex characters of tag 91,
 					// e.g. "00112233445566778899" gives "8899". A 91 value shorter than four
 					// characters throws StringIndexOutOfBoundsException.
-					String cardNo=map.get("91");
-					String code=cardNo.substring(cardNo.length()-4, cardNo.length());//只保留最后四位
-					secondMap.put("8A", code);
+					String issuerAuthData=map.get("91");
+					String authResponseCode=issuerAuthData.substring(issuerAuthData.length()-4, issuerAuthData.length());//只保留最后四位
+					secondMap.put("8A", authResponseCode);
 				}
 				if (map.containsKey("89")) {
 					secondMap.put("89", map.get("89"));
@@ -1418,9 +1418,9 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 					throw new MposException("交易被IC卡拒绝", ERROR_ICCARD_REFUSE);
 				}
 				
-				Map<String, String> map1=TlvUtil.parseBytes(secondPbocData);
-				if (map1.containsKey("9B")) {
-					AppState.serialNumber=map1.get("9B");
+				Map<String, String> secondTags=TlvUtil.parseBytes(secondPbocData);
+				if (secondTags.containsKey("9B")) {
+					AppState.tsi=secondTags.get("9B");
 				}
 				
 				// Replaces the first-pass icData with the second-pass result before the
@@ -1445,8 +1445,8 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			callback.onError(ERROR_INTETNET_UNAVAILABLE, "当前网络不可用！");
 			return;
 		}
-		DeviceActivationThread deviceActivationThread=new DeviceActivationThread(this);
-		deviceActivationThread.start();
+		DeviceDeactivationThread deactivationThread=new DeviceDeactivationThread(this);
+		deactivationThread.start();
 		
 	}
 	
@@ -1486,19 +1486,19 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			break;
 		}
 		
-		if (AppState.retryCount>=99999999) {
-			AppState.retryCount=1;
+		if (AppState.serialCounter>=99999999) {
+			AppState.serialCounter=1;
 		}
 		
 		// The counter wraps from 99999999 back to 1. The value sent is the counter plus one,
 		// left-padded to 8 digits: 41 gives "00000042" and 99999999 gives "00000002". The counter
 		// itself is not advanced here.
-		String retryCountString="00000000"+(AppState.retryCount+1);
-		retryCountString=retryCountString.substring(retryCountString.length()-8,retryCountString.length());
+		String serialString="00000000"+(AppState.serialCounter+1);
+		serialString=serialString.substring(serialString.length()-8,serialString.length());
 		
 		
-		byte[] macData=MacBuilder.buildMacBytes(tradeCode, retryCountString, AppState.locationState.terminalId,
-				AppState.cardState.tradeData.termSn, AppState.locationState.merchantId, "010000", AppState.cardState.tradeData.stdtrnscur);
+		byte[] macData=MacBuilder.buildMacBytes(tradeCode, serialString, AppState.merchantSession.terminalId,
+				AppState.cardState.tradeData.termSn, AppState.merchantSession.merchantId, "010000", AppState.cardState.tradeData.stdtrnscur);
 		
 		if (amountBytes==null) {
 			amountBytes=new byte[6];
@@ -1619,16 +1619,16 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			
 	    LogUtil.verbose("","IC卡 卡号 tradeCardNo"+tradeCardNo);
 		if (map.containsKey("9F06")) {
-			AppState. merchantId=map.get("9F06");
+			AppState. aid=map.get("9F06");
 		}
 		if (map.containsKey("95")) {
-			AppState. operatorId=map.get("95");
+			AppState. tvr=map.get("95");
 		}
 		if (map.containsKey("9F26")) {
-			AppState. terminalId=map.get("9F26");
+			AppState. arqc=map.get("9F26");
 		}
 		if (map.containsKey("9F36")) {
-			AppState. deviceName=map.get("9F36");
+			AppState. atc=map.get("9F36");
 		}
 		
 			
@@ -1661,11 +1661,11 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		if (e instanceof MposException){
 			
 			if (AppState.errorCode==2) {
-				// With errorCode 2, the server code U00010 drops authorization and clears location
-				// data, so the next call must authenticate again.
+				// With errorCode 2, the server code U00010 drops authorization and clears the merchant
+				// session, so the next call must authenticate again.
 				if ("U00010".equals(((MposException) e).getErrorCode())) {
 					authorized=false;
-					AppState.locationState.clear();
+					AppState.merchantSession.clear();
 					callback.onError(ERROR_AUTH_FAIL, "认证超时，请重新认证!");
 					
 				}else {
@@ -1790,7 +1790,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		// manager's own state.
 		LogUtil.debug(getClass(),	"状态"+state+"::"+this.state);
 		// A failed connection is reported only while connecting for a transaction or for printing.
-		if(state==4&&(this.state==STATE_DEVICE_CONNECTING||this.state==15)){
+		if(state==BluetoothManager.STATE_DISCONNECT&&(this.state==STATE_DEVICE_CONNECTING||this.state==15)){
 			// Stops the connect timer so it does not fire as well.
 			if (timerThread!=null) {
 				timerThread.interrupt();
@@ -1802,13 +1802,13 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 		}
 		
 		// After printing, a disconnect returns the manager to idle.
-		if (state==0&&this.state==STATE_PRINT_SUCCESS) {
+		if (state==BluetoothManager.STATE_NONE&&this.state==STATE_PRINT_SUCCESS) {
 			this.state=STATE_IDLE;
 		} 
 		
 		// Only a trade waiting for the connection starts the trade worker. Print (15), activation
 		// (STATE_WAITFOR_ACTIVE), its confirmation (8) and deactivation (17) start their own thread below.
-		if(state==3&&this.state==STATE_DEVICE_CONNECTING){
+		if(state==BluetoothManager.STATE_CONNECTED&&this.state==STATE_DEVICE_CONNECTING){
 			if (timerThread!=null) {
 				timerThread.interrupt();
 				timerThread=null;
@@ -1816,7 +1816,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			startDeviceThread();
 		}
 		
-		if(state==3&&this.state==STATE_WAITFOR_ACTIVE){
+		if(state==BluetoothManager.STATE_CONNECTED&&this.state==STATE_WAITFOR_ACTIVE){
 			if (timerThread!=null) {
 				timerThread.interrupt();
 				timerThread=null;
@@ -1824,7 +1824,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			startActivateThread();
 		}
 		
-		if(state==3&&this.state==8){
+		if(state==BluetoothManager.STATE_CONNECTED&&this.state==8){
 			if (timerThread!=null) {
 				timerThread.interrupt();
 				timerThread=null;
@@ -1832,14 +1832,14 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 			startConfirmThread();
 		}
 		
-		if(state==3&&this.state==17){
+		if(state==BluetoothManager.STATE_CONNECTED&&this.state==17){
 			if (timerThread!=null) {
 				timerThread.interrupt();
 				timerThread=null;
 			}
 			startDeactivateThread();
 		}
-		if(state==3&&this.state==15){
+		if(state==BluetoothManager.STATE_CONNECTED&&this.state==15){
 			if (timerThread!=null) {
 				timerThread.interrupt();
 				timerThread=null;
@@ -1865,7 +1865,7 @@ public class PosTransactionManager implements PosListener,CardReaderListener{
 	private String pendingValue="";
 
 	
-	String logFilePath="";
+	String firmwareFilePath="";
 	
 
 }

@@ -7,16 +7,16 @@ import com.fenvetix.mpos.sdk.util.AppState;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-class TransactionSendThread extends Thread {
-    TransactionSendThread(PosTransactionManager owner) {
+class ReceiptPrintThread extends Thread {
+    ReceiptPrintThread(PosTransactionManager owner) {
         this.owner = owner;
     }
 
     public void run() {
-        ReceiptPrinter printer = new ReceiptPrinter(new SendCallback(this), this.owner.context);
+        ReceiptPrinter printer = new ReceiptPrinter(new ReceiptPrintCallback(this), this.owner.context);
         Map map = new LinkedHashMap();
-        map.put((byte)1, AppState.locationState.merchantName);
-        map.put((byte)2, AppState.locationState.merchantId);
+        map.put((byte)1, AppState.merchantSession.merchantName);
+        map.put((byte)2, AppState.merchantSession.merchantId);
         map.put((byte)3, AppState.cardState.tradeData.termSn);
         map.put((byte)10, "01");
         map.put((byte)11, AppState.cardState.tradeData.stdpriacc);
@@ -71,8 +71,8 @@ class TransactionSendThread extends Thread {
             e.printStackTrace();
         }
 
-        this.owner.state = 16;
-        this.owner.callback.stateChange(16);
+        this.owner.state = PosTransactionManager.STATE_PRINT_SUCCESS;
+        this.owner.callback.stateChange(PosTransactionManager.STATE_PRINT_SUCCESS);
         if(this.owner.timerThread != null) {
             this.owner.timerThread.interrupt();
             this.owner.timerThread = null;

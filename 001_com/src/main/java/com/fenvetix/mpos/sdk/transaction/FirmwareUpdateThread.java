@@ -4,15 +4,15 @@ import com.fenvetix.mpos.sdk.util.FileDownloader;
 
 import java.io.File;
 
-class FileExtractThread extends Thread {
-    FileExtractThread(PosTransactionManager owner) {
+class FirmwareUpdateThread extends Thread {
+    FirmwareUpdateThread(PosTransactionManager owner) {
         this.owner = owner;
     }
 
     public void run() {
         try {
-            this.owner.logFilePath = FileDownloader.downloadFile(this.owner.updateUrl, this.owner.firmwareFileType);
-            File file = new File(this.owner.logFilePath);
+            this.owner.firmwareFilePath = FileDownloader.downloadFile(this.owner.updateUrl, this.owner.firmwareFileType);
+            File file = new File(this.owner.firmwareFilePath);
             if(file.exists()) {
                 PosTransactionManager.device.updateFirmware(file);
             } else {

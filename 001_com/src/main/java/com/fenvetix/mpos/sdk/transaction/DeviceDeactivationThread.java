@@ -6,8 +6,8 @@ import com.fenvetix.mpos.error.MposException;
 import com.fenvetix.mpos.sdk.api.ActivationApi;
 import com.fenvetix.mpos.sdk.util.AppState;
 
-class DeviceActivationThread extends Thread {
-    DeviceActivationThread(PosTransactionManager owner) {
+class DeviceDeactivationThread extends Thread {
+    DeviceDeactivationThread(PosTransactionManager owner) {
         this.owner = owner;
     }
 
@@ -18,25 +18,25 @@ class DeviceActivationThread extends Thread {
             AppState.cardState.productId = new String(info.getProductId());
             AppState.cardState.softwareVersion = info.getSoftwareVersion();
             AppState.cardState.serialNumber = info.getSerialNumber();
-            AppState.sessionId = info.getHardwareVersion();
+            AppState.hardwareVersion = info.getHardwareVersion();
             if(ActivationApi.reverseActivate(this.owner.deactiveContactPhone, this.owner.deactiveMerchantName, this.owner.deactiveOutletName)) {
-                this.owner.callback.stateChange(13);
+                this.owner.callback.stateChange(PosTransactionManager.STATE_DEACTIVE_SUCCESS);
             } else {
-                this.owner.callback.onError("11", "设备反激活失败！");
+                this.owner.callback.onError(PosTransactionManager.ERROR_DEACTIVE_FAIL, "设备反激活失败！");
             }
 
-            this.owner.state = 0;
+            this.owner.state = PosTransactionManager.STATE_IDLE;
             BluetoothManager.getInstance().stop();
         } catch (Exception e) {
             this.owner.authValid = false;
-            this.owner.state = 0;
+            this.owner.state = PosTransactionManager.STATE_IDLE;
             e.printStackTrace();
             if(e instanceof MposException) {
                 if(AppState.errorCode == 2) {
                     if("U00010".equals(((MposException)e).getErrorCode())) {
                         this.owner.authorized = false;
-                        AppState.locationState.clear();
-                        this.owner.callback.onError("08", "认证超时，请重新认证!");
+                        AppState.merchantSession.clear();
+                        this.owner.callback.onError(PosTransactionManager.ERROR_AUTH_FAIL, "认证超时，请重新认证!");
                     } else {
                         this.owner.callback.onError(((MposException)e).getErrorCode(), ((MposException)e).getErrorMessage());
                     }
@@ -44,7 +44,7 @@ class DeviceActivationThread extends Thread {
                     this.owner.callback.onError(((MposException)e).getErrorCode(), ((MposException)e).getErrorMessage());
                 }
             } else {
-                this.owner.callback.onError("11", "设备反激活失败！");
+                this.owner.callback.onError(PosTransactionManager.ERROR_DEACTIVE_FAIL, "设备反激活失败！");
             }
         }
 
