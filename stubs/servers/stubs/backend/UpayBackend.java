@@ -1,5 +1,5 @@
 /*
- * Stand-in for the upay payment backend (002 Env https://api.dev.payment.example/Upay/..., 001
+ * Stand-in for the upay payment backend (Env https://api.dev.payment.example/Upay/...,
  * UpayApi http://api.payments.example/pay/...), which can't be had. It listens on 127.0.0.1:80
  * (HTTP) and 127.0.0.1:443 (HTTPS, key in stubs/server.p12); stubs/hosts points the host names here.
  * Merchants come from stubs/merchants.json; orders live in memory.
@@ -14,10 +14,10 @@
  *   - A card order (fenvetixHandShake) waits until fenvetixPay records its trade; a reversal
  *     (fenvetixRefund with type=reverse) closes it.
  * Only paid orders are refunded. Every request is a GET and is signed:
- *   - /Upay/ (002 NetworkManager): sign = upper-case MD5 of the parameters other than sign, sorted
+ *   - /Upay/ (NetworkManager): sign = upper-case MD5 of the parameters other than sign, sorted
  *     by name, as "k=v&" pairs, then "key=" and the merchant's appkey; fenvetixPay and
  *     fenvetixRefund use md5(store_id + app_id + appkey) as that key.
- *   - /pay/ (001 UpayApi): sign = md5(store_id + app_id + appkey).
+ *   - /pay/ (UpayApi): sign = md5(store_id + app_id + appkey).
  * An order keeps the remark and notify_url it was made with (order() shows an order to a test).
  * Answers are {"code":10000,"msg":...,"data":...}; any other code is an error with a message.
  * Start it from inside the Robolectric environment (a test's @Rule, see rule()): it then takes the TLS

@@ -19,7 +19,7 @@ import cn.brisatix.upay.bean.Store;
 import cn.brisatix.upay.util.StringUtil;
 import stubs.backend.UpayBackend;
 
-/** The SDK's backend clients (002 NetworkManager, 001 UpayApi) against the stand-in backend. */
+/** The SDK's backend clients (NetworkManager, UpayApi) against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkManagerTest {
 	static final String STORE = "store001", APP = "app001", KEY = "key001secret";
